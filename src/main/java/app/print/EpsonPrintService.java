@@ -1,0 +1,432 @@
+package app.print;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.epson.epos2.printer.Printer;
+import com.epson.epos2.printer.PrinterStatusInfo;
+import com.rallalin.ireap_fin.model.PrintIncomingPayment;
+import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
+
+import java.lang.reflect.Type;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
+
+import callback.PrinterCallback;
+import sterling.ireap.invoice.payment.faktur.timesheet.R;
+
+/**
+ * Epson print service
+ */
+public class EpsonPrintService extends Service implements PrinterCallback {
+
+    private static final String TAG = EpsonPrintService.class.getSimpleName();
+
+    // a binder for service binding
+    private LocalBinder binder = new LocalBinder();
+
+    private Printer printer;
+    private BluetoothAdapter bluetoothAdapter = null;
+    private Context context;
+    private boolean isCopy;
+
+    private PrintIncomingPayment printPayment;
+    private PrintReportIncomingPayment reportPayment;
+    private w4.e_2 gson;
+    /**
+     * 0 prints a receipt, 1 a report, anything else prints nothing.
+     */
+    private int objectType=0;
+    private int copyCount=1;
+
+    private BluetoothDevice bluetoothDevice = null;
+
+    /**
+     * connect to the printer
+     *
+     * @return success flag
+     */
+    private boolean connectPrinter() {
+        if (printer == null) {
+            return false;
+        }
+        try {
+            String connectString;
+            // The P20 model connects over Bluetooth with the address of bluetoothDevice, which
+            // must already be resolved; every other model uses the configured address over TCP.
+            // Model and address always come from printPayment, also when printing a report.
+            if ("EPSON P20 Bluetooth".equals(printPayment.getPrinterModel())){
+                connectString = "BT:"+bluetoothDevice.getAddress();
+            }else{
+                connectString = "TCP:"+printPayment.getPrinterAddress();
+            }
+
+            Log.d(TAG,"connect string: "+ connectString);
+            printer.p(
+                    connectString,
+                    Printer.PARAM_DEFAULT
+            );
+        } catch (Exception e) {
+            logMessage(PrinterErrorMessages.exceptionText(e, "connect", this));
+            Log.d(TAG, "error connecting to printer", e);
+            return false;
+        }
+
+        boolean successCreateTransaction = false;
+
+        try {
+            printer.g();
+            successCreateTransaction = true;
+        } catch (Exception e) {
+            logMessage(PrinterErrorMessages.exceptionText(e, "beginTransaction", this));
+            Log.d(TAG, "error create transaction", e);
+        }
+
+        if (!successCreateTransaction) {
+            try {
+                printer.q();
+            } catch (com.epson.epos2.b_2 e1) {
+                return false;
+            }
+            return true;
+        }
+
+        return true;
+    }
+
+    /**
+     * prepare the receipt or report data
+     *
+     * @return success flag
+     */
+    private boolean printReceipt() {
+        Log.d(TAG, "prepare receipt");
+        if (printer == null) {
+            return false;
+        }
+
+        if (objectType==0) {
+            EpsonReceiptPrinter reprint = new EpsonReceiptPrinter(printer, printPayment, context);
+            return reprint.printReceipt(copyCount);
+        } else if (objectType==1) {
+            EpsonReportPrinter repor = new EpsonReportPrinter(printer, reportPayment, context);
+            return repor.printReceipt(copyCount);
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * release the printer
+     *
+     */
+    private void disconnectPrinter() {
+        if (printer == null) {
+            return;
+        }
+
+        printer.i();
+
+        printer.u(null);
+
+        // From here printer is null, so printReceipt and printJob return false until initPrinter
+        // runs again.
+        printer = null;
+    }
+
+    /**
+     * Built anew on every call. Lookup is exact and case-sensitive; names appear with and without
+     * the "EPSON " prefix, and several variants share one series code.
+     */
+    private static final HashMap<String, Integer> buildModelCodes() {
+
+        HashMap<String, Integer> map = new HashMap<String, Integer>();
+
+        map.put("EPSON TM-T88V", Printer.TM_T88);
+        map.put("EPSON TM-T70", Printer.TM_T70);
+        map.put("EPSON TM-T70II", Printer.TM_T70);
+        map.put("EPSON TM-U220", Printer.TM_U220);
+        map.put("EPSON TM-U220 Type D", Printer.TM_U220);
+        map.put("EPSON TM-T20", Printer.TM_T20);
+        map.put("EPSON TM-T20II", Printer.TM_T20);
+        map.put("EPSON TM-T81II", Printer.TM_T81);
+        map.put("EPSON TM-T82", Printer.TM_T82);
+        map.put("EPSON TM-T82II", Printer.TM_T82);
+        map.put("EPSON TM-T82III", Printer.TM_T82);
+        map.put("EPSON TM-T82X", Printer.TM_T82);
+        map.put("EPSON TM-T90II", Printer.TM_T90);
+        map.put("TM-T88V", Printer.TM_T88);
+        map.put("TM-T70", Printer.TM_T70);
+        map.put("TM-T70II", Printer.TM_T70);
+        map.put("TM-U220", Printer.TM_U220);
+        map.put("TM-U220 Type D", Printer.TM_U220);
+        map.put("TM-T20", Printer.TM_T20);
+        map.put("TM-T20II", Printer.TM_T20);
+        map.put("TM-T81II", Printer.TM_T81);
+        map.put("TM-T82", Printer.TM_T82);
+        map.put("TM-T82II", Printer.TM_T82);
+        map.put("TM-T82III", Printer.TM_T82);
+        map.put("TM-T82X", Printer.TM_T82);
+        map.put("TM-T90II", Printer.TM_T90);
+        map.put("EPSON P20 Bluetooth", Printer.TM_P20);
+
+        return map;
+    }
+
+    /**
+     * create the printer object for the configured model
+     *
+     * @return success flag
+     */
+    private boolean initPrinter() {
+
+        try {
+            // An unlisted model yields null here; any failure while creating the Printer is caught
+            // and reported as false.
+            Integer printerModel = buildModelCodes().get(printPayment.getPrinterModel());
+
+            this.printer = new Printer(
+                 printerModel,
+                 Printer.MODEL_ANK,
+                 this
+            );
+
+        } catch (Exception e) {
+            logMessage(PrinterErrorMessages.exceptionText(e, "initializeObject", this));
+            Log.d(TAG, "failed initialize object", e);
+            return false;
+        }
+
+        this.printer.u(this);
+        return true;
+    }
+
+    /**
+     * check the printer status; this check always fails
+     *
+     * @param status printer status
+     * @return false
+     */
+    private boolean checkStatus(PrinterStatusInfo status) {
+        return false;
+    }
+
+    /**
+     * connect and send the prepared data to the printer
+     *
+     * @return success flag
+     */
+    private boolean printJob(){
+        if (printer == null) {
+            return false;
+        }
+
+        if (!connectPrinter()) {
+            return false;
+        }
+
+        printer.r();
+        logMessage(PrinterErrorMessages.statusText(null, this));
+        if (!checkStatus(null)) {
+            logMessage(PrinterErrorMessages.errorText(null, this));
+            try {
+                printer.q();
+            } catch (Exception e1) {
+                // do nothing
+            }
+            return false;
+        }
+
+        try {
+            printer.t(Printer.PARAM_DEFAULT);
+        } catch (Exception e) {
+            logMessage(PrinterErrorMessages.exceptionText(e, "sendData", this));
+            try {
+                printer.q();
+            } catch (Exception e1) {
+                // do nothing
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * log a service message
+     *
+     * @param message the message
+     */
+    private void logMessage(final String message) {
+        Log.d(TAG, "sending: " + message);
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return binder;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "service created");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "service destroyed");
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        Log.d(TAG, "p20 print service started");
+
+        context = this;
+
+        w4.f_2 gsonBuilder = new w4.f_2();
+        gsonBuilder.c();
+        // A SimpleDateFormat is created per call because it is not thread-safe. The pattern has no
+        // zone, so dates are read in the device's default time zone; non-string JSON values are
+        // rejected.
+        gsonBuilder.d(Date.class, new w4.j_2<Date>() {
+            @Override
+            public Date a(final w4.k_2 json,
+                          final Type typeOfT, final w4.i_2 context) {
+                String format = "yyyy-MM-dd'T'HH:mm:ss";
+                DateFormat dateTimeFormatter = new SimpleDateFormat(format);
+                if (!(json instanceof w4.p_2)) {
+                    throw new w4.o_2("The date should be a string value");
+                }
+                try {
+                    return dateTimeFormatter.parse(json.m());
+                } catch (ParseException e) {
+                    throw new w4.o_2(e);
+                }
+
+            }
+        });
+        // Same pattern as the deserializer so dates round-trip; a null date serializes to null.
+        gsonBuilder.d(Date.class, new w4.r_2<Date>() {
+            @Override
+            public w4.k_2 a(final Date src,
+                                                    final Type typeOfSrc, final w4.q_2 context) {
+                String format = "yyyy-MM-dd'T'HH:mm:ss";
+                DateFormat dateTimeFormatter = new SimpleDateFormat(format);
+                if (src == null) {
+                    return null;
+                }
+                return new w4.p_2(dateTimeFormatter.format(src.getTime()));
+            }
+        });
+        gson = gsonBuilder.b();
+
+        Bundle b;
+        if (intent !=null){
+            b = intent.getExtras();
+            if(b!=null)
+            {
+                isCopy = b.getBoolean("PrintServiceIsCopy", false);
+                objectType = b.getInt("PrintServiceObjType", 0);
+                copyCount = b.getInt("PrintServiceNumCopy", 1);
+                printPayment = gson.i(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
+                reportPayment = gson.i(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
+            }
+        }
+
+        // Bluetooth lookup and printer I/O block, so they run off the main thread and
+        // onStartCommand returns at once.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                if ("EPSON P20 Bluetooth".equals(printPayment.getPrinterModel())){
+                    Log.d(TAG, "printing epson bluetooth printers");
+                    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if(bluetoothAdapter == null) {
+                        logMessage(getString(R.string.error_bluetooth_na));
+                        stopSelf();
+                        return;
+                    }
+
+                    Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+                    // A bonded device matches on name, ignoring case; when an address is
+                    // configured it must match too, otherwise the first device with that name is
+                    // taken.
+                    for (BluetoothDevice pairedDevice: pairedDevices) {
+                        if (printPayment.getPrinterName().equalsIgnoreCase(pairedDevice.getName())) {
+                            if (printPayment.getPrinterAddress()!=null && !printPayment.getPrinterAddress().isEmpty()) {
+                                if (printPayment.getPrinterAddress().equalsIgnoreCase(pairedDevice.getAddress())) {
+                                    bluetoothDevice = pairedDevice;
+                                    break;
+                                }
+                            }else{
+                                bluetoothDevice = pairedDevice;
+                                break;
+                            }
+                        }
+                    }
+
+                    if(bluetoothDevice == null) {
+                        logMessage(getString(R.string.error_epson_printer_na));
+                        stopSelf();
+                        return;
+                    }
+
+
+                    if(!initPrinter()) {
+                        stopSelf();
+                        return;
+                    }
+
+
+                    // on success the service keeps running
+                    if (printReceipt() && printJob()) {
+                        return;
+                    }
+                    disconnectPrinter();
+
+                }
+                else{
+                    Log.d(TAG, "printing epson LAN printers");
+                    if(!initPrinter()) {
+                        stopSelf();
+                        return;
+                    }
+
+
+                    if (printReceipt() && printJob()) {
+                        return;
+                    }
+                    disconnectPrinter();
+                }
+
+                // Reached only after printing failed; the printer was already released above.
+                stopSelf();
+            }
+        }).start();
+
+        // The system does not restart the service with this intent if it is killed.
+        return START_NOT_STICKY;
+    }
+
+
+    /**
+     * local binder class
+     */
+    public class LocalBinder extends Binder {
+    }
+}
