@@ -45,7 +45,7 @@ public class BinderProxy implements IInterface {
         try {
             // FLAG_ONEWAY returns without waiting for the remote side, so no reply parcel is
             // passed.
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, requestParcel, null, IBinder.FLAG_ONEWAY);
+            binder.transact(method, requestParcel, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

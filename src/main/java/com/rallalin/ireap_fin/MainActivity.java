@@ -93,7 +93,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         // Date fields in the payload models must arrive as strings in the pattern below. Any other
         // JSON shape for a date makes fromJson throw instead of yielding null.
         gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {

@@ -1,21 +1,21 @@
 package com.rallalin.ireap_fin.model;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 public class Configuration {
 
     private long id;
-    @SerializedField
+    @Expose
     private String negativeStock;
-    @SerializedField
+    @Expose
     private String currency;
-    @SerializedField
+    @Expose
     private String costingMethod;
-    @SerializedField
+    @Expose
     private int amountDecimalNum;
-    @SerializedField
+    @Expose
     private int numOfTeam;
-    @SerializedField
+    @Expose
     private int quantityDecimalNum;
 
     public int getAmountDecimalNum() {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Payment header with its invoice lines. Accessors pass references straight through, so Date,
@@ -12,45 +12,45 @@ import serialization.SerializedField;
  */
 public class IncomingPayment {
 
-    @SerializedField
+    @Expose
     private Company company;
-    @SerializedField
+    @Expose
     private String paymentNo;
-    @SerializedField
+    @Expose
     private Date docDate;
-    @SerializedField
+    @Expose
     private Partner customer;
     /**
      * Nothing here keeps amount equal to the sum of the line amounts; each is set on its own.
      */
-    @SerializedField
+    @Expose
     private double amount;
-    @SerializedField
+    @Expose
     private String method;
-    @SerializedField
+    @Expose
     private String cardname;
-    @SerializedField
+    @Expose
     private String cardno;
-    @SerializedField
+    @Expose
     private String approval;
     /**
      * Starts as an empty list so a new payment never returns null from getLines; setLines can
      * still store null.
      */
-    @SerializedField
+    @Expose
     private List<IncomingPaymentLine> lines = new ArrayList<>();
     /**
      * Only a flag; setting it removes nothing from lines.
      */
-    @SerializedField
+    @Expose
     private boolean deleted;
-    @SerializedField
+    @Expose
     private String createBy;
-    @SerializedField
+    @Expose
     private Date createTime;
-    @SerializedField
+    @Expose
     private String updateBy;
-    @SerializedField
+    @Expose
     private Date updateTime;
 
     public double getAmount() {

@@ -2,40 +2,40 @@ package com.rallalin.ireap_fin.model;
 
 import java.util.Date;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * One line of a payment, tied to an invoice by invNo and placed by lineNo.
  */
 public class IncomingPaymentLine {
 
-    @SerializedField
+    @Expose
     private String invNo;
     /**
      * No check keeps lineNo unique or ordered within a payment's list.
      */
-    @SerializedField
+    @Expose
     private int lineNo;
-    @SerializedField
+    @Expose
     private Store store;
     /**
      * A double like the header amount, so summing lines can carry binary rounding error, e.g. 0.1
      * + 0.2 gives 0.30000000000000004.
      */
-    @SerializedField
+    @Expose
     private double amount;
     /**
      * Its own flag, separate from the header's deleted.
      */
-    @SerializedField
+    @Expose
     private boolean deleted;
-    @SerializedField
+    @Expose
     private String createBy;
-    @SerializedField
+    @Expose
     private Date createTime;
-    @SerializedField
+    @Expose
     private String updateBy;
-    @SerializedField
+    @Expose
     private Date updateTime;
 
     public double getAmount() {

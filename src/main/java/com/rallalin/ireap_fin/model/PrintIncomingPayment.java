@@ -1,6 +1,6 @@
 package com.rallalin.ireap_fin.model;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Bundles one payment with printer settings and an image path for a single print.
@@ -9,20 +9,20 @@ public class PrintIncomingPayment {
     /**
      * Held apart from the payment's own company; nothing here keeps the two the same.
      */
-    @SerializedField
+    @Expose
     private Company company;
-    @SerializedField
+    @Expose
     private IncomingPayment incomingPayment;
     /**
      * Printer name, model and address are plain strings, unchecked and null until set.
      */
-    @SerializedField
+    @Expose
     private String printerName;
-    @SerializedField
+    @Expose
     private String printerModel;
-    @SerializedField
+    @Expose
     private String printerAddress;
-    @SerializedField
+    @Expose
     private String pathImage;
 
     public Company getCompany() {

@@ -3,33 +3,33 @@ package com.rallalin.ireap_fin.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Bundles a list of payments with printer settings for a report print.
  */
 public class PrintReportIncomingPayment {
 
-    @SerializedField
+    @Expose
     private Company company;
     /**
      * Free-form string; no dates are parsed or checked against the payments' docDate values.
      */
-    @SerializedField
+    @Expose
     private String datePeriod;
     /**
      * Empty by default so an unset report has no null list; getLines returns this same list, so
      * callers' additions change the report.
      */
-    @SerializedField
+    @Expose
     private List<IncomingPayment> lines = new ArrayList<>();
-    @SerializedField
+    @Expose
     private String printerName;
-    @SerializedField
+    @Expose
     private String printerModel;
-    @SerializedField
+    @Expose
     private String printerAddress;
-    @SerializedField
+    @Expose
     private String pathImage;
 
     public Company getCompany() {

@@ -1,0 +1,7 @@
+package function;
+
+/**
+ * A function of two arguments.
+ */
+public interface BinaryFunction<A, B, R> {
+}

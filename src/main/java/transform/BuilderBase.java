@@ -1,0 +1,7 @@
+package transform;
+
+/**
+ * Common base of the transform builders.
+ */
+public interface BuilderBase {
+}

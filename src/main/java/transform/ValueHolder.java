@@ -1,0 +1,7 @@
+package transform;
+
+/**
+ * Something that holds a value of type T.
+ */
+public interface ValueHolder<T> {
+}
