@@ -39,9 +39,10 @@ public class StarPrintTask extends AsyncTask<Void, String, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
         try {
-            // The port address is "BT:" followed by the payment's printer name, not taken from
+            // The port address is "BT:" followed by the payload's printer name, not taken from
             // device. The device is only logged.
-            BluetoothPort port = BluetoothPort.open("BT:" + printPayment.getPrinterName(), "", 3000, context);
+            String printerName = printPayment != null ? printPayment.getPrinterName() : printReport.getPrinterName();
+            BluetoothPort port = BluetoothPort.open("BT:" + printerName, "", 3000, context);
             Log.d(getClass().getName(), "ready to print to " + device.getName() + "-" + device.getAddress());
             if (printPayment != null) {
                 StarReceiptPrinter receiptPrinter = new StarReceiptPrinter(context, printPayment, port);
