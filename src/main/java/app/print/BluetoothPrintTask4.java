@@ -52,10 +52,11 @@ public class BluetoothPrintTask4 extends AsyncTask<Void, String, Integer> {
             if(bluetoothAdapter !=null && bluetoothAdapter.isEnabled()){
 
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+                String printerName = payment != null ? payment.getPrinterName() : report.getPrinterName();
                 for(BluetoothDevice device : pairedDevices)
                 {
                     // Matches the paired device by name, ignoring case. The first match wins.
-                    if(payment.getPrinterName().equalsIgnoreCase(device.getName())){
+                    if(printerName.equalsIgnoreCase(device.getName())){
 
                         printerVA = device.getAddress();
                         break;

@@ -3,9 +3,6 @@ package app.print;
 import android.content.Context;
 import android.util.Log;
 
-import app.device.PrinterConnection;
-import app.device.ReceiptPreview;
-
 import com.rallalin.ireap_fin.model.IncomingPayment;
 import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
 
@@ -13,6 +10,8 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import textprint.PrinterConnection;
+import textprint.ReceiptPreview;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
