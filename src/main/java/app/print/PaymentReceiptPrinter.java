@@ -12,18 +12,18 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import service.PrinterService;
+import printer.service.BxlService;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
- * Prints a payment receipt through PrinterService on 48-column lines.
+ * Prints a payment receipt through BxlService on 48-column lines.
  */
 public class PaymentReceiptPrinter {
 	/**
 	 * This field is static, so a new instance replaces the printer for every instance. After
 	 * print() clears it, any instance's print() throws until another instance is constructed.
 	 */
-	static PrinterService printer;
+	static BxlService printer;
     private Context context;
     private PrintIncomingPayment payment;
     private IncomingPayment incomingPayment;
@@ -37,7 +37,7 @@ public class PaymentReceiptPrinter {
         this.incomingPayment = payment.getIncomingPayment();
         this.context = context;
 
-        printer = new PrinterService();
+        printer = new BxlService();
 
         // Falls back to 0 when the decimal setting can't be cast or parsed, so amounts then print
         // with no fraction digits.

@@ -10,11 +10,11 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import printer.service.PrinterService;
+import printer.service.BxlService;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
- * Prints the payment report through PrinterService on 48-character lines, in the same order as the
+ * Prints the payment report through BxlService on 48-character lines, in the same order as the
  * 32-column Bluetooth report.
  */
 public class PaymentReportPrinter2 {
@@ -24,14 +24,14 @@ public class PaymentReportPrinter2 {
      * Static, so shared by all instances: each constructor replaces it, and the end of printReport
      * clears it for every instance.
      */
-    static PrinterService printer;
+    static BxlService printer;
 	private Context context;
 	private DecimalFormat numberFormat;
 	
 	public PaymentReportPrinter2(Context context, PrintReportIncomingPayment report) {    	
 		this.report = report;
 		this.context = context;
-		printer = new PrinterService();
+		printer = new BxlService();
 		// Stays 0 when reading the configured decimal count throws either caught exception, so
 		// amounts then print without fraction digits.
 		Long amountDecimal = 0L;

@@ -35,6 +35,7 @@ import charsets.Windows1255Charset;
 import charsets.Windows1256Charset;
 import charsets.Windows1257Charset;
 import charsets.Windows1258Charset;
+import printer.BuilderBase;
 import printer.BuilderBase.AppLog;
 
 import java.io.IOException;

@@ -1,0 +1,8 @@
+package charsets;
+
+/** Code page 863. */
+public class Cp863Charset extends CodePageCharset {
+    public Cp863Charset() {
+        super("Cp863");
+    }
+}
