@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import printer.line.LinePrinter;
+import lineprinter.LinePrinter;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**

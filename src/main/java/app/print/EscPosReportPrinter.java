@@ -10,7 +10,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import escpos.Printer2;
+import printing.Printer2;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**

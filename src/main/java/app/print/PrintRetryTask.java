@@ -43,7 +43,7 @@ public class PrintRetryTask extends AsyncTask<Void, String, Integer> {
         // 1 means the print call threw.
         try {
             if( this.payment != null )
-                (new ReceiptPrinter4(context, device, payment)).print();
+                (new IncomingPaymentReceiptPrinter(context, device, payment)).print();
             else if( this.report != null )
                 (new BluetoothReportPrinter(context, device, report)).printReport();
         }catch (Exception e){

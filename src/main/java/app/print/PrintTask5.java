@@ -35,7 +35,7 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
     @Override
     protected Integer doInBackground(Void... p) {
         try {
-            Printer2 printer = new Printer2(printData.getPrinterName());
+            Printer2 printer = new Printer2(printData != null ? printData.getPrinterName() : printReport.getPrinterName());
             printer.setModel(Printer2.PrinterModel.T9);
 
             if (printData != null) {

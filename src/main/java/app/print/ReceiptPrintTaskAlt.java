@@ -41,7 +41,7 @@ public class ReceiptPrintTaskAlt extends AsyncTask<Void, String, Integer>{
         // String.valueOf keeps a null exception message from reaching Log.e.
         try {
             if(payment != null){
-                new BluetoothPaymentPrinter(context, device, payment).printReceipt();
+                new BluetoothPaymentPrinter(context, device, payment).print();
             }
             else if(report != null){
                 new BluetoothReportPrinter(context, device, report).printReport();

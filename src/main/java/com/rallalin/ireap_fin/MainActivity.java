@@ -47,7 +47,7 @@ import app.print.ReceiptPrintTask;
 import app.print.ReceiptPrintTaskAlt;
 import app.print.BluetoothPrintTask4;
 import app.print.DevicePrintTask;
-import app.print.PrintTask7;
+import app.print.IncomingPaymentPrintTask;
 import app.print.BluetoothPrintTask2;
 import app.print.PrintRetryTask2;
 
@@ -288,7 +288,7 @@ public class MainActivity extends FlutterActivity {
                                                     result.success(true);
                                                     break;
                                                 case "BellaV SZZCS Bluetooth":
-                                                    new PrintTask7(bluetoothDevice, getApplicationContext(), printIncomingPayment).execute();
+                                                    new IncomingPaymentPrintTask(bluetoothDevice, getApplicationContext(), printIncomingPayment).execute();
                                                     result.success(true);
                                                     break;
                                                 case "Star mPOP Bluetooth":
@@ -504,7 +504,7 @@ public class MainActivity extends FlutterActivity {
                                                     result.success(true);
                                                     break;
                                                 case "BellaV SZZCS Bluetooth":
-                                                    new PrintTask7(bluetoothDevice, getApplicationContext(), printReportIncomingPayment).execute();
+                                                    new IncomingPaymentPrintTask(bluetoothDevice, getApplicationContext(), printReportIncomingPayment).execute();
                                                     result.success(true);
                                                     break;
                                                 case "Star mPOP Bluetooth":

@@ -1,0 +1,31 @@
+package bluetooth;
+
+import printer.connection.PrinterCodes;
+import printer.connection.PrinterConnection;
+
+/**
+ * The Bluetooth ESC/POS printer of one device, with the extra names its printers call.
+ */
+public class BluetoothPrinter extends PrinterConnection {
+
+    public void reset() {
+        init();
+    }
+
+    public void write(byte[] data) {
+        printData(data);
+    }
+
+    public void writeBytes(byte[] data) {
+        printData(data);
+    }
+
+    public void sendBytes(byte[] data) {
+        printData(data);
+    }
+
+    /** Feeds the paper past the tear bar. */
+    public void feed() {
+        printData(PrinterCodes.feedLines(3));
+    }
+}

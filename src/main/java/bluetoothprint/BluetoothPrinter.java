@@ -1,0 +1,9 @@
+package bluetoothprint;
+
+import printer.connection.PrinterConnection;
+
+/**
+ * The Bluetooth ESC/POS printer of one device.
+ */
+public class BluetoothPrinter extends PrinterConnection {
+}

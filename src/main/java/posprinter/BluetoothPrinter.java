@@ -1,0 +1,9 @@
+package posprinter;
+
+import printer.connection.PrinterConnection;
+
+/**
+ * The Bluetooth ESC/POS printer of one device.
+ */
+public class BluetoothPrinter extends PrinterConnection {
+}

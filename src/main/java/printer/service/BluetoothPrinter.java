@@ -1,0 +1,19 @@
+package printer.service;
+
+import printer.connection.PrinterCodes;
+import printer.connection.PrinterConnection;
+
+/**
+ * The Bluetooth ESC/POS printer of one device, with the extra names its printers call.
+ */
+public class BluetoothPrinter extends PrinterConnection {
+
+    public void printCommand(byte[] command) {
+        printData(command);
+    }
+
+    /** Feeds the paper past the tear bar. */
+    public void feed() {
+        printData(PrinterCodes.feedLines(3));
+    }
+}
