@@ -10,8 +10,18 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
 
@@ -43,12 +53,16 @@ public class EpsonPrintService extends Service implements PrinterCallback {
 
     private PrintIncomingPayment printPayment;
     private PrintReportIncomingPayment reportPayment;
-    private w4.e_2 gson;
+    private Gson gson;
     /**
      * 0 prints a receipt, 1 a report, anything else prints nothing.
      */
     private int objectType=0;
     private int copyCount=1;
+    // model, name and address of the printer, from the document held
+    private String printerModel;
+    private String printerName;
+    private String printerAddress;
 
     private BluetoothDevice bluetoothDevice = null;
 
@@ -65,11 +79,10 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             String connectString;
             // The P20 model connects over Bluetooth with the address of bluetoothDevice, which
             // must already be resolved; every other model uses the configured address over TCP.
-            // Model and address always come from printPayment, also when printing a report.
-            if ("EPSON P20 Bluetooth".equals(printPayment.getPrinterModel())){
+            if ("EPSON P20 Bluetooth".equals(printerModel)){
                 connectString = "BT:"+bluetoothDevice.getAddress();
             }else{
-                connectString = "TCP:"+printPayment.getPrinterAddress();
+                connectString = "TCP:"+printerAddress;
             }
 
             Log.d(TAG,"connect string: "+ connectString);
@@ -96,7 +109,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         if (!successCreateTransaction) {
             try {
                 printer.q();
-            } catch (com.epson.epos2.b_2 e1) {
+            } catch (Epos2Exception e1) {
                 return false;
             }
             return true;
@@ -194,10 +207,10 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         try {
             // An unlisted model yields null here; any failure while creating the Printer is caught
             // and reported as false.
-            Integer printerModel = buildModelCodes().get(printPayment.getPrinterModel());
+            Integer modelCode = buildModelCodes().get(printerModel);
 
             this.printer = new Printer(
-                 printerModel,
+                 modelCode,
                  Printer.MODEL_ANK,
                  this
             );
@@ -213,13 +226,13 @@ public class EpsonPrintService extends Service implements PrinterCallback {
     }
 
     /**
-     * check the printer status; this check always fails
+     * check the printer status
      *
      * @param status printer status
-     * @return false
+     * @return whether the printer is connected and online
      */
     private boolean checkStatus(PrinterStatusInfo status) {
-        return false;
+        return status.isConnected() && status.isOnline();
     }
 
     /**
@@ -236,10 +249,10 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             return false;
         }
 
-        printer.r();
-        logMessage(PrinterErrorMessages.statusText(null, this));
-        if (!checkStatus(null)) {
-            logMessage(PrinterErrorMessages.errorText(null, this));
+        PrinterStatusInfo status = printer.r();
+        logMessage(PrinterErrorMessages.statusText(status, this));
+        if (!checkStatus(status)) {
+            logMessage(PrinterErrorMessages.errorText(status, this));
             try {
                 printer.q();
             } catch (Exception e1) {
@@ -297,42 +310,42 @@ public class EpsonPrintService extends Service implements PrinterCallback {
 
         context = this;
 
-        w4.f_2 gsonBuilder = new w4.f_2();
-        gsonBuilder.c();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         // A SimpleDateFormat is created per call because it is not thread-safe. The pattern has no
         // zone, so dates are read in the device's default time zone; non-string JSON values are
         // rejected.
-        gsonBuilder.d(Date.class, new w4.j_2<Date>() {
+        gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
-            public Date a(final w4.k_2 json,
-                          final Type typeOfT, final w4.i_2 context) {
+            public Date deserialize(final JsonElement json,
+                          final Type typeOfT, final JsonDeserializationContext context) {
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
                 DateFormat dateTimeFormatter = new SimpleDateFormat(format);
-                if (!(json instanceof w4.p_2)) {
-                    throw new w4.o_2("The date should be a string value");
+                if (!(json instanceof JsonPrimitive)) {
+                    throw new JsonParseException("The date should be a string value");
                 }
                 try {
-                    return dateTimeFormatter.parse(json.m());
+                    return dateTimeFormatter.parse(json.getAsString());
                 } catch (ParseException e) {
-                    throw new w4.o_2(e);
+                    throw new JsonParseException(e);
                 }
 
             }
         });
         // Same pattern as the deserializer so dates round-trip; a null date serializes to null.
-        gsonBuilder.d(Date.class, new w4.r_2<Date>() {
+        gsonBuilder.registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
             @Override
-            public w4.k_2 a(final Date src,
-                                                    final Type typeOfSrc, final w4.q_2 context) {
+            public JsonElement serialize(final Date src,
+                                                    final Type typeOfSrc, final JsonSerializationContext context) {
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
                 DateFormat dateTimeFormatter = new SimpleDateFormat(format);
                 if (src == null) {
                     return null;
                 }
-                return new w4.p_2(dateTimeFormatter.format(src.getTime()));
+                return new JsonPrimitive(dateTimeFormatter.format(src.getTime()));
             }
         });
-        gson = gsonBuilder.b();
+        gson = gsonBuilder.create();
 
         Bundle b;
         if (intent !=null){
@@ -342,8 +355,17 @@ public class EpsonPrintService extends Service implements PrinterCallback {
                 isCopy = b.getBoolean("PrintServiceIsCopy", false);
                 objectType = b.getInt("PrintServiceObjType", 0);
                 copyCount = b.getInt("PrintServiceNumCopy", 1);
-                printPayment = gson.i(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
-                reportPayment = gson.i(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
+                printPayment = gson.fromJson(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
+                reportPayment = gson.fromJson(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
+                if (objectType == 1) {
+                    printerModel = reportPayment.getPrinterModel();
+                    printerName = reportPayment.getPrinterName();
+                    printerAddress = reportPayment.getPrinterAddress();
+                } else {
+                    printerModel = printPayment.getPrinterModel();
+                    printerName = printPayment.getPrinterName();
+                    printerAddress = printPayment.getPrinterAddress();
+                }
             }
         }
 
@@ -353,7 +375,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             @Override
             public void run() {
 
-                if ("EPSON P20 Bluetooth".equals(printPayment.getPrinterModel())){
+                if ("EPSON P20 Bluetooth".equals(printerModel)){
                     Log.d(TAG, "printing epson bluetooth printers");
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     if(bluetoothAdapter == null) {
@@ -367,9 +389,9 @@ public class EpsonPrintService extends Service implements PrinterCallback {
                     // configured it must match too, otherwise the first device with that name is
                     // taken.
                     for (BluetoothDevice pairedDevice: pairedDevices) {
-                        if (printPayment.getPrinterName().equalsIgnoreCase(pairedDevice.getName())) {
-                            if (printPayment.getPrinterAddress()!=null && !printPayment.getPrinterAddress().isEmpty()) {
-                                if (printPayment.getPrinterAddress().equalsIgnoreCase(pairedDevice.getAddress())) {
+                        if (printerName.equalsIgnoreCase(pairedDevice.getName())) {
+                            if (printerAddress!=null && !printerAddress.isEmpty()) {
+                                if (printerAddress.equalsIgnoreCase(pairedDevice.getAddress())) {
                                     bluetoothDevice = pairedDevice;
                                     break;
                                 }

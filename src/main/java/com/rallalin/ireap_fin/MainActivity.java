@@ -321,10 +321,8 @@ public class MainActivity extends FlutterActivity {
                                                     // Intent as a JSON string. It is built with the same
                                                     // Gson, so its dates use the pattern above.
                                                     Intent epsonServiceIntent = new Intent(this, EpsonPrintService.class);
-                                                    // Both channels send 0 here. The service tells the
-                                                    // two documents apart by the extra key:
-                                                    // "PrintIncPayment" here and "PrintReportIncPayment"
-                                                    // on the report channel.
+                                                    // This channel sends 0 and the report channel 1: the
+                                                    // service tells the two documents apart by that number.
                                                     epsonServiceIntent.putExtra("PrintServiceObjType", 0);
                                                     epsonServiceIntent.putExtra("PrintIncPayment", gson.toJson(printIncomingPayment));
                                                     // Unlike the other branches, this one sends nothing
@@ -533,7 +531,7 @@ public class MainActivity extends FlutterActivity {
                                                     break;
                                                 case "EPSON P20 Bluetooth":
                                                     Intent epsonServiceIntent = new Intent(this, EpsonPrintService.class);
-                                                    epsonServiceIntent.putExtra("PrintServiceObjType", 0);
+                                                    epsonServiceIntent.putExtra("PrintServiceObjType", 1);
                                                     // Extra key for the report document. The service
                                                     // reads the payload under this name, not
                                                     // "PrintIncPayment".
