@@ -1,9 +1,12 @@
 package printer;
 
+import android.graphics.Bitmap;
+
 import printer.connection.PrinterCodes;
 
 /**
- * ESC/POS commands under the names the printer package's printers use.
+ * ESC/POS commands under the names the printer package's printers use, and the command builder
+ * of the built-in printers.
  */
 public final class PrinterCommands {
     public static final byte[] IMAGE_PREFIX = PrinterCodes.BEFORE_IMAGE;
@@ -15,5 +18,23 @@ public final class PrinterCommands {
     public static final byte[] lineSpacingCommand = PrinterCodes.AFTER_IMAGE;
 
     private PrinterCommands() {
+    }
+
+    /** Image mode on. */
+    public static byte[] beginImage() {
+        return PrinterCodes.BEFORE_IMAGE;
+    }
+
+    public static byte[] decodeBitmap(Bitmap bitmap) {
+        return PrinterCodes.rasterImage(bitmap);
+    }
+
+    /** Image mode off. */
+    public static byte[] endImage() {
+        return PrinterCodes.AFTER_IMAGE;
+    }
+
+    public static byte[] feedLines(int lines) {
+        return PrinterCodes.feedLines(lines);
     }
 }

@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import printer.service.BluetoothPrinter;
-import printer.service.PrinterCommands;
+import printer.BluetoothPrinter;
+import printer.PrinterCommands;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
@@ -66,7 +66,7 @@ public class PaymentReceiptPrinter6 {
 
 		try {
 			// Nothing is printed when open returns false, and close is then not called.
-			if (BluetoothPrinter.open(context, receipt)) {
+			if (BluetoothPrinter.connect(context, receipt)) {
 
 				String path = receipt.getPathImage();
 				if (path != null && !receipt.getPathImage().isEmpty()) {
@@ -83,7 +83,7 @@ public class PaymentReceiptPrinter6 {
 							bitmap_inputStream, null, options);
 					// The image bytes are bracketed by the begin and end image commands.
 					BluetoothPrinter.write(PrinterCommands.beginImage());
-					BluetoothPrinter.write(PrinterCommands.bitmapToBytes(bitmap));
+					BluetoothPrinter.write(PrinterCommands.decodeBitmap(bitmap));
 					BluetoothPrinter.write(PrinterCommands.endImage());
 					// decodeStream returns null for a file it cannot decode. The bitmap is
 					// recycled once its bytes have been written.
@@ -265,7 +265,7 @@ public class PaymentReceiptPrinter6 {
 				// sequences.
 				BluetoothPrinter.write(text.append("\n").toString().getBytes());
 				BluetoothPrinter.write(PrinterCommands.feedLines(4));
-				BluetoothPrinter.close(context);
+				BluetoothPrinter.disconnect(context);
 			}
 
 		}
@@ -275,7 +275,7 @@ public class PaymentReceiptPrinter6 {
 			// The message may be null; String.valueOf logs "null" instead. The exception is not
 			// rethrown, so the caller sees a normal return, and the connection is still closed.
 			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
-			BluetoothPrinter.close(context);
+			BluetoothPrinter.disconnect(context);
 
 		}
 	}

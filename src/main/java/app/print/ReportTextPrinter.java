@@ -14,12 +14,12 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import printer.direct.DirectCommands;
-import printer.direct.DirectPrinter;
+import printer.BluetoothPrinter;
+import printer.PrinterCommands;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
- * Builds the whole report as plain text for a 32-column printer and sends it through DirectPrinter
+ * Builds the whole report as plain text for a 32-column printer and sends it through BluetoothPrinter
  * in a single write, after an optional logo.
  */
 public class ReportTextPrinter {
@@ -58,7 +58,7 @@ public class ReportTextPrinter {
     public void print() {
         try{
             // When connect returns false, nothing is printed and no disconnect is attempted.
-            if(DirectPrinter.connect(context, report)){
+            if(BluetoothPrinter.connect(context, report)){
                 if(report.getPathImage() != null && !report.getPathImage().isEmpty()){
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 uses two bytes per pixel, half of the default config.
@@ -70,16 +70,16 @@ public class ReportTextPrinter {
                     FileInputStream inputStream = new FileInputStream(file);
                     Bitmap logo = BitmapFactory.decodeStream(inputStream, null, options);
                     // Cetak gambar logo
-                    DirectPrinter.write(DirectCommands.imageStart());
-                    byte[] command = DirectCommands.bitmapToBytes(logo);
-                    DirectPrinter.write(command);
-                    DirectPrinter.write(DirectCommands.imageEnd());
+                    BluetoothPrinter.write(PrinterCommands.beginImage());
+                    byte[] command = PrinterCommands.decodeBitmap(logo);
+                    BluetoothPrinter.write(command);
+                    BluetoothPrinter.write(PrinterCommands.endImage());
                     // Recycle only after bitmapToBytes has used the pixels. decodeStream returns
                     // null for a file it cannot decode, hence the null check.
                     if(logo != null && !logo.isRecycled()){
                         logo.recycle();
                     }
-                    DirectPrinter.write(DirectCommands.feedLines(2));
+                    BluetoothPrinter.write(PrinterCommands.feedLines(2));
                 }
 
                 StringBuilder builder = new StringBuilder();
@@ -139,20 +139,20 @@ public class ReportTextPrinter {
                 // columns wide.
                 String emptyTotal = repeat(" ", 32 - totalAmount.length() - context.getResources().getString(R.string.text_report_total).length());
                 // The text is encoded with the platform default charset.
-                DirectPrinter.write(builder
+                BluetoothPrinter.write(builder
                                 .append(context.getResources().getString(R.string.text_report_total) + emptyTotal + totalAmount).append("\n")
                                 .append("\n")
                                 .toString().getBytes()
                 );
-                DirectPrinter.write(DirectCommands.feedLines(4));
+                BluetoothPrinter.write(PrinterCommands.feedLines(4));
                 // Disconnect runs on the success path here and again in the catch, so the
                 // connection is released either way.
-                DirectPrinter.disconnect(context);
+                BluetoothPrinter.disconnect(context);
             }
         }
         catch (Exception e){
             Log.e(ReportTextPrinter.this.getClass().getName(), String.valueOf(e.getMessage()), e);
-            DirectPrinter.disconnect(context);
+            BluetoothPrinter.disconnect(context);
         }
     }
 

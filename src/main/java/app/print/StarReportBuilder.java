@@ -14,12 +14,12 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import printer.PrinterCommandBuilder;
-import printer.PrinterService;
+import printer.BluetoothPrinter;
+import printer.PrinterCommands;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
 
 /**
- * Builds a payment report as plain text and sends it through PrinterService, optionally preceded
+ * Builds a payment report as plain text and sends it through BluetoothPrinter, optionally preceded
  * by a logo image.
  */
 public class StarReportBuilder {
@@ -51,9 +51,9 @@ public class StarReportBuilder {
 
     public void buildReport() {
         try {
-            // When the service reports it is not ready, nothing is printed and no disconnect
+            // When the printer cannot be connected, nothing is printed and no disconnect
             // happens.
-            if (PrinterService.isReady(context, printReport)) {
+            if (BluetoothPrinter.connect(context, printReport)) {
                 if (printReport.getPathImage() != null && !printReport.getPathImage().isEmpty()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The image is decoded as RGB_565, two bytes per pixel. The bitmap is recycled
@@ -65,13 +65,13 @@ public class StarReportBuilder {
 
                     File imgFile = new File(printReport.getPathImage());
                     Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
-                    PrinterService.send(PrinterCommandBuilder.alignCenter());
-                    PrinterService.send(PrinterCommandBuilder.image(image));
-                    PrinterService.send(PrinterCommandBuilder.alignLeft());
+                    BluetoothPrinter.write(PrinterCommands.alignCenterCommand);
+                    BluetoothPrinter.write(PrinterCommands.decodeBitmap(image));
+                    BluetoothPrinter.write(PrinterCommands.alignLeftCommand);
                     if (image != null && !image.isRecycled()) {
                         image.recycle();
                     }
-                    PrinterService.send(PrinterCommandBuilder.feedLines(2));
+                    BluetoothPrinter.write(PrinterCommands.feedLines(2));
                 }
                 StringBuilder builder = new StringBuilder();
                 builder.append(printReport.getCompany().getName());
@@ -151,13 +151,13 @@ public class StarReportBuilder {
                 String reportData = builder.toString();
                 // The whole text goes in one send using the platform default charset, followed by
                 // four feed lines. The connection is closed after success, as it is after failure.
-                PrinterService.send(reportData.getBytes());
-                PrinterService.send(PrinterCommandBuilder.feedLines(4));
-                PrinterService.disconnect(context);
+                BluetoothPrinter.write(reportData.getBytes());
+                BluetoothPrinter.write(PrinterCommands.feedLines(4));
+                BluetoothPrinter.disconnect(context);
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
-            PrinterService.disconnect(context);
+            BluetoothPrinter.disconnect(context);
         }
 
     }
