@@ -1,9 +1,9 @@
 package printer.connection;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
+import printer.service.BitmapConverter;
+import printer.service.RasterPacker;
 
 /**
  * The ESC/POS commands the Bluetooth receipt printers understand, and the raster encoding of an
@@ -31,40 +31,13 @@ public final class PrinterCodes {
         return new byte[] {0x1B, 0x64, (byte) lines};
     }
 
-    /**
-     * GS v 0: the bitmap as one raster image, a bit a dot, rows top to bottom, 1 for a dark
-     * opaque pixel.
-     */
+    /** GS v 0: the bitmap as one raster image, a bit a dot, rows top to bottom, 1 = black. */
     public static byte[] rasterImage(Bitmap bitmap) {
         int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int bytesPerRow = (width + 7) / 8;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x1D);
-        out.write(0x76);
-        out.write(0x30);
-        out.write(0x00);
-        out.write(bytesPerRow & 0xFF);
-        out.write(bytesPerRow >> 8);
-        out.write(height & 0xFF);
-        out.write(height >> 8);
-        for (int y = 0; y < height; y++) {
-            for (int col = 0; col < bytesPerRow; col++) {
-                int bits = 0;
-                for (int bit = 0; bit < 8; bit++) {
-                    int x = col * 8 + bit;
-                    if (x < width && isDark(bitmap.getPixel(x, y))) {
-                        bits |= 0x80 >> bit;
-                    }
-                }
-                out.write(bits);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static boolean isDark(int pixel) {
-        int luminance = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
-        return Color.alpha(pixel) > 127 && luminance < 128;
+        int rows = BitmapConverter.rowCount(bitmap, width);
+        int bytesPerRow = BitmapConverter.byteWidth(width);
+        byte[] command = new byte[8 + bytesPerRow * rows];
+        RasterPacker.pack(BitmapConverter.convert(bitmap, width, 0), bytesPerRow, rows, command);
+        return command;
     }
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.gson.JsonParseException;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,10 +73,33 @@ public class ChannelRulesTest {
     }
 
     @Test
-    public void builtInPrinterThatIsNotPairedPrintsNothing() throws Exception {
-        PairedPrinter.pair("Another Printer", "00:19:01:02:03:04");
-        assertEquals("success: true", answer(DartSide.PAYMENT_CHANNEL, payment("Sunmi V2")));
-        assertEquals("", PairedPrinter.received(200));
+    public void printerPairedUnderAnotherAddressPrintsNothing() throws Exception {
+        PairedPrinter.pair("Printer-01", "00:19:AA:BB:CC:DD");
+        for (String model : new String[] {"Other 58 mm Bluetooth", "Sunmi V2", "EPSON P20 Bluetooth"}) {
+            answer(DartSide.PAYMENT_CHANNEL, payment(model));
+            assertEquals(model, "", PairedPrinter.received(200));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void logoPrintsAsRasterImage() throws Exception {
+        Bitmap logo = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 8; x++) {
+            logo.setPixel(x, 0, Color.BLACK);
+            logo.setPixel(x, 1, Color.BLACK);
+        }
+        File file = File.createTempFile("logo", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, Object> payload = payment("Other 58 mm Bluetooth");
+        ((Map<String, Object>) payload.get("printIncomingPayment")).put("pathImage", file.getPath());
+        PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
+        answer(DartSide.PAYMENT_CHANNEL, payload);
+        String printed = PairedPrinter.received(1500);
+        // GS v 0, 2 bytes a row, 2 rows, then each row: the left 8 dots black.
+        assertTrue(printed.contains("\u001dv0\u0000\u0002\u0000\u0002\u0000\u00ff\u0000\u00ff\u0000"));
     }
 
     @Test
