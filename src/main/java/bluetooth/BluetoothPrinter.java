@@ -1,6 +1,5 @@
 package bluetooth;
 
-import printer.connection.PrinterCodes;
 import printer.connection.PrinterConnection;
 
 /**
@@ -22,10 +21,5 @@ public class BluetoothPrinter extends PrinterConnection {
 
     public void sendBytes(byte[] data) {
         printData(data);
-    }
-
-    /** Feeds the paper past the tear bar. */
-    public void feed() {
-        printData(PrinterCodes.feedLines(3));
     }
 }

@@ -117,6 +117,11 @@ public class PrinterConnection {
         }
     }
 
+    /** Feeds the paper past the tear bar. */
+    public void feed() {
+        printData(PrinterCodes.feedLines(3));
+    }
+
     public void finish() {
         flush();
     }

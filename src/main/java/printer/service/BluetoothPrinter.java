@@ -1,6 +1,5 @@
 package printer.service;
 
-import printer.connection.PrinterCodes;
 import printer.connection.PrinterConnection;
 
 /**
@@ -10,10 +9,5 @@ public class BluetoothPrinter extends PrinterConnection {
 
     public void printCommand(byte[] command) {
         printData(command);
-    }
-
-    /** Feeds the paper past the tear bar. */
-    public void feed() {
-        printData(PrinterCodes.feedLines(3));
     }
 }
