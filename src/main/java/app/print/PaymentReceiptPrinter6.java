@@ -65,7 +65,8 @@ public class PaymentReceiptPrinter6 {
 	public void print() {
 
 		try {
-			// Nothing is printed when open returns false, and close is then not called.
+			// Nothing is printed when BluetoothPrinter.connect returns false, and disconnect is then
+			// not called.
 			if (BluetoothPrinter.connect(context, receipt)) {
 
 				String path = receipt.getPathImage();

@@ -74,7 +74,7 @@ public class ReportTextPrinter {
                     byte[] command = PrinterCommands.decodeBitmap(logo);
                     BluetoothPrinter.write(command);
                     BluetoothPrinter.write(PrinterCommands.endImage());
-                    // Recycle only after bitmapToBytes has used the pixels. decodeStream returns
+                    // Recycle only after decodeBitmap has used the pixels. decodeStream returns
                     // null for a file it cannot decode, hence the null check.
                     if(logo != null && !logo.isRecycled()){
                         logo.recycle();

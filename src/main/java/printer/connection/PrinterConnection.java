@@ -59,8 +59,11 @@ public class PrinterConnection {
         return out != null;
     }
 
+    /** Resets the printer; sends nothing when the connection never opened. */
     public void init() {
-        printData(PrinterCodes.INIT);
+        if (isConnected()) {
+            printData(PrinterCodes.INIT);
+        }
     }
 
     public void initialize() {

@@ -1,6 +1,7 @@
 package com.rallalin.ireap_fin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import printerend.DartSide;
 import printerend.PairedPrinter;
@@ -36,6 +38,13 @@ public class ChannelRulesTest {
     private static Map<String, Object> payment(String model) throws Exception {
         Map<String, Object> payload = DartSide.payload("examples/payment.json");
         ((Map<String, Object>) payload.get("printIncomingPayment")).put("printerModel", model);
+        return payload;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> report(String model) throws Exception {
+        Map<String, Object> payload = DartSide.payload("examples/report.json");
+        ((Map<String, Object>) payload.get("printReportIncomingPayment")).put("printerModel", model);
         return payload;
     }
 
@@ -55,6 +64,7 @@ public class ChannelRulesTest {
         PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals("error UNAVAILABLE: Bluetooth not available.", answer(DartSide.PAYMENT_CHANNEL, payment("Other 58 mm Bluetooth")));
+        assertEquals("error UNAVAILABLE: Bluetooth not available.", answer(DartSide.REPORT_CHANNEL, report("Other 58 mm Bluetooth")));
         assertEquals("", PairedPrinter.received(200));
     }
 
@@ -69,15 +79,17 @@ public class ChannelRulesTest {
     public void unknownModelAndMethodAreRefused() throws Exception {
         PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
         assertEquals("error UNAVAILABLE: Printer not available.", answer(DartSide.PAYMENT_CHANNEL, payment("Unknown Printer")));
+        assertEquals("error UNAVAILABLE: Printer not available.", answer(DartSide.REPORT_CHANNEL, report("Unknown Printer")));
         assertEquals("not implemented", DartSide.call(DartSide.start(), DartSide.REPORT_CHANNEL, "scan", null).answer);
     }
 
     @Test
     public void printerPairedUnderAnotherAddressPrintsNothing() throws Exception {
         PairedPrinter.pair("Printer-01", "00:19:AA:BB:CC:DD");
-        for (String model : new String[] {"Other 58 mm Bluetooth", "Sunmi V2", "EPSON P20 Bluetooth"}) {
+        for (String model : new String[] {"Other 58 mm Bluetooth", "Enibit JZ-SPT12BT Bluetooth", "Sunmi V2", "EPSON P20 Bluetooth"}) {
             answer(DartSide.PAYMENT_CHANNEL, payment(model));
             assertEquals(model, "", PairedPrinter.received(200));
+            assertNull(model, ShadowToast.getLatestToast());
         }
     }
 
