@@ -79,6 +79,7 @@ public class BluetoothPrintTask extends AsyncTask<Void, String, Integer> {
                     		BluetoothPrintTask.this.device, 
                     		BluetoothPrintTask.this.context, 
                     		BluetoothPrintTask.this.payment);
+                    task.report = BluetoothPrintTask.this.report;
                     task.setRetryCount(BluetoothPrintTask.this.retryCount - 1);
                     task.execute();
                 }   

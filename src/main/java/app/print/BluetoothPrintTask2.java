@@ -64,6 +64,7 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
 				// scheduled whether or not this run failed.
 				if (1 < retryCount) {
 					BluetoothPrintTask2 p = new BluetoothPrintTask2(device, context, printPayment);
+					p.printReport = printReport;
 					p.setRetryCount(retryCount - 1);
 					p.execute();
 				}

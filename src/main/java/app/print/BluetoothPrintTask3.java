@@ -71,6 +71,7 @@ public class BluetoothPrintTask3 extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if (1 < retryCount) {
                     BluetoothPrintTask3 task = new BluetoothPrintTask3(device, context, printPayment);
+                    task.printReport = printReport;
                     task.setRetryCount(retryCount - 1);
                     task.execute();
                 }

@@ -123,6 +123,7 @@ public class BluetoothPrintTask4 extends AsyncTask<Void, String, Integer> {
                     if(1 < retryCount) {
 
                         BluetoothPrintTask4 result = new BluetoothPrintTask4(context,payment);
+                        result.report = report;
                         //minus retry count
                         result.setRetryCount(retryCount - 1);
                         result.execute();

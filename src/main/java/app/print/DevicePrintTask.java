@@ -87,6 +87,7 @@ public class DevicePrintTask extends AsyncTask<Void, String, Integer> {
                 if(1 < retryCount) {
 
                     DevicePrintTask result = new DevicePrintTask(device,context,payment);
+                    result.report = report;
                     //minus retry count
                     result.setRetryCount(retryCount - 1);
                     result.execute();

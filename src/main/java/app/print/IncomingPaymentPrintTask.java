@@ -77,8 +77,9 @@ public class IncomingPaymentPrintTask extends AsyncTask<Void, String, Integer> {
                 // runs in total, and the default of 1 gives a single run.
                 if (1 < retryCount) {
 
-                    // The follow-up task is built with the payment constructor.
+                    // The follow-up task carries the same payment or report.
                     IncomingPaymentPrintTask task = new IncomingPaymentPrintTask(device,context,payment);
+                    task.report = report;
                     task.setRetryCount(retryCount - 1);
                     task.execute();
                 }

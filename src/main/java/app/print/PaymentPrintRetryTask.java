@@ -82,6 +82,7 @@ public class PaymentPrintRetryTask extends AsyncTask<Void,String,Integer> {
                 // count of 3 gives three prints, 2 s apart.
                 if ((1) < retryCount) {
                     PaymentPrintRetryTask printTask = new PaymentPrintRetryTask(device,context,receipt);
+                    printTask.report = report;
                     printTask.setRetryCount(retryCount - 1);
                     printTask.execute();
                 }

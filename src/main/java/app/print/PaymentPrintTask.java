@@ -82,6 +82,7 @@ public class PaymentPrintTask extends AsyncTask<Void,String,Integer> {
                 // means no follow-up.
                 if ((1) < retryCount) {
                     PaymentPrintTask printTask = new PaymentPrintTask(device,context,receipt);
+                    printTask.report = report;
                     printTask.setRetryCount(retryCount - 1);
                     printTask.execute();
                 }

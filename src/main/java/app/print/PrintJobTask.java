@@ -67,6 +67,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
 				// since each one decrements the count.
 				if (1 < retryCount) {
 					PrintJobTask task = new PrintJobTask(context, payment);
+					task.report = report;
 					task.setRetryCount(retryCount - 1);
 					task.execute();
 				}

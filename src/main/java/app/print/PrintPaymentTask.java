@@ -68,6 +68,7 @@ public class PrintPaymentTask extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if (1 < retryCount) {
                     PrintPaymentTask task = new PrintPaymentTask(PrintPaymentTask.this.context, PrintPaymentTask.this.payment);
+                    task.report = PrintPaymentTask.this.report;
                     task.setRetryCount(PrintPaymentTask.this.retryCount - 1);
                     task.execute();
                 }   

@@ -67,6 +67,7 @@ public class PrintRetryTask extends AsyncTask<Void, String, Integer> {
 
                 if(1 < retryCount ) {
                     PrintRetryTask retryTask = new PrintRetryTask(device, context, payment);
+                    retryTask.report = report;
                     // Each retry lowers the count by one, so a starting count of N gives at most N
                     // runs in total.
                     retryTask.setRetryCount(retryCount - 1);

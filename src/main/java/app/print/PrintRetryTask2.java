@@ -72,8 +72,8 @@ public class PrintRetryTask2 extends AsyncTask <Void, String, Integer>{
         }
 
         // Created on the UI thread, so the rerun is posted to the main looper. The chain continues
-        // whether or not this run failed. Only device, context and payment carry over to the next
-        // run.
+        // whether or not this run failed. Device, context and the payment or report carry over to the
+        // next run.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -81,6 +81,7 @@ public class PrintRetryTask2 extends AsyncTask <Void, String, Integer>{
                 if(1 < retries){
 
                     PrintRetryTask2 printRetryTask = new PrintRetryTask2(device, context, payment);
+                    printRetryTask.report = report;
                     printRetryTask.setRetries(retries-1);
                     printRetryTask.execute();
 

@@ -72,7 +72,7 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
         }
 
         // The rerun is scheduled 2000 ms later on the main thread, after success as well as after
-        // failure. It is built from device, activity and payment only.
+        // failure. It carries the device, activity and the payment or report.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -80,6 +80,7 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
                 if(1 < retries){
 
                     PrintRetryTaskAlt printRetryTask = new PrintRetryTaskAlt(device, activity, payment);
+                    printRetryTask.report = report;
                     printRetryTask.setRetries(retries-1);
                     printRetryTask.execute();
 

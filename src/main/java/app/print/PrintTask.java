@@ -70,6 +70,7 @@ public class PrintTask extends AsyncTask<Void, String, Integer> {
                 // after the previous one finishes, whatever its result.
                 if (1 < retryCount) {
                     PrintTask task = new PrintTask(device, context, payment);
+                    task.report = report;
                     task.setRetryCount(retryCount - 1);
                     task.execute();
                 }

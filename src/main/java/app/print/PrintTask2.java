@@ -64,6 +64,7 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if (1 < retryCount) {
                     PrintTask2 task = new PrintTask2(device, context, receiptPayment);
+                    task.reportPayment = reportPayment;
                     task.setRetryCount(retryCount - 1);
                     task.execute();
                 }

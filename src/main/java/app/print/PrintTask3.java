@@ -62,6 +62,7 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer> {
 				// scheduled whether or not this run failed.
 				if (1 < retryCount) {
 					PrintTask3 p = new PrintTask3(device, context, printPayment);
+					p.printReport = printReport;
 					p.setRetryCount(retryCount - 1);
 					p.execute();
 				}

@@ -11,7 +11,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
 
 /**
- * Prints a receipt or a report off the main thread, and can repeat a receipt print after a delay.
+ * Prints a receipt or a report off the main thread, and can repeat the print after a delay.
  */
 public class PrintTask4 extends AsyncTask<Void, String, Integer> {
 
@@ -68,9 +68,9 @@ public class PrintTask4 extends AsyncTask<Void, String, Integer> {
 				// A retry runs whatever the result was. With the default count of 1 there is none,
 				// and a count of 3 gives two more runs.
 				if (1 < retryCount) {
-					// The retry always rebuilds a receipt task, so a report task's retry has no
-					// receipt and no report to print.
+					// The retry carries the same receipt or report.
 					PrintTask4 retry = new PrintTask4(device, context, receipt);
+					retry.report = report;
 					retry.setRetryCount(retryCount - 1);
 					retry.execute();
 				}

@@ -66,6 +66,7 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if (1 < repeatCount) {
                     PrintTask5 printTask = new PrintTask5(context, printData);
+                    printTask.printReport = printReport;
                     printTask.setRepeatCount(repeatCount - 1);
                     printTask.execute();
                 }

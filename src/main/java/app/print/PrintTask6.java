@@ -55,8 +55,8 @@ public class PrintTask6 extends AsyncTask<Void, String, Integer> {
             Toast.makeText(this.context, "Print failed connection loss", Toast.LENGTH_LONG).show();
         }
         // The follow-up runs 2 seconds later whether or not printing succeeded. The default count
-        // of 1 means no retry, and a count of n gives n-1 further runs, each carrying only the
-        // receipt data.
+        // of 1 means no retry, and a count of n gives n-1 further runs, each carrying the same
+        // receipt or report data.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
@@ -64,6 +64,7 @@ public class PrintTask6 extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if(1 < retryCount){
                     PrintTask6 task = new PrintTask6(PrintTask6.this.context, PrintTask6.this.receiptPayment);
+                    task.reportPayment = PrintTask6.this.reportPayment;
                     task.setRetryCount(PrintTask6.this.retryCount - 1);
                     task.execute();
                 }

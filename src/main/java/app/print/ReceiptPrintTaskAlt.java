@@ -69,6 +69,7 @@ public class ReceiptPrintTaskAlt extends AsyncTask<Void, String, Integer>{
                 // of 1 prints once; setRetries(3) gives at most three runs, 2 s apart.
                 if(1 < retries){
                     ReceiptPrintTaskAlt task = new ReceiptPrintTaskAlt(device, context, payment);
+                    task.report = report;
                     task.setRetries(retries -1);
                     task.execute();
                 }

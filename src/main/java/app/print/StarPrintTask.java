@@ -73,6 +73,7 @@ public class StarPrintTask extends AsyncTask<Void, String, Integer> {
             public void run() {
                 if (1 < retryCount) {
                     StarPrintTask task = new StarPrintTask(device, context, printPayment);
+                    task.printReport = printReport;
                     task.setRetryCount(retryCount - 1);
                     task.execute();
                 }
