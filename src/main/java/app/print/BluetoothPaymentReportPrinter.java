@@ -77,7 +77,10 @@ public class BluetoothPaymentReportPrinter {
                     options.inInputShareable = true;
 
                     final File file = new File(printReport.getPathImage());
-                    final Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    final Bitmap photo;
+                    try (FileInputStream fileStream = new FileInputStream(file)) {
+                        photo = BitmapFactory.decodeStream(fileStream, null, options);
+                    }
                     this.printer.sendCommand(PrinterCommands.IMAGE_MODE);
                     this.printer.printImage(photo);
                     // decodeStream returns null when the file cannot be decoded, so the bitmap is
@@ -131,7 +134,9 @@ public class BluetoothPaymentReportPrinter {
                 double total = 0;
                 for (IncomingPayment pay : printReport.getLines()) {
                     this.printer.printLine(pay.getPaymentNo());
-                    this.printer.printLine(pay.getCustomer().getName());
+                    if (pay.getCustomer() != null) {
+                        this.printer.printLine(pay.getCustomer().getName());
+                    }
 
                     StringBuilder line = new StringBuilder();
                     line.append(printReport.getCompany().getConfiguration().getCurrency() + " ");

@@ -80,8 +80,10 @@ public class BluetoothReportPrinter {
 	    	        options.inInputShareable = true;
 	    	        File imgFile = new File(report.getPathImage());
 	    	        
-	    	        FileInputStream fis = new FileInputStream(imgFile);
-	    	        Bitmap bmp = BitmapFactory.decodeStream(fis, null, options);
+	    	        Bitmap bmp;
+	    	        try (FileInputStream fis = new FileInputStream(imgFile)) {
+	    	            bmp = BitmapFactory.decodeStream(fis, null, options);
+	    	        }
 	    	        printer.writeCommand(PrinterCommands.COMMAND_INIT);
 	    	        printer.printBitmap(bmp);
 	    	        
@@ -139,7 +141,10 @@ public class BluetoothReportPrinter {
 				for (IncomingPayment paymentObj : report.getLines())
 				{
 					printer.printLine(paymentObj.getPaymentNo());						
-					printer.printLine(paymentObj.getCustomer().getName());
+					if (paymentObj.getCustomer() != null)
+					{
+						printer.printLine(paymentObj.getCustomer().getName());
+					}
 					int columnWidth = 32;
 					String fmtAmt = report.getCompany().getConfiguration().getCurrency() + " " + getNumberFormat().format(paymentObj.getAmount());
 					// Right-aligns the amount in 32 columns: an 11-character amount gets 21
@@ -168,7 +173,7 @@ public class BluetoothReportPrinter {
                 printer.finish();
 			}
 			catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			printer.close();
             // Clearing the field means an instance prints once; a second printReport call hits a

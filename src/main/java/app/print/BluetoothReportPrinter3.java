@@ -71,7 +71,10 @@ public class BluetoothReportPrinter3 {
                     options.inInputShareable = true;
 
                     File imgFile = new File(printReport.getPathImage());
-                    Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+                    Bitmap image;
+                    try (FileInputStream imgStream = new FileInputStream(imgFile)) {
+                        image = BitmapFactory.decodeStream(imgStream, null, options);
+                    }
                     port.sendBytes(alignCenter);
                     port.printImage(image);
                     if (image != null && !image.isRecycled()) {
@@ -119,11 +122,13 @@ public class BluetoothReportPrinter3 {
                 port.printLine(context.getResources().getString(R.string.text_receipt_transaction) + ": " + dateTimeFormat.format(new Date()));
                 port.printLine("================================");
                 double reportAmount = 0;
-                // Each payment needs a customer; otherwise the catch skips the rest of the report.
-                // The running total is a double.
+                // A payment without a customer gets no customer line. The running total is a
+                // double.
                 for (IncomingPayment incomingPayment : printReport.getLines()) {
                     port.printLine(incomingPayment.getPaymentNo());
-                    port.printLine(incomingPayment.getCustomer().getName());
+                    if (incomingPayment.getCustomer() != null) {
+                        port.printLine(incomingPayment.getCustomer().getName());
+                    }
                     String amount = printReport.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(incomingPayment.getAmount());
                     // Pads to right-align at column 32. An amount longer than 32 characters gets
                     // no padding.

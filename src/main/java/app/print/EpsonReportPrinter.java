@@ -104,8 +104,10 @@ public class EpsonReportPrinter {
 						File file = new File(report.getPathImage());
 						// If the image file does not exist, the whole image step is skipped.
 						if (file.exists()) {
-							FileInputStream fs = new FileInputStream(file);
-							Bitmap bitmap = BitmapFactory.decodeStream(fs, null, options);
+							Bitmap bitmap;
+							try (FileInputStream fs = new FileInputStream(file)) {
+								bitmap = BitmapFactory.decodeStream(fs, null, options);
+							}
 
 							if (bitmap != null) {
 								printer.c(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
@@ -184,9 +186,11 @@ public class EpsonReportPrinter {
 				for (IncomingPayment pl : report.getLines()) {
 					printer.d(pl.getPaymentNo());
 					newLine();
-					// Every line needs a customer here, unlike on the receipt.
-					printer.d(pl.getCustomer().getName());
-					newLine();
+					// As on the receipt, a line without a customer gets no customer line.
+					if (pl.getCustomer() != null) {
+						printer.d(pl.getCustomer().getName());
+						newLine();
+					}
 					String line = "";
 					String amount = report.getCompany().getConfiguration().getCurrency()
 							+ " "

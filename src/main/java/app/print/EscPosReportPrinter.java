@@ -62,12 +62,15 @@ public class EscPosReportPrinter {
 
     /**
      * Returns 0 after printing when connect() returns 0. Otherwise it returns 1 without printing
-     * anything.
+     * anything. The printer is closed also when the report throws.
      */
     public int print() {
         if (printer.connect() == 0) {
-            printReport();
-            printer.close();
+            try {
+                printReport();
+            } finally {
+                printer.close();
+            }
             return 0;
         }
 
@@ -153,9 +156,11 @@ public class EscPosReportPrinter {
         for (IncomingPayment line : this.report.getLines()) {
             printer.printText(line.getPaymentNo());
             printer.feed(4);
-            // Every line needs a customer; a null customer throws here.
-            printer.printText(line.getCustomer().getName());
-            printer.feed(4);
+            // A line without a customer gets no customer line.
+            if (line.getCustomer() != null) {
+                printer.printText(line.getCustomer().getName());
+                printer.feed(4);
+            }
             String format = this.report.getCompany().getConfiguration().getCurrency() + " " + this.getAmountFormat().format(line.getAmount());
             // Right-aligns the amount on 48 characters. A 12-character currency-and-amount string
             // gets 36 leading spaces.

@@ -23,8 +23,8 @@ public class LegacyPaymentReportPrinter {
 
 	private Context context;
 	/**
-	 * Static and shared by all instances. Each constructor replaces it, and print() clears it, so
-	 * every print needs a freshly constructed object.
+	 * Static and shared by all instances. Each constructor replaces it, and print() connects it
+	 * anew on each call and ends by disconnecting it.
 	 */
 	static BxlService printer;
 	private DecimalFormat amountFormat;
@@ -129,10 +129,11 @@ public class LegacyPaymentReportPrinter {
 					printer.printTextDefault(item.getPaymentNo(), 0, 0, 0);
 					printer.lineFeed(1);
 					
-					// Every listed payment must have a customer here, or the report stops at this
-					// line.
-					printer.printTextDefault(item.getCustomer().getName(), 0, 0, 0);
-					printer.lineFeed(1);
+					// A payment without a customer gets no customer line.
+					if(item.getCustomer() != null){
+						printer.printTextDefault(item.getCustomer().getName(), 0, 0, 0);
+						printer.lineFeed(1);
+					}
 
 					// Amounts are right-aligned over the full 32 columns. A 9-character
 					// currency-and-amount text gets 23 spaces.
@@ -176,9 +177,6 @@ public class LegacyPaymentReportPrinter {
 			}
 
 			printer.getStatus();
-			// Clears the shared static printer, so other instances cannot print until one is
-			// constructed again.
-			printer = null;
 			
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");

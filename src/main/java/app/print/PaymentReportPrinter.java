@@ -85,7 +85,10 @@ public class PaymentReportPrinter {
                     o.inPurgeable = true;
                     o.inInputShareable = true;
                     File file = new File( report.getPathImage() );
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file),null,o);
+                    Bitmap bitmap;
+                    try (FileInputStream fileStream = new FileInputStream(file)) {
+                        bitmap = BitmapFactory.decodeStream(fileStream,null,o);
+                    }
 
                     p.write(PrinterCommands.INIT_PRINTER);
                     p.printBitmap(bitmap);
@@ -134,11 +137,13 @@ public class PaymentReportPrinter {
                 printer.printLine("================================");
 
                 double totalPayment = 0;
-                // Each payment prints as number, customer name, then its amount right-aligned. The
-                // amounts are added into the total as they go.
+                // Each payment prints as number, customer name (when it has a customer), then its
+                // amount right-aligned. The amounts are added into the total as they go.
                 for (IncomingPayment line : report.getLines()) {
                     printer.printLine( line.getPaymentNo() );
-                    printer.printLine( line.getCustomer().getName() );
+                    if (line.getCustomer() != null) {
+                        printer.printLine( line.getCustomer().getName() );
+                    }
 
                     sb = new StringBuilder();
                     sb.append(report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(line.getAmount()) );

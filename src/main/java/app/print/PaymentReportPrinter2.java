@@ -21,8 +21,8 @@ public class PaymentReportPrinter2 {
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private PrintReportIncomingPayment report;
     /**
-     * Static, so shared by all instances: each constructor replaces it, and the end of printReport
-     * clears it for every instance.
+     * Static, so shared by all instances: each constructor replaces it. printReport connects it
+     * anew on each call and ends by disconnecting it.
      */
     static BxlService printer;
 	private Context context;
@@ -128,8 +128,11 @@ public class PaymentReportPrinter2 {
 				{
 					printer.printTextDefault(paymentObj.getPaymentNo(), 0, 0, 0);	
 					printer.lineFeed(1);						
-					printer.printTextDefault(paymentObj.getCustomer().getName(), 0, 0, 0);	
-					printer.lineFeed(1);
+					if (paymentObj.getCustomer() != null)
+					{
+						printer.printTextDefault(paymentObj.getCustomer().getName(), 0, 0, 0);	
+						printer.lineFeed(1);
+					}
 					
 					String fmtAmt = report.getCompany().getConfiguration().getCurrency() + " " + getNumberFormat().format(paymentObj.getAmount());
 					// Right-aligns the amount in 48 columns: an 11-character amount gets 37
@@ -158,13 +161,10 @@ public class PaymentReportPrinter2 {
 
 			}
 			catch (Exception e) {
-				// Failures are only logged; the status call and clearing below still run.
+				// Failures are only logged; the status call below still runs.
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			}
 			PaymentReportPrinter2.printer.getStatus();
-			// After this, printReport on any instance finds no printer until a new instance is
-			// constructed.
-			PaymentReportPrinter2.printer = null;
 		}
 		else
 		{

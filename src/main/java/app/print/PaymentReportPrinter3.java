@@ -72,8 +72,9 @@ public class PaymentReportPrinter3 {
     }
 
     /**
-     * Each instance prints once, because the printer is closed and set to null afterwards. An
-     * exception in the body skips the rest of the report and is only logged. close() still runs.
+     * Each instance prints once, because the printer is closed and set to null afterwards; a
+     * second call finds it not connected. An exception in the body skips the rest of the report
+     * and is only logged. close() still runs.
      */
     public void printReport() {
         if(connected){
@@ -138,8 +139,10 @@ public class PaymentReportPrinter3 {
                 for (IncomingPayment payment : report.getLines()) {
                     printer.printText(payment.getPaymentNo());
                     printer.printText("\n");
-                    printer.printText(payment.getCustomer().getName());
-                    printer.printText("\n");
+                    if (payment.getCustomer() != null) {
+                        printer.printText(payment.getCustomer().getName());
+                        printer.printText("\n");
+                    }
                     String amount =  report.getCompany().getConfiguration().getCurrency()+ " " +  getAmountFormat().format(payment.getAmount());
 
                     // Right-aligns the amount in 32 columns. "IDR 1,500" is 9 characters, so it
@@ -185,6 +188,7 @@ public class PaymentReportPrinter3 {
             }
             printer.close();
             printer  = null;
+            connected = false;
         }
         else {
             Log.e(getClass().getName(),"cannot connect to printer");

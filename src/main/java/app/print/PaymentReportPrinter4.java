@@ -83,8 +83,10 @@ public class PaymentReportPrinter4 {
                     options.inInputShareable = true;
                     File file = new File(this.report.getPathImage());
                     // A missing file throws here and ends the print after the first blank line.
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    Bitmap bitmap;
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    }
                     printer.printCommand(PrinterCommands.BEFORE_IMAGE);
                     printer.printImage(bitmap);
                     if(!bitmap.isRecycled()) {
@@ -140,7 +142,9 @@ public class PaymentReportPrinter4 {
                 
                 for(IncomingPayment payment: this.report.getLines()){
                     this.printer.printLine(payment.getPaymentNo());
-                    this.printer.printLine(payment.getCustomer().getName());
+                    if(payment.getCustomer() != null){
+                        this.printer.printLine(payment.getCustomer().getName());
+                    }
                     String amount_doc = this.report.getCompany().getConfiguration().getCurrency()+" "+getFormat().format(payment.getAmount());
                     // Right-aligns within 32 columns: "USD 1,234.50" is 12 characters, so 20
                     // spaces go before it. A longer string gets no padding, because repeat returns
@@ -169,7 +173,7 @@ public class PaymentReportPrinter4 {
                 this.printer.flush();
 
             }catch (Exception e){
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
             this.printer.close();
             // The printer reference is dropped after close, so printReport can run only once per

@@ -80,8 +80,10 @@ public class ReportBitmapPrinter {
                     options.inPurgeable = true;
                     options.inInputShareable = true;
                     File file = new File(report.getPathImage());
-                    FileInputStream inputStream = new FileInputStream(file);
-                    Bitmap logo = BitmapFactory.decodeStream(inputStream, null, options);
+                    Bitmap logo;
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        logo = BitmapFactory.decodeStream(inputStream, null, options);
+                    }
                     // Cetak gambar logo
                     printer.printCommand(PrinterCommands.IMAGE_START);
                     printer.printImage(logo);
@@ -131,7 +133,9 @@ public class ReportBitmapPrinter {
                 for (IncomingPayment payment : report.getLines()) {
                     String totalAmountPerItem = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(payment.getAmount());
                     printer.printText(payment.getPaymentNo());
-                    printer.printText(payment.getCustomer().getName());
+                    if(payment.getCustomer() != null){
+                        printer.printText(payment.getCustomer().getName());
+                    }
                     // Right-aligned in 32 columns: a 12-character amount gets 20 leading spaces.
                     // Anything over 32 gets none, because repeat adds nothing for n <= 0.
                     printer.printText(repeat(" ", 32 - totalAmountPerItem.length()) + totalAmountPerItem);
@@ -150,7 +154,7 @@ public class ReportBitmapPrinter {
                 printer.flush();
             }
             catch (Exception e){
-                Log.e(ReportBitmapPrinter.this.getClass().getName(), e.getMessage());
+                Log.e(ReportBitmapPrinter.this.getClass().getName(), String.valueOf(e.getMessage()));
             }
             // Runs whether printing succeeded or threw. The printer is then cleared, so build a
             // new instance for each print.

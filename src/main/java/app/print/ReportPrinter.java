@@ -79,7 +79,10 @@ public class ReportPrinter {
                         File file = new File(report.getPathImage());
                         // A missing file throws, the outer catch logs it, and the rest of the
                         // report is skipped, including the cut.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        Bitmap bitmap;
+                        try (FileInputStream fileStream = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(fileStream, null, options);
+                        }
 
                         printer.sendCommand(PrinterCommands.BEFORE_IMAGE);
                         printer.printImage(bitmap);
@@ -146,9 +149,10 @@ public class ReportPrinter {
                 double d = 0;
                 for (IncomingPayment payment : report.getLines()){
                     printer.printLine(payment.getPaymentNo());
-                    // Every line needs a customer. A null customer throws and ends the report at
-                    // that line.
-                    printer.printLine(payment.getCustomer().getName());
+                    // A line without a customer gets no customer line.
+                    if (payment.getCustomer() != null) {
+                        printer.printLine(payment.getCustomer().getName());
+                    }
                     String amountText = report.getCompany().getConfiguration().getCurrency() + " " + this.getAmountFormat().format(payment.getAmount());
 
                     // Right-aligns in 32 columns: "USD 1,250.00" is 12 characters and gets 20
@@ -178,7 +182,7 @@ public class ReportPrinter {
 
             }
             catch(Exception ex){
-                Log.e(getClass().getName(),ex.getMessage() );
+                Log.e(getClass().getName(),String.valueOf(ex.getMessage()) );
             }
 
             // Runs after success and after a caught failure. printer is then null, so this

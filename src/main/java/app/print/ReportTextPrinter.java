@@ -67,8 +67,10 @@ public class ReportTextPrinter {
                     options.inInputShareable = true;
 
                     File file = new File(report.getPathImage());
-                    FileInputStream inputStream = new FileInputStream(file);
-                    Bitmap logo = BitmapFactory.decodeStream(inputStream, null, options);
+                    Bitmap logo;
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        logo = BitmapFactory.decodeStream(inputStream, null, options);
+                    }
                     // Cetak gambar logo
                     BluetoothPrinter.write(PrinterCommands.beginImage());
                     byte[] command = PrinterCommands.decodeBitmap(logo);
@@ -127,7 +129,7 @@ public class ReportTextPrinter {
                     String totalAmountPerItem = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(payment.getAmount());
                     builder
                             .append(payment.getPaymentNo()).append("\n")
-                            .append(payment.getCustomer().getName()).append("\n")
+                            .append(payment.getCustomer() != null ? payment.getCustomer().getName() + "\n" : "")
                             .append(repeat(" ", 32 - totalAmountPerItem.length()) + totalAmountPerItem).append("\n");
                     total += payment.getAmount();
                 }

@@ -64,7 +64,10 @@ public class StarReportBuilder {
                     options.inInputShareable = true;
 
                     File imgFile = new File(printReport.getPathImage());
-                    Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+                    Bitmap image;
+                    try (FileInputStream imgStream = new FileInputStream(imgFile)) {
+                        image = BitmapFactory.decodeStream(imgStream, null, options);
+                    }
                     BluetoothPrinter.write(PrinterCommands.alignCenterCommand);
                     BluetoothPrinter.write(PrinterCommands.decodeBitmap(image));
                     BluetoothPrinter.write(PrinterCommands.alignLeftCommand);
@@ -127,13 +130,15 @@ public class StarReportBuilder {
                 builder.append("================================");
                 builder.append("\n");
                 double reportAmount = 0;
-                // Every payment in the report must have a customer. A null one throws and ends the
-                // report in the catch. Amounts are summed as doubles for the total.
+                // A payment without a customer gets no customer line. Amounts are summed as doubles
+                // for the total.
                 for (IncomingPayment incomingPayment : printReport.getLines()) {
                     builder.append(incomingPayment.getPaymentNo());
                     builder.append("\n");
-                    builder.append(incomingPayment.getCustomer().getName());
-                    builder.append("\n");
+                    if (incomingPayment.getCustomer() != null) {
+                        builder.append(incomingPayment.getCustomer().getName());
+                        builder.append("\n");
+                    }
                     String amount = printReport.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(incomingPayment.getAmount());
                     // Right-aligns currency and amount to column 32. "IDR 150.00" (10 chars) gets
                     // 22 leading spaces.

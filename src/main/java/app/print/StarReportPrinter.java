@@ -122,9 +122,11 @@ public class StarReportPrinter {
         for (IncomingPayment pymt : reportData.getLines()) {
 
             builder.append(pymt.getPaymentNo().getBytes(cs));
-            // Each payment needs a payment number and a customer, because neither is null-checked
-            // here.
-            builder.append(pymt.getCustomer().getName().getBytes(cs));
+            // Each payment needs a payment number, because it is not null-checked here. A payment
+            // without a customer gets no customer line.
+            if (pymt.getCustomer() != null) {
+                builder.append(pymt.getCustomer().getName().getBytes(cs));
+            }
             int space=32;
             String totalLine;
             String pymtAmount = reportData.getCompany().getConfiguration().getCurrency() +" "+ getNumberFormat().format(pymt.getAmount());
