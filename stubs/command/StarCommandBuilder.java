@@ -1,5 +1,5 @@
 // Stand-in for Star's printer SDK (not served by any registry here): collects ESC/POS commands
-// for the document, one line per text call.
+// for the document, one line per appendText call.
 package command;
 
 import java.io.ByteArrayOutputStream;
@@ -43,8 +43,9 @@ public class StarCommandBuilder {
         commands.write(0x0A);
     }
 
-    public void append(byte[] text) {
-        appendText(text);
+    /** The bytes as they are, with no line feed. */
+    public void append(byte[] data) {
+        commands.write(data, 0, data.length);
     }
 
     /** GS V m 0 */

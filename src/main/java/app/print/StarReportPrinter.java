@@ -96,36 +96,36 @@ public class StarReportPrinter {
         if(reportData.getPathImage()!= null && !reportData.getPathImage().isEmpty()){
 
         }
-        builder.append(reportData.getCompany().getName().getBytes(cs));
+        builder.appendText(reportData.getCompany().getName().getBytes(cs));
         StringBuilder companyAddr= new StringBuilder();
         if (reportData.getCompany().getAddress()!= null && !reportData.getCompany().getAddress().isEmpty()){ companyAddr.append(reportData.getCompany().getAddress());}
         if (reportData.getCompany().getCity()!= null && !reportData.getCompany().getCity().isEmpty()){ companyAddr.append(", ");companyAddr.append(reportData.getCompany().getCity());}
         if (reportData.getCompany().getState()!= null && !reportData.getCompany().getState().isEmpty()){ companyAddr.append(", "); companyAddr.append(reportData.getCompany().getState());}
         if (reportData.getCompany().getCountry()!= null && !reportData.getCompany().getCountry().isEmpty()){ companyAddr.append(", "); companyAddr.append(reportData.getCompany().getCountry());}
-        builder.append((companyAddr.toString()).getBytes(cs));
-        if (reportData.getCompany().getPhone()!= null && !reportData.getCompany().getPhone().isEmpty()){ builder.append(reportData.getCompany().getPhone().getBytes(cs));}
-        if (reportData.getCompany().getEmail()!= null && !reportData.getCompany().getEmail().isEmpty()){ builder.append(reportData.getCompany().getEmail().getBytes(cs));}
-        builder.append("================================".getBytes(cs));
+        builder.appendText((companyAddr.toString()).getBytes(cs));
+        if (reportData.getCompany().getPhone()!= null && !reportData.getCompany().getPhone().isEmpty()){ builder.appendText(reportData.getCompany().getPhone().getBytes(cs));}
+        if (reportData.getCompany().getEmail()!= null && !reportData.getCompany().getEmail().isEmpty()){ builder.appendText(reportData.getCompany().getEmail().getBytes(cs));}
+        builder.appendText("================================".getBytes(cs));
         // datePeriod must be at least 23 characters long. The start comes from positions 0-9 and
         // the end from positions 12-22, and a shorter string makes substring throw.
         String dateStart= reportData.getDatePeriod().substring(0, 10);
         String dateEnd= reportData.getDatePeriod().substring(12, 23);
 
-        builder.append((context.getResources().getString(R.string.text_report_date_start) + ": "+dateStart).getBytes(cs));
-        builder.append((context.getResources().getString(R.string.text_report_date_end) + ": "+dateEnd).getBytes(cs));
-        builder.append((context.getResources().getString(R.string.text_receipt_transaction) + ": "+dateTimeFormat.format(new Date())).getBytes(cs));
-        builder.append("================================".getBytes(cs));
+        builder.appendText((context.getResources().getString(R.string.text_report_date_start) + ": "+dateStart).getBytes(cs));
+        builder.appendText((context.getResources().getString(R.string.text_report_date_end) + ": "+dateEnd).getBytes(cs));
+        builder.appendText((context.getResources().getString(R.string.text_receipt_transaction) + ": "+dateTimeFormat.format(new Date())).getBytes(cs));
+        builder.appendText("================================".getBytes(cs));
 
         // Raw amounts are summed, and rounding to the configured decimals happens only when the
         // total is formatted.
         Double totalCash=0.0;
         for (IncomingPayment pymt : reportData.getLines()) {
 
-            builder.append(pymt.getPaymentNo().getBytes(cs));
+            builder.appendText(pymt.getPaymentNo().getBytes(cs));
             // Each payment needs a payment number, because it is not null-checked here. A payment
             // without a customer gets no customer line.
             if (pymt.getCustomer() != null) {
-                builder.append(pymt.getCustomer().getName().getBytes(cs));
+                builder.appendText(pymt.getCustomer().getName().getBytes(cs));
             }
             int space=32;
             String totalLine;
@@ -135,11 +135,11 @@ public class StarReportPrinter {
             int spaceCount=space-pymtAmount.length();
             totalLine = repeat(" ",spaceCount)+pymtAmount;
             byte[] w = totalLine.getBytes(cs);
-            builder.append(w);
+            builder.appendText(w);
 
             totalCash+=pymt.getAmount();
         }
-        builder.append("================================".getBytes(cs));
+        builder.appendText("================================".getBytes(cs));
         String pymtAmount = reportData.getCompany().getConfiguration().getCurrency() +" "+ getNumberFormat().format(totalCash);
         int space=32;
         String totalLine;
@@ -148,7 +148,7 @@ public class StarReportPrinter {
         int spaceCount=space-(pymtAmount).length();
         spaceCount-=context.getResources().getString(R.string.text_report_total).length();
         totalLine = context.getResources().getString(R.string.text_report_total) +repeat(" ",spaceCount)+pymtAmount;
-        builder.append(totalLine.getBytes(cs));
+        builder.appendText(totalLine.getBytes(cs));
         builder.appendCut(StarCommandBuilder.CutMode.PartialCutWithFeed);
         byte[] commands = builder.getCommands();
         return commands;

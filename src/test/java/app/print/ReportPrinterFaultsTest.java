@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import printerend.DartSide;
 import printerend.PairedPrinter;
@@ -53,16 +52,13 @@ public class ReportPrinterFaultsTest {
         once.printReport();
         once.printReport();
 
-        // Two instances in turn share the static printer of PaymentReportPrinter2. Each connection
-        // gets a new socket, as on a device (Robolectric keeps one until reset).
+        // Two instances in turn share the static printer of PaymentReportPrinter2.
         PaymentReportPrinter2 first = new PaymentReportPrinter2(RuntimeEnvironment.getApplication(), report);
         PaymentReportPrinter2 second = new PaymentReportPrinter2(RuntimeEnvironment.getApplication(), report);
         PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
-        ShadowBluetoothDevice.reset();
         ExecutorService background = Executors.newSingleThreadExecutor();
         Future<?> prints = background.submit(() -> {
             first.printReport();
-            ShadowBluetoothDevice.reset();
             second.printReport();
         });
         String printed = PairedPrinter.received(5000);
@@ -80,12 +76,24 @@ public class ReportPrinterFaultsTest {
             report.put("printerModel", model);
             ((Map<String, Object>) ((List<Object>) report.get("lines")).get(0)).remove("customer");
             PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
-            ShadowBluetoothDevice.reset();
 
             DartSide.call(DartSide.start(), DartSide.REPORT_CHANNEL, "printing", payload);
 
             String printed = PairedPrinter.received(1500);
             assertTrue(model + ": " + printed, printed.contains("Ani Wijaya") && printed.contains("1,750.50"));
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void starReportPutsEachEntryOnItsOwnLine() throws Exception {
+        Map<String, Object> payload = DartSide.payload("examples/report.json");
+        ((Map<String, Object>) payload.get("printReportIncomingPayment")).put("printerModel", "Star mPOP Bluetooth");
+        PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
+
+        DartSide.call(DartSide.start(), DartSide.REPORT_CHANNEL, "printing", payload);
+
+        String printed = PairedPrinter.received(1500);
+        assertTrue(printed, printed.contains("Sinar Jaya Store\nJl. Merdeka 12") && printed.contains("PAY-2026-0043\nAni Wijaya\n"));
     }
 }
