@@ -82,8 +82,13 @@ public class PrintTasksTest {
                 method.invoke(run, 2);
             }
         }
-        ((AsyncTask<Void, ?, ?>) run).execute();
+        AsyncTask<Void, ?, ?> first = ((AsyncTask<Void, ?, ?>) run).execute();
         assertTrue(PairedPrinter.received(1500).contains("Sinar Jaya Store"));
+        // Some printers wait after the last byte before they disconnect.
+        while (first.getStatus() != AsyncTask.Status.FINISHED) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         String again = PairedPrinter.received(1500);
