@@ -916,6 +916,11 @@ public class BxlService {
 		    AppLog.debug("BXLSERVICE", "currentImage " + currentImage.getConfig());
             
             bpp = queryPrinterModel();
+            // A query that failed has closed the link, so its error is returned.
+            if (!connected) {
+                resultWrite[0] = bpp;
+                throw new Exception();
+            }
             // The maximum width in dots depends on the model code. Unknown models, and codes like
             // 103, fall back to 384.
             int maxWidth;
@@ -1079,6 +1084,7 @@ public class BxlService {
             else {
                 usbConnection.close();
                 usbConnection = null;
+                connected = false;
                 return 402;
             }
         }
@@ -1374,6 +1380,7 @@ public class BxlService {
             if(usbConnection != null) {
                 usbConnection.close();
                 usbConnection = null;
+                connected = false;
             }
             return 0;
         }
@@ -1413,6 +1420,7 @@ public class BxlService {
         keepOpen = false;
         if(connectionType == 3)
             return 103;
+        connected = false;
 		AppLog.debug("BXLSERVICE", "Bluetooth disconnect : sleep= " + sleep);
 		if(connectionType == 1)	sleepMillis(100);
 
@@ -1766,11 +1774,11 @@ public class BxlService {
     }
 
     /**
-     * Reopens whichever link type was last used. With connectionType 0 it returns 0 without
-     * connecting.
+     * Reopens whichever link type was last used. With connectionType 0 there is none to reopen,
+     * and it returns 401.
      */
     public synchronized int reconnect() {
-		int[] resultConnect = new int[1];
+		int[] resultConnect = new int[]{401};
         
         AppLog.debug("BXLSERVICE", "ReConnect");
 	    if (connectionType == 1) {
