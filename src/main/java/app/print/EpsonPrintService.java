@@ -32,6 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import callback.PrinterCallback;
 import sterling.ireap.invoice.payment.faktur.timesheet.R;
@@ -65,6 +67,8 @@ public class EpsonPrintService extends Service implements PrinterCallback {
     private String printerAddress;
 
     private BluetoothDevice bluetoothDevice = null;
+    // Jobs run one at a time, as each reads its intent into the fields above.
+    private final ExecutorService jobs = Executors.newSingleThreadExecutor();
 
     /**
      * connect to the printer
@@ -112,7 +116,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             } catch (Epos2Exception e1) {
                 return false;
             }
-            return true;
+            return false;
         }
 
         return true;
@@ -299,6 +303,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        jobs.shutdown();
         Log.d(TAG, "service destroyed");
     }
 
@@ -347,33 +352,33 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         });
         gson = gsonBuilder.create();
 
-        Bundle b;
-        if (intent !=null){
-            b = intent.getExtras();
-            if(b!=null)
-            {
-                isCopy = b.getBoolean("PrintServiceIsCopy", false);
-                objectType = b.getInt("PrintServiceObjType", 0);
-                copyCount = b.getInt("PrintServiceNumCopy", 1);
-                printPayment = gson.fromJson(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
-                reportPayment = gson.fromJson(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
-                if (objectType == 1) {
-                    printerModel = reportPayment.getPrinterModel();
-                    printerName = reportPayment.getPrinterName();
-                    printerAddress = reportPayment.getPrinterAddress();
-                } else {
-                    printerModel = printPayment.getPrinterModel();
-                    printerName = printPayment.getPrinterName();
-                    printerAddress = printPayment.getPrinterAddress();
-                }
-            }
-        }
-
         // Bluetooth lookup and printer I/O block, so they run off the main thread and
         // onStartCommand returns at once.
-        new Thread(new Runnable() {
+        final Intent job = intent;
+        jobs.execute(new Runnable() {
             @Override
             public void run() {
+                Bundle b;
+                if (job !=null){
+                    b = job.getExtras();
+                    if(b!=null)
+                    {
+                        isCopy = b.getBoolean("PrintServiceIsCopy", false);
+                        objectType = b.getInt("PrintServiceObjType", 0);
+                        copyCount = b.getInt("PrintServiceNumCopy", 1);
+                        printPayment = gson.fromJson(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
+                        reportPayment = gson.fromJson(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
+                        if (objectType == 1) {
+                            printerModel = reportPayment.getPrinterModel();
+                            printerName = reportPayment.getPrinterName();
+                            printerAddress = reportPayment.getPrinterAddress();
+                        } else {
+                            printerModel = printPayment.getPrinterModel();
+                            printerName = printPayment.getPrinterName();
+                            printerAddress = printPayment.getPrinterAddress();
+                        }
+                    }
+                }
 
                 if ("EPSON P20 Bluetooth".equals(printerModel)){
                     Log.d(TAG, "printing epson bluetooth printers");
@@ -385,6 +390,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
                     }
 
                     Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+                    bluetoothDevice = null;
                     // A bonded device matches on name, ignoring case; when an address is
                     // configured it must match too, otherwise the first device with that name is
                     // taken.
@@ -439,7 +445,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
                 // Reached only after printing failed; the printer was already released above.
                 stopSelf();
             }
-        }).start();
+        });
 
         // The system does not restart the service with this intent if it is killed.
         return START_NOT_STICKY;
