@@ -16,6 +16,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -90,7 +91,7 @@ public class BluetoothPaymentPrinter {
         return format;
     }
 
-    public void print() {
+    public void print() throws IOException {
 
         // Nothing is open if connecting fails, so returning needs no disconnect.
         if (!printer.connect(device)) {  // connect to printer
@@ -115,14 +116,21 @@ public class BluetoothPaymentPrinter {
                 bmpFactoryOptions.inPurgeable = true;
                 bmpFactoryOptions.inInputShareable = true;
                 File imgFile = new File(printable.getPathImage());
-                // A missing or undecodable logo file throws here. The catch below then skips the
-                // rest of the receipt, but the printer still disconnects.
-                Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, bmpFactoryOptions);
+                // A missing logo file throws here. The catch below then skips the rest of the
+                // receipt and passes the error on, but the printer still disconnects.
+                Bitmap logo;
+                try (FileInputStream logoStream = new FileInputStream(imgFile)) {
+                    logo = BitmapFactory.decodeStream(logoStream, null, bmpFactoryOptions);
+                }
                 printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-                printer.printImage(logo);
-                // The bitmap is not needed after printImage, so its memory is freed at once.
-                if (!logo.isRecycled()) {
-                    logo.recycle();
+                // decodeStream returns null for a file that is not an image; the receipt then
+                // prints without the logo.
+                if (logo != null) {
+                    printer.printImage(logo);
+                    // The bitmap is not needed after printImage, so its memory is freed at once.
+                    if (!logo.isRecycled()) {
+                        logo.recycle();
+                    }
                 }
 
                 // Back to left alignment so the header is not centered.
@@ -250,14 +258,18 @@ public class BluetoothPaymentPrinter {
         }
         catch(Exception e) {
 
-            // Any failure after connecting lands here, and rows already sent stay printed.
-            Log.e(getClass().getName(), e.getMessage());
+            // Any failure after connecting lands here, and rows already sent stay printed. The
+            // caller gets the error once the printer has disconnected.
+            Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+            throw e;
         }
+        finally {
 
-        // Runs on success and failure. Because printer is set to null, calling print() again
-        // throws NullPointerException.
-        printer.disconnect();
-        printer = null;
+            // Runs on success and failure. Because printer is set to null, calling print() again
+            // throws NullPointerException.
+            printer.disconnect();
+            printer = null;
+        }
 
     }
 

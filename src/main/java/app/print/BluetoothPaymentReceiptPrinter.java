@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,9 +71,10 @@ public class BluetoothPaymentReceiptPrinter {
 
     /**
      * Any exception after connecting is logged and stops printing early, but disconnect still runs
-     * afterwards. The printer field is then set to null, so each instance prints once.
+     * before it reaches the caller. The printer field is then set to null, so each instance prints
+     * once.
      */
-    public void print() {
+    public void print() throws IOException {
         boolean connect = false;
         connect = printer.connect(device);
         if (connect == true) {
@@ -93,11 +95,18 @@ public class BluetoothPaymentReceiptPrinter {
                     options.inInputShareable = true;
 
                     final File file = new File(printData.getPathImage());
-                    final Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                    final Bitmap photo;
+                    try (FileInputStream photoStream = new FileInputStream(file)) {
+                        photo = BitmapFactory.decodeStream(photoStream, null, options);
+                    }
                     this.printer.sendCommand(PrinterCommands.IMAGE_MODE);
-                    this.printer.printImage(photo);
-                    if (!photo.isRecycled()) {
-                        photo.recycle();
+                    // decodeStream returns null for a file that is not an image; the receipt then
+                    // prints without the logo.
+                    if (photo != null) {
+                        this.printer.printImage(photo);
+                        if (!photo.isRecycled()) {
+                            photo.recycle();
+                        }
                     }
 
                     // The logo block ends by switching back to text mode, and the text lines below
@@ -249,9 +258,11 @@ public class BluetoothPaymentReceiptPrinter {
                 // String.valueOf turns a null exception message into the text "null" before it is
                 // logged.
                 Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                throw e;
+            } finally {
+                this.printer.disconnect();
+                this.printer = null;
             }
-            this.printer.disconnect();
-            this.printer = null;
         } else {
             Log.e(this.getClass().getName(), "cannot connect to printer");
         }

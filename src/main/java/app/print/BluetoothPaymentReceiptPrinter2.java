@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class BluetoothPaymentReceiptPrinter2 {
 		return numberFormat;
 	}
 
-	public void print() {
+	public void print() throws IOException {
 
 		// If the connection fails, only an error is logged and nothing is sent.
 		if (printer.connect(device)) {
@@ -87,15 +88,21 @@ public class BluetoothPaymentReceiptPrinter2 {
 					options.inInputShareable = true;
 
 					File file = new File(receipt.getPathImage());
-					FileInputStream bitmap_inputStream = new FileInputStream(
-							file);
-					Bitmap bitmap = BitmapFactory.decodeStream(
-							bitmap_inputStream, null, options);
+					Bitmap bitmap;
+					try (FileInputStream bitmap_inputStream = new FileInputStream(
+							file)) {
+						bitmap = BitmapFactory.decodeStream(
+								bitmap_inputStream, null, options);
+					}
 					printer.sendCommand(PrinterCodes.BEFORE_IMAGE);
-					printer.printImage(bitmap);
+					// decodeStream returns null for a file that is not an image; the receipt then
+					// prints without the logo.
+					if (bitmap != null) {
+						printer.printImage(bitmap);
 
-					if (!bitmap.isRecycled()) {
-						bitmap.recycle();
+						if (!bitmap.isRecycled()) {
+							bitmap.recycle();
+						}
 					}
 					printer.sendCommand(PrinterCodes.AFTER_IMAGE);
 					printer.sendCommand(PrinterCodes.LINE_AFTER_IMAGE);
@@ -267,13 +274,15 @@ public class BluetoothPaymentReceiptPrinter2 {
 
 			} catch (Exception e) {
 				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				throw e;
+			} finally {
+				// Runs after both success and an exception, so the connection is always released
+				// once it was opened, before the exception reaches the caller.
+				printer.disconnect();
+				// Once cleared, a second print() on this instance throws at connect; create one
+				// instance per print.
+				this.printer = null;
 			}
-			// Runs after both success and a caught exception, so the connection is always released
-			// once it was opened.
-			printer.disconnect();
-			// Once cleared, a second print() on this instance throws at connect; create one
-			// instance per print.
-			this.printer = null;
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");
 		}

@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,9 +78,9 @@ public class BluetoothPaymentReceiptPrinter3 {
 
     /**
      * If connect fails, nothing is sent and only a log entry is written. An exception while
-     * printing skips the remaining lines but still reaches disconnect below.
+     * printing skips the remaining lines, still reaches disconnect below and is then rethrown.
      */
-    public void printReceipt(){
+    public void printReceipt() throws IOException {
         boolean connected=printer.connect(device);
         if (connected) {
             try {
@@ -96,11 +97,18 @@ public class BluetoothPaymentReceiptPrinter3 {
                     options.inInputShareable = true;
 
                     File photoFile= new File(this.printData.getPathImage());
-                    Bitmap bmp=BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
+                    Bitmap bmp;
+                    try (FileInputStream photoStream = new FileInputStream(photoFile)) {
+                        bmp=BitmapFactory.decodeStream(photoStream, null, options);
+                    }
                     printer.sendCommand(PrinterCommands.IMAGE_START);
-                    printer.printImage(bmp);
-                    if (!bmp.isRecycled()) {
-                        bmp.recycle();
+                    // decodeStream returns null for a file that is not an image; the receipt then
+                    // prints without the logo.
+                    if (bmp != null) {
+                        printer.printImage(bmp);
+                        if (!bmp.isRecycled()) {
+                            bmp.recycle();
+                        }
                     }
                     printer.sendCommand(PrinterCommands.IMAGE_END);
                     printer.sendCommand(PrinterCommands.IMAGE_FEED);
@@ -220,13 +228,16 @@ public class BluetoothPaymentReceiptPrinter3 {
                 printer.printLine("");
                 printer.finish();
             } catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                throw e;
+            } finally {
+                // Runs after both success and a caught exception, before the exception goes on to
+                // the caller.
+                printer.disconnect();
+                // Clearing the reference makes each instance single-use: a second printReceipt call
+                // would fail at connect on the null printer, outside the try.
+                printer=null;
             }
-            // Runs after both success and a caught exception, because the catch does not rethrow.
-            printer.disconnect();
-            // Clearing the reference makes each instance single-use: a second printReceipt call
-            // would fail at connect on the null printer, outside the try.
-            printer=null;
         } else {
             Log.e(this.getClass().getName(), "cannot connect to printer");
         }

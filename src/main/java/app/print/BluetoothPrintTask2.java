@@ -37,8 +37,8 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
 	protected Integer doInBackground(Void... params) {
 		try {
 			if (printPayment != null) {
-				// print() logs its own failures once connected, so a 1 from this call comes from
-				// the constructor or from code outside print's inner try.
+				// print() logs its own failures once connected and then passes them on, so they
+				// give 1 here too.
 				new BluetoothReceiptPrinter3(context, device, printPayment).print();
 			} else if (printReport != null) {
 				new PaymentReportPrinter5(context, device, printReport).print();

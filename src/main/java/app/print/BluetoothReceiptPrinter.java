@@ -238,13 +238,15 @@ public class BluetoothReceiptPrinter {
                 connection.printLine("\n");
 
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage() );
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()) );
+                throw e;
+            } finally {
+                // Disconnect runs even after a failure inside the try block, before the failure
+                // reaches the caller. Clearing the connection means each instance prints only
+                // once, so a new receipt needs a new instance.
+                connection.disconnect();
+                connection = null;
             }
-
-            // Disconnect runs even after a failure inside the try block. Clearing the connection
-            // means each instance prints only once, so a new receipt needs a new instance.
-            connection.disconnect();
-            connection = null;
 
         }else{
 

@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,9 +69,10 @@ public class BluetoothReceiptPrinter2 {
 	}
 	
 	
-    public void printReceipt() 
+    public void printReceipt() throws IOException
     {
-		// A failed connection only writes a log entry; nothing is thrown to the caller.
+		// A failed connection only writes a log entry; nothing is thrown to the caller. An error
+		// while printing reaches the caller once the printer is closed.
 		boolean connect = printer.connect(device);
 		if(connect)
 		{
@@ -90,14 +92,20 @@ public class BluetoothReceiptPrinter2 {
 	    	        options.inInputShareable = true;
 	    	        File imgFile = new File(payment.getPathImage());
 	    	        
-	    	        FileInputStream fis = new FileInputStream(imgFile);
-	    	        Bitmap bmp = BitmapFactory.decodeStream(fis, null, options);
+	    	        Bitmap bmp;
+	    	        try (FileInputStream fis = new FileInputStream(imgFile)) {
+	    	            bmp = BitmapFactory.decodeStream(fis, null, options);
+	    	        }
 	    	        printer.writeCommand(PrinterCommands.COMMAND_INIT);
-	    	        printer.printBitmap(bmp);
-	    	        
-	    	        // Recycling frees the bitmap's pixel memory as soon as it has been sent.
-	    	        if(!bmp.isRecycled()) {
-	    	            bmp.recycle();
+	    	        // decodeStream returns null for a file that is not an image; the receipt then
+	    	        // prints without the logo.
+	    	        if(bmp != null) {
+	    	            printer.printBitmap(bmp);
+	    	            
+	    	            // Recycling frees the bitmap's pixel memory as soon as it has been sent.
+	    	            if(!bmp.isRecycled()) {
+	    	                bmp.recycle();
+	    	            }
 	    	        }
 	    	         
 	    	        printer.writeCommand(PrinterCommands.COMMAND_ALIGN_CENTER);
@@ -260,12 +268,16 @@ public class BluetoothReceiptPrinter2 {
                 printer.finish();
 			}
 			catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				throw e;
 			}
-			printer.close();
-            // Clearing the field means an instance prints once; a second printReceipt call hits a
-            // null printer at connect.
-            printer = null;
+			finally
+			{
+				printer.close();
+				// Clearing the field means an instance prints once; a second printReceipt call hits
+				// a null printer at connect.
+				printer = null;
+			}
 		}
 		else
 		{

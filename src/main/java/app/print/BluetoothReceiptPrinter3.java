@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,11 +63,11 @@ public class BluetoothReceiptPrinter3 {
 	}
 
 	/**
-	 * Any exception after connecting stops the rest of the receipt and is only logged, not
-	 * rethrown, and the connection is still closed. The printer reference is dropped afterwards,
-	 * so each instance prints once.
+	 * Any exception after connecting stops the rest of the receipt, is logged and rethrown, and
+	 * the connection is still closed. The printer reference is dropped afterwards, so each
+	 * instance prints once.
 	 */
-	public void print() {
+	public void print() throws IOException {
 		if (printer.connect(device)) {
 			try {
 				printer.initialize();
@@ -80,13 +81,19 @@ public class BluetoothReceiptPrinter3 {
 					options.inPurgeable = true;
 					options.inInputShareable = true;
 					File file = new File(printObject.getPathImage());
-					FileInputStream fs = new FileInputStream(file);
-					Bitmap bitmap = BitmapFactory.decodeStream(fs, null,
-							options);
+					Bitmap bitmap;
+					try (FileInputStream fs = new FileInputStream(file)) {
+						bitmap = BitmapFactory.decodeStream(fs, null,
+								options);
+					}
 					printer.sendCommand(PrinterCommands.IMAGE_PREFIX);
-					printer.printBitmap(bitmap);
-					if (!bitmap.isRecycled())
-						bitmap.recycle();
+					// decodeStream returns null for a file that is not an image; the receipt then
+					// prints without the logo.
+					if (bitmap != null) {
+						printer.printBitmap(bitmap);
+						if (!bitmap.isRecycled())
+							bitmap.recycle();
+					}
 					printer.sendCommand(PrinterCommands.IMAGE_SUFFIX);
 					printer.sendCommand(PrinterCommands.IMAGE_TRAILER);
 				}
@@ -253,10 +260,12 @@ public class BluetoothReceiptPrinter3 {
 				printer.printLine("");
 				printer.feed();
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+				throw e;
+			} finally {
+				printer.disconnect();
+				printer = null;
 			}
-			printer.disconnect();
-			printer = null;
 		} else {
 			Log.e(this.getClass().getName(), "cannot connect to printer");
 		}

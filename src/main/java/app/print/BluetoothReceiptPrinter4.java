@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,9 +82,10 @@ public class BluetoothReceiptPrinter4 {
     /**
      * Prints one incoming-payment receipt to the given device, right-aligning two-column rows to
      * 48 characters. An unreachable device is only logged. Any exception while printing is logged
-     * and cuts the receipt short, and the connection is closed in either case.
+     * and cuts the receipt short, the connection is closed in either case, and the exception then
+     * reaches the caller.
      */
-    public void print (){
+    public void print () throws IOException {
 
         if(printer.connect(device))
         {
@@ -102,17 +104,23 @@ public class BluetoothReceiptPrinter4 {
                     options.inPurgeable = true;
                     options.inInputShareable = true;
                     File file = new File(payment.getPathImage());
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    Bitmap bm = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    Bitmap bm;
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        bm = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    }
 
                     printer.sendCommand(PrinterCommands.ALIGN_CENTER);
-                    //logo alignment
-                    printer.printImage(bm);
-                    //check recycle
-                    if (!bm.isRecycled()) {
-                        // Recycling right after printImage frees the bitmap's pixel memory, so the
-                        // bitmap must not be used after this.
-                        bm.recycle();
+                    // decodeStream returns null for a file that is not an image; the receipt then
+                    // prints without the logo.
+                    if (bm != null) {
+                        //logo alignment
+                        printer.printImage(bm);
+                        //check recycle
+                        if (!bm.isRecycled()) {
+                            // Recycling right after printImage frees the bitmap's pixel memory, so
+                            // the bitmap must not be used after this.
+                            bm.recycle();
+                        }
                     }
 
                     // Text after the logo needs left alignment, so it is restored once the
@@ -277,13 +285,17 @@ public class BluetoothReceiptPrinter4 {
             }
             catch (Exception e)
             {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                throw e;
             }
-            //dont forget to close printer after done printing receipt
-            printer.close();
-            // This makes the instance single-use: calling print() again throws a
-            // NullPointerException at printer.connect().
-            printer = null;
+            finally
+            {
+                //dont forget to close printer after done printing receipt
+                printer.close();
+                // This makes the instance single-use: calling print() again throws a
+                // NullPointerException at printer.connect().
+                printer = null;
+            }
         }
         else
         {

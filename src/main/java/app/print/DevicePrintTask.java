@@ -56,8 +56,8 @@ public class DevicePrintTask extends AsyncTask<Void, String, Integer> {
 
             }
 
-            // BluetoothReceiptPrinter4.print() logs a failed connection or print error itself
-            // instead of throwing. So 0 only means no exception reached this method.
+            // BluetoothReceiptPrinter4.print() logs a failed connection itself instead of
+            // throwing. So 0 only means no exception reached this method.
             return 0;
         } catch (Exception ex) {
 

@@ -125,7 +125,10 @@ public class EpsonReceiptPrinter {
                         // printer.e(0) is reached only when the file exists and decoding does not
                         // throw.
                         if (file.exists()) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                            Bitmap bitmap;
+                            try (FileInputStream fileStream = new FileInputStream(file)) {
+                                bitmap = BitmapFactory.decodeStream(fileStream, null, options);
+                            }
                             if (bitmap != null) {
                                 printer.c(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), -2, -2, -2, -2.0, -2);
                                 // The bitmap is recycled as soon as printer.c returns. It cannot

@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,7 +76,7 @@ public class IncomingPaymentReceiptPrinter {
 		return amountFormat;
 	}
 
-	public void print() {
+	public void print() throws IOException {
 		
 		//check connected
 		boolean isConnected = printer.connect(this.device);
@@ -96,13 +97,20 @@ public class IncomingPaymentReceiptPrinter {
 	                options.inInputShareable = true;
 					
 	                File file = new File(this.payment.getPathImage());
-	                Bitmap image =  BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+	                Bitmap image;
+	                try (FileInputStream imageStream = new FileInputStream(file)) {
+	                    image =  BitmapFactory.decodeStream(imageStream, null, options);
+	                }
 					
 					printer.sendCommand(PrinterCommands.IMAGE_PREFIX);
-					printer.printImage(image);
-					// Frees the bitmap's pixel memory once it has been sent to the printer.
-					if(!image.isRecycled()){
-						image.recycle();
+					// decodeStream returns null for a file that is not an image; the receipt then
+					// prints without the logo.
+					if(image != null){
+						printer.printImage(image);
+						// Frees the bitmap's pixel memory once it has been sent to the printer.
+						if(!image.isRecycled()){
+							image.recycle();
+						}
 					}
 					
 					printer.sendCommand(PrinterCommands.IMAGE_SUFFIX);
@@ -280,14 +288,15 @@ public class IncomingPaymentReceiptPrinter {
 				
 				printer.finishPrint();
 			} catch (Exception e) {
-				Log.e(this.getClass().getName(), e.getMessage());
+				Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+				throw e;
+			} finally {
+				//disconnect
+				printer.disconnect();
+				// Clearing the printer makes each instance single-use. A second print() call throws a
+				// NullPointerException at connect.
+				this.printer = null;
 			}
-			
-			//disconnect
-			printer.disconnect();
-			// Clearing the printer makes each instance single-use. A second print() call throws a
-			// NullPointerException at connect.
-			this.printer = null;
 		}
 		else 
 		{

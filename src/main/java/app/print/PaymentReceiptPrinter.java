@@ -20,10 +20,10 @@ import sterling.ireap.invoice.payment.faktur.timesheet.R;
  */
 public class PaymentReceiptPrinter {
 	/**
-	 * This field is static, so a new instance replaces the printer for every instance. After
-	 * print() clears it, any instance's print() throws until another instance is constructed.
+	 * Each instance has its own printer. After print() clears it, that instance's print() throws,
+	 * so construct one instance per print.
 	 */
-	static BxlService printer;
+	BxlService printer;
     private Context context;
     private PrintIncomingPayment payment;
     private IncomingPayment incomingPayment;
@@ -233,13 +233,14 @@ public class PaymentReceiptPrinter {
                 printer.lineFeed(2);
 
             } catch (Exception e) {
-                Log.e(getClass().getName(), e.getMessage() );
+                Log.e(getClass().getName(), String.valueOf(e.getMessage()) );
+                throw e;
+            } finally {
+                // The status is read after printing, which ends in a disconnect. Then this
+                // instance's printer is cleared.
+                printer.getStatus();
+                printer = null;
             }
-
-            // The status is read after printing. Then the shared printer is cleared for all
-            // instances.
-            printer.getStatus();
-            printer = null;
 
         }else{
 

@@ -16,6 +16,7 @@ import posprinter.PrinterCommands;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,10 +66,10 @@ public class PaymentReceiptPrinter2 {
 
     /**
      * Each instance prints once, because the printer is closed and set to null afterwards. An
-     * exception anywhere in the body skips the rest of the receipt and is only logged. close()
-     * still runs.
+     * exception anywhere in the body skips the rest of the receipt, is logged and reaches the
+     * caller. close() still runs.
      */
-    public void printReceipt() {
+    public void printReceipt() throws IOException {
         if(printer.connect( device)){
             try {
                 printer.init();
@@ -84,11 +85,16 @@ public class PaymentReceiptPrinter2 {
                         // A path that cannot be opened throws FileNotFoundException, and that
                         // skips the whole receipt, not just the image.
                         File imgFile = new  File(payment.getPathImage());
-                        FileInputStream fis = new FileInputStream(imgFile);
-                        // decodeStream returns null for data it cannot decode.
-                        Bitmap originalImage = BitmapFactory.decodeStream(fis, null, options);
+                        Bitmap originalImage;
+                        try (FileInputStream fis = new FileInputStream(imgFile)) {
+                            // decodeStream returns null for data it cannot decode.
+                            originalImage = BitmapFactory.decodeStream(fis, null, options);
+                        }
                         printer.sendCommand(PrinterCommands.IMAGE_START);
-                        printer.printImage(originalImage);
+                        // Without a decoded image the receipt prints without the logo.
+                        if (originalImage != null) {
+                            printer.printImage(originalImage);
+                        }
 
                         // The bitmap is recycled once it has been sent, which frees its pixel
                         // memory before text printing goes on.
@@ -244,9 +250,11 @@ public class PaymentReceiptPrinter2 {
                 printer.finish();
             }catch (Exception e){
                 Log.e(getClass().getName(),String.valueOf(e.getMessage()));
+                throw e;
+            }finally {
+                printer.close();
+                printer  = null;
             }
-            printer.close(); 
-            printer  = null;
         }
         else {
             Log.e(getClass().getName(),"cannot connect to printer");

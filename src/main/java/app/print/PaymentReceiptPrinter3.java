@@ -79,7 +79,8 @@ public class PaymentReceiptPrinter3 {
 
     /**
      * Each instance prints once, because the printer is closed and set to null afterwards. An
-     * exception in the body skips the rest of the receipt and is only logged. close() still runs.
+     * exception in the body skips the rest of the receipt, is logged and reaches the caller.
+     * close() still runs.
      */
     public void printReceipt() {
         if(connected){
@@ -265,9 +266,11 @@ public class PaymentReceiptPrinter3 {
                 printer.printText("\n");
             }catch (Exception e){
                 Log.e(getClass().getName(),String.valueOf(e.getMessage()));
+                throw e;
+            }finally {
+                printer.close();
+                printer  = null;
             }
-            printer.close();
-            printer  = null;
         }
         else {
             Log.e(getClass().getName(),"cannot connect to printer");

@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,7 +71,7 @@ public class PaymentReceiptPrinter4 {
 		return amountFormat;
 	}
 
-	public void print() {
+	public void print() throws IOException {
 		
 		// When the connection fails, nothing is printed and the failure is only logged.
 		if (printer.connect(device)) {
@@ -88,15 +89,21 @@ public class PaymentReceiptPrinter4 {
 					options.inInputShareable = true;
 					                
 					File print = new File(receipt.getPathImage());
-					FileInputStream stream = new FileInputStream(print);
+					Bitmap bmp;
+					try (FileInputStream stream = new FileInputStream(print)) {
 					
-					Bitmap bmp = BitmapFactory.decodeStream(stream, null, options);
+						bmp = BitmapFactory.decodeStream(stream, null, options);
+					}
 
 					printer.writeCommand(PrinterCommands.alignCenterCommand);
-					printer.printImage(bmp);
-					
-					if(!bmp.isRecycled()){
-						bmp.recycle();
+					// decodeStream returns null for a file that is not an image; the receipt then
+					// prints without the logo.
+					if(bmp != null){
+						printer.printImage(bmp);
+						
+						if(!bmp.isRecycled()){
+							bmp.recycle();
+						}
 					}
 					
 					printer.writeCommand(PrinterCommands.lineSpacingCommand);
@@ -263,12 +270,13 @@ public class PaymentReceiptPrinter4 {
 				printer.finishPrint();
 
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), String.valueOf(e.getMessage()));
+				throw e;
+			} finally {
+				printer.disconnect();
+				// The instance is single-use, because a second print() call finds printer null.
+				printer = null;
 			}
-
-			printer.disconnect();
-			// The instance is single-use, because a second print() call finds printer null.
-			printer = null;
 			
 		} else {
 			Log.e(getClass().getName(), "cannot connect to printer");

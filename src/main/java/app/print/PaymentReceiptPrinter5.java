@@ -75,8 +75,11 @@ public class PaymentReceiptPrinter5 {
         int result = 0;
         result = printer.connect();
         if (result == 0) {
-            printReceipt();
-            printer.disconnect();
+            try {
+                printReceipt();
+            } finally {
+                printer.disconnect();
+            }
             return 0;
         } else {
             return 1;

@@ -12,6 +12,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,7 +63,7 @@ public class PaymentReceiptPrinter6 {
 		return numberFormat;
 	}
 
-	public void print() {
+	public void print() throws IOException {
 
 		try {
 			// Nothing is printed when BluetoothPrinter.connect returns false, and disconnect is then
@@ -78,18 +79,22 @@ public class PaymentReceiptPrinter6 {
 					options.inInputShareable = true;
 
 					File file = new File(receipt.getPathImage());
-					FileInputStream bitmap_inputStream = new FileInputStream(
-							file);
-					Bitmap bitmap = BitmapFactory.decodeStream(
-							bitmap_inputStream, null, options);
-					// The image bytes are bracketed by the begin and end image commands.
-					BluetoothPrinter.write(PrinterCommands.beginImage());
-					BluetoothPrinter.write(PrinterCommands.decodeBitmap(bitmap));
-					BluetoothPrinter.write(PrinterCommands.endImage());
-					// decodeStream returns null for a file it cannot decode. The bitmap is
-					// recycled once its bytes have been written.
-					if (bitmap != null && !bitmap.isRecycled()) {
-						bitmap.recycle();
+					Bitmap bitmap;
+					try (FileInputStream bitmap_inputStream = new FileInputStream(
+							file)) {
+						bitmap = BitmapFactory.decodeStream(
+								bitmap_inputStream, null, options);
+					}
+					// decodeStream returns null for a file it cannot decode; the receipt then
+					// prints without the logo. The image bytes are bracketed by the begin and end
+					// image commands, and the bitmap is recycled once its bytes have been written.
+					if (bitmap != null) {
+						BluetoothPrinter.write(PrinterCommands.beginImage());
+						BluetoothPrinter.write(PrinterCommands.decodeBitmap(bitmap));
+						BluetoothPrinter.write(PrinterCommands.endImage());
+						if (!bitmap.isRecycled()) {
+							bitmap.recycle();
+						}
 					}
 					BluetoothPrinter.write(PrinterCommands.feedLines(2));
 				}
@@ -273,10 +278,11 @@ public class PaymentReceiptPrinter6 {
 
 		catch (Exception e) {
 
-			// The message may be null; String.valueOf logs "null" instead. The exception is not
-			// rethrown, so the caller sees a normal return, and the connection is still closed.
+			// The message may be null; String.valueOf logs "null" instead. The connection is
+			// closed before the exception goes on to the caller.
 			Log.e(getClass().getName(), String.valueOf(e.getMessage()), e);
 			BluetoothPrinter.disconnect(context);
+			throw e;
 
 		}
 	}

@@ -12,6 +12,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,9 +68,9 @@ public class PaymentReceiptPrinter7 {
 
     /**
      * Does nothing when connect returns false. Every exception is logged and the printer is
-     * disconnected here, so callers never see a failure from this method.
+     * disconnected here before the exception goes on to the caller.
      */
-    public void printReceipt() {
+    public void printReceipt() throws IOException {
         try {
             if (BluetoothPrinter.connect(context, printData)) {
                 if (printData.getPathImage() != null && !printData.getPathImage().isEmpty()) {
@@ -81,14 +82,20 @@ public class PaymentReceiptPrinter7 {
                     options.inInputShareable = true;
 
                     File photoFile = new File(printData.getPathImage());
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
-                    BluetoothPrinter.write(PrinterCommands.beginImage());
-                    BluetoothPrinter.write(PrinterCommands.decodeBitmap(bmp));
-                    BluetoothPrinter.write(PrinterCommands.endImage());
+                    Bitmap bmp;
+                    try (FileInputStream photoStream = new FileInputStream(photoFile)) {
+                        bmp = BitmapFactory.decodeStream(photoStream, null, options);
+                    }
+                    // The null check covers a file that BitmapFactory could not decode; the
+                    // receipt then prints without the logo.
+                    if (bmp != null) {
+                        BluetoothPrinter.write(PrinterCommands.beginImage());
+                        BluetoothPrinter.write(PrinterCommands.decodeBitmap(bmp));
+                        BluetoothPrinter.write(PrinterCommands.endImage());
 
-                    // The null check covers a file that BitmapFactory could not decode.
-                    if (bmp != null && !bmp.isRecycled()) {
-                        bmp.recycle();
+                        if (!bmp.isRecycled()) {
+                            bmp.recycle();
+                        }
                     }
                     BluetoothPrinter.write(PrinterCommands.feedLines(2));
                 }
@@ -242,6 +249,7 @@ public class PaymentReceiptPrinter7 {
 
             Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
             BluetoothPrinter.disconnect(context);
+            throw e;
         }
 
     }

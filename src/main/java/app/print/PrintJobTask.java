@@ -42,7 +42,7 @@ public class PrintJobTask extends AsyncTask<Void, String, Integer> {
 			}
 		} catch (Exception e) {
 			// Only exceptions escaping the printer reach here; PaymentReceiptPrinter6.print()
-			// catches and logs its own.
+			// logs its own before passing them on.
 			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			return 1;
 		}

@@ -34,7 +34,7 @@ public class PrintTask6 extends AsyncTask<Void, String, Integer> {
     protected Integer doInBackground(Void... params) {
         try {
             // Only one of these is set by either constructor. The receipt printer logs its own
-            // exceptions, so receipt failures do not reach this catch.
+            // exceptions before passing them on to this catch.
             if (receiptPayment!= null) {
                 PaymentReceiptPrinter7 printer = new PaymentReceiptPrinter7(context, receiptPayment);
                 printer.printReceipt();

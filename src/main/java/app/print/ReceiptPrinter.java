@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,10 +69,10 @@ public class ReceiptPrinter {
     }
 
     /**
-     * Logs and returns when the connection fails. Any Exception in the body ends the output early
-     * but still reaches close.
+     * Logs and returns when the connection fails. Any Exception in the body ends the output early,
+     * still reaches close and is then rethrown.
      */
-    public void printReceipt(){
+    public void printReceipt() throws IOException {
         if(printer.connect(device)){
             try {
                 printer.init();
@@ -84,14 +85,20 @@ public class ReceiptPrinter {
                     options.inInputShareable = true;
                     File file = new File(this.payment.getPathImage());
                     // A missing image file throws here, so nothing after the first blank line is
-                    // printed.
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    // printed and the caller gets the error.
+                    Bitmap bitmap;
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    }
                     printer.printCommand(PrinterCommands.BEFORE_IMAGE);
-                    printer.printImage(bitmap);
-                    // Recycled only once printImage has used the pixels.
-                    if(!bitmap.isRecycled()) {
-                        bitmap.recycle();
+                    // decodeStream returns null for a file that is not an image; the receipt then
+                    // prints without the logo.
+                    if(bitmap != null) {
+                        printer.printImage(bitmap);
+                        // Recycled only once printImage has used the pixels.
+                        if(!bitmap.isRecycled()) {
+                            bitmap.recycle();
+                        }
                     }
 
                     printer.printCommand(PrinterCommands.AFTER_IMAGE);
@@ -252,11 +259,13 @@ public class ReceiptPrinter {
                 }
                 printer.flush();
             }catch (Exception e){
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+                throw e;
+            }finally {
+                printer.close();
+                // After close the reference is gone, so printReceipt works only once per instance.
+                printer = null;
             }
-            printer.close();
-            // After close the reference is gone, so printReceipt works only once per instance.
-            printer = null;
         }else{
             Log.e(this.getClass().getName(),"cannot connect to printer");
         }

@@ -13,6 +13,7 @@ import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +69,7 @@ public class ReceiptPrinter2 {
         return amountFormat;
     }
 
-    public void printReceipt(){
+    public void printReceipt() throws IOException {
         // When the connection fails, nothing is sent and the failure is only logged.
         if (printer.connect(device)){
 
@@ -85,16 +86,20 @@ public class ReceiptPrinter2 {
                         options.inPurgeable = true;
                         options.inInputShareable = true;
                         File file = new File(printData.getPathImage());
-                        // A missing file throws, the outer catch logs it, and the rest of the
-                        // receipt is skipped, though the connection is still closed below.
-                        // decodeStream returns null when the file cannot be decoded.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                        // A missing file throws, the outer catch logs and rethrows it, and the
+                        // rest of the receipt is skipped, though the connection is still closed
+                        // below. decodeStream returns null when the file cannot be decoded.
+                        Bitmap bitmap;
+                        try (FileInputStream fileStream = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(fileStream, null, options);
+                        }
 
                         printer.sendCommand(PrinterCommands.BEFORE_IMAGE);
-                        printer.printImage(bitmap);
-                        // The null check covers an image that could not be decoded. Recycling
-                        // frees the pixel memory once the image has been sent.
+                        // The null check covers an image that could not be decoded; the receipt
+                        // then prints without the logo. Recycling frees the pixel memory once the
+                        // image has been sent.
                         if (bitmap != null) {
+                            printer.printImage(bitmap);
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
@@ -260,13 +265,15 @@ public class ReceiptPrinter2 {
 
             }
             catch(Exception ex){
-                Log.e(getClass().getName(),ex.getMessage() );
+                Log.e(getClass().getName(),String.valueOf(ex.getMessage()) );
+                throw ex;
             }
-
-            // Runs whether or not printing threw, so the link is released. printer is then null,
-            // so this instance prints once.
-            printer.disconnect();
-            printer = null;
+            finally{
+                // Runs whether or not printing threw, so the link is released. printer is then
+                // null, so this instance prints once.
+                printer.disconnect();
+                printer = null;
+            }
         }
         else{
             Log.e(getClass().getName(), "cannot connect to printer");

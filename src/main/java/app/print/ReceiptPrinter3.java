@@ -253,6 +253,9 @@ public class ReceiptPrinter3 {
                 LinePrinter.close();
             } catch (Exception ex) {
                 Log.e(getClass().getName(), String.valueOf(ex.getMessage()));
+                // The connection is closed here too, and the caller gets the error.
+                LinePrinter.close();
+                throw ex;
             }
         } else {
             Log.e(getClass().getName(), "cannot connect to printer");

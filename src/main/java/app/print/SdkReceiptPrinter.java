@@ -28,10 +28,10 @@ public class SdkReceiptPrinter {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
-     * This field is static, so each construction replaces the job for every instance. Construct a
-     * new SdkReceiptPrinter before each print.
+     * Each instance has its own job, cleared after its print. Construct a new SdkReceiptPrinter
+     * before each print.
      */
-    static BxlService printerJob;
+    BxlService printerJob;
 
 
     public SdkReceiptPrinter(Context context, PrintIncomingPayment data) {
@@ -73,7 +73,8 @@ public class SdkReceiptPrinter {
         if ( i == 0 ) {
             String text;
             // Any exception, including a null field read while building a row, skips the remaining
-            // rows and is only logged. The status call and reset after the block still run.
+            // rows and is logged and passed on. The status call and reset after the block still
+            // run.
             try {
 
                 if (printData.getPathImage() != null && !printData.getPathImage().isEmpty()) {
@@ -231,13 +232,16 @@ public class SdkReceiptPrinter {
                 printerJob.lineFeed(2);
             }
             catch( Exception ex ) {
-                Log.e( getClass().getName(), ex.getMessage() );
+                Log.e( getClass().getName(), String.valueOf(ex.getMessage()) );
+                throw ex;
             }
-            // This runs whether or not the rows failed. After printerJob is set to null, any
-            // further printReceipt call fails at connectBluetooth until a new instance is
-            // constructed.
-            printerJob.getStatus();
-            printerJob = null;
+            finally {
+                // This runs whether or not the rows failed; the status call ends in a disconnect.
+                // After printerJob is set to null, any further printReceipt call on this instance
+                // fails at connectBluetooth.
+                printerJob.getStatus();
+                printerJob = null;
+            }
         } else {
             Log.e( getClass().getName(), "cannot connect to printer" );
         }

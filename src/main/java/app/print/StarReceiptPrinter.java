@@ -188,15 +188,16 @@ public class StarReceiptPrinter {
 
     /**
      * Writes the whole receipt in one call. The port is closed in finally whether or not the write
-     * succeeded, and the field is cleared, so an instance prints once. Only PortException is
-     * caught here; other exceptions reach the caller.
+     * succeeded, and the field is cleared, so an instance prints once. A PortException is printed
+     * here and then, like any other exception, reaches the caller.
      */
-    public void print() {
+    public void print() throws PortException {
         try {
             byte[] data = buildReceipt();
             port.write(data, 0, data.length);
         } catch (PortException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (port != null) {
                 try {
