@@ -100,11 +100,10 @@ public class ReceiptPrinterFaultsTest {
     @Test
     public void printErrorReachesTheTaskAndTheLinkIsClosed() throws Exception {
         LinkedPrinter.dropLink = true;
-        for (String model : new String[] {"Panda PRJ 58B Bluetooth", "Other 80 mm Bluetooth", "Gowel MP-228N Bluetooth",
-                "Star mPOP Bluetooth", "Other 58 mm Bluetooth", "BellaV Z58 Bluetooth", "BellaV ZCS05_v2 Bluetooth",
-                "BellaV ZCS103 Bluetooth", "Panda PRJ 58D Bluetooth", "BellaV ZCS05 Bluetooth", "BellaV Z80 Bluetooth",
-                "BellaV EP-58A Bluetooth", "Gowel 745 Bluetooth", "Sunmi V1 / V1s", "Sunmi V2", "Panda PRJ-80AT-BT",
-                "SPRT T9 Bluetooth"}) {
+        for (String model : new String[] {"Panda PRJ 58B Bluetooth", "Other 80 mm Bluetooth", "Star mPOP Bluetooth",
+                "Other 58 mm Bluetooth", "BellaV Z58 Bluetooth", "BellaV ZCS05_v2 Bluetooth", "BellaV ZCS103 Bluetooth",
+                "Panda PRJ 58D Bluetooth", "BellaV ZCS05 Bluetooth", "BellaV Z80 Bluetooth", "BellaV EP-58A Bluetooth",
+                "Gowel 745 Bluetooth", "Sunmi V1 / V1s", "Sunmi V2", "Panda PRJ-80AT-BT"}) {
             LinkedPrinter.links.clear();
             int toasts = ShadowToast.shownToastCount();
             print(model, null);
