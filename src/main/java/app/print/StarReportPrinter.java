@@ -60,16 +60,17 @@ public class StarReportPrinter {
 
     /**
      * Sends the report, then releases the port. The release runs in finally, so the port is freed
-     * even when writing fails. Only PortException is caught, so other exceptions propagate after
-     * the release.
+     * even when writing fails. A PortException is printed here and then, like any other
+     * exception, propagates after the release.
      */
-    public void close(){
+    public void close() throws PortException {
         try {
             try {
                 byte[] commands = this.buildReport();
                 port.write(commands, 0, commands.length);
             }catch (PortException e) {
                 e.printStackTrace();
+                throw e;
             }
         }finally {
             try {

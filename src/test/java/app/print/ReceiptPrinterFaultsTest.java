@@ -41,7 +41,7 @@ import printerend.RealSleepClock;
 
 /**
  * The receipt printers on plain input: a logo file that is not an image, a printer whose link
- * drops, and two printer instances that print in turn.
+ * drops (and the Star report on such a link), and two printer instances that print in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReceiptPrinterFaultsTest.LinkedPrinter.class, RealSleepClock.class})
@@ -116,6 +116,20 @@ public class ReceiptPrinterFaultsTest {
                 assertFalse(model, link.isConnected());
             }
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void starReportWriteErrorReachesTheTask() throws Exception {
+        LinkedPrinter.dropLink = true;
+        Map<String, Object> payload = DartSide.payload("examples/report.json");
+        ((Map<String, Object>) payload.get("printReportIncomingPayment")).put("printerModel", "Star mPOP Bluetooth");
+        DartSide.call(DartSide.start(), DartSide.REPORT_CHANNEL, "printing", payload);
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
