@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.rallalin.ireap_fin.MainActivity;
 
@@ -61,6 +62,12 @@ public final class DartSide {
     public static Map<String, Object> payload(String file) throws IOException {
         String json = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
         return new Gson().fromJson(json, new TypeToken<Map<String, Object>>() { }.getType());
+    }
+
+    /** A document of a payload file as the model the channel handler maps it to. */
+    public static <T> T document(String file, String name, Class<T> type) throws IOException {
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+        return gson.fromJson(gson.toJsonTree(payload(file).get(name)), type);
     }
 
     /** Sends the call on the channel, then runs a service the handler started, as Android would. */

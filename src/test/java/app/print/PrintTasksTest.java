@@ -8,15 +8,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import printerend.DartSide;
 import printerend.PairedPrinter;
 import printerend.RealSleepClock;
 
@@ -64,9 +60,7 @@ public class PrintTasksTest {
     @Test
     @SuppressWarnings("unchecked")
     public void reportRepeatPrintsTheReportAgain() throws Exception {
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("examples/report.json")), "UTF-8")).getAsJsonObject();
-        PrintReportIncomingPayment report = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
-                .fromJson(json.get("printReportIncomingPayment"), PrintReportIncomingPayment.class);
+        PrintReportIncomingPayment report = DartSide.document("examples/report.json", "printReportIncomingPayment", PrintReportIncomingPayment.class);
         BluetoothDevice device = PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
         Context context = RuntimeEnvironment.getApplication();
 

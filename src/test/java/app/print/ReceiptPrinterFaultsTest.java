@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.rallalin.ireap_fin.model.PrintIncomingPayment;
 
 import java.io.File;
@@ -81,6 +79,14 @@ public class ReceiptPrinterFaultsTest {
         return DartSide.call(DartSide.start(), DartSide.PAYMENT_CHANNEL, "printing", payload);
     }
 
+    /** Idles the main looper until more than {@code toasts} toasts were shown, for at most 5 s. */
+    private static void awaitToastAfter(int toasts) throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == toasts; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void logoThatIsNotAnImageLeavesTheRestOfTheReceipt() throws Exception {
         // As on a device, decodeStream answers null for data that is not an image.
@@ -107,10 +113,7 @@ public class ReceiptPrinterFaultsTest {
             LinkedPrinter.links.clear();
             int toasts = ShadowToast.shownToastCount();
             print(model, null);
-            for (int i = 0; i < 250 && ShadowToast.shownToastCount() == toasts; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            awaitToastAfter(toasts);
             assertEquals(model, toasts + 1, ShadowToast.shownToastCount());
             for (BluetoothSocket link : LinkedPrinter.links) {
                 assertFalse(model, link.isConnected());
@@ -125,18 +128,13 @@ public class ReceiptPrinterFaultsTest {
         Map<String, Object> payload = DartSide.payload("examples/report.json");
         ((Map<String, Object>) payload.get("printReportIncomingPayment")).put("printerModel", "Star mPOP Bluetooth");
         DartSide.call(DartSide.start(), DartSide.REPORT_CHANNEL, "printing", payload);
-        for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        awaitToastAfter(0);
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
     public void twoPrinterInstancesPrintInTurn() throws Exception {
-        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-        PrintIncomingPayment payment = gson.fromJson(gson.toJsonTree(DartSide.payload("examples/payment.json").get("printIncomingPayment")),
-                PrintIncomingPayment.class);
+        PrintIncomingPayment payment = DartSide.document("examples/payment.json", "printIncomingPayment", PrintIncomingPayment.class);
         Context context = RuntimeEnvironment.getApplication();
         PaymentReceiptPrinter first = new PaymentReceiptPrinter(context, payment);
         PaymentReceiptPrinter second = new PaymentReceiptPrinter(context, payment);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.rallalin.ireap_fin.model.PrintReportIncomingPayment;
 
 import java.util.List;
@@ -36,16 +34,10 @@ public class ReportPrinterFaultsTest {
         "BellaV ZCS103 Bluetooth", "EPSON P20 Bluetooth", "BellaV SZZCS Bluetooth", "Panda PRJ 58D Bluetooth",
         "BellaV Z58 Bluetooth", "Sunmi V2", "Sunmi V1 / V1s", "SPRT T9 Bluetooth"};
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> report() throws Exception {
-        return (Map<String, Object>) DartSide.payload("examples/report.json").get("printReportIncomingPayment");
-    }
-
     @Test
     public void reportPrintersPrintAgain() throws Exception {
         BluetoothDevice device = PairedPrinter.pair("Printer-01", "00:19:01:02:03:04");
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-        PrintReportIncomingPayment report = gson.fromJson(gson.toJsonTree(report()), PrintReportIncomingPayment.class);
+        PrintReportIncomingPayment report = DartSide.document("examples/report.json", "printReportIncomingPayment", PrintReportIncomingPayment.class);
 
         // One instance asked twice: it prints once and then finds itself not connected.
         PaymentReportPrinter3 once = new PaymentReportPrinter3(RuntimeEnvironment.getApplication(), device, report);
