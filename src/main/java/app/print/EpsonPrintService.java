@@ -90,7 +90,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             }
 
             Log.d(TAG,"connect string: "+ connectString);
-            printer.p(
+            printer.connect(
                     connectString,
                     Printer.PARAM_DEFAULT
             );
@@ -103,7 +103,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         boolean successCreateTransaction = false;
 
         try {
-            printer.g();
+            printer.beginTransaction();
             successCreateTransaction = true;
         } catch (Exception e) {
             logMessage(PrinterErrorMessages.exceptionText(e, "beginTransaction", this));
@@ -112,7 +112,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
 
         if (!successCreateTransaction) {
             try {
-                printer.q();
+                printer.disconnect();
             } catch (Epos2Exception e1) {
                 return false;
             }
@@ -134,11 +134,11 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         }
 
         if (objectType==0) {
-            EpsonReceiptPrinter reprint = new EpsonReceiptPrinter(printer, printPayment, context);
-            return reprint.printReceipt(copyCount);
+            EpsonReceiptPrinter receiptPrinter = new EpsonReceiptPrinter(printer, printPayment, context);
+            return receiptPrinter.printReceipt(copyCount);
         } else if (objectType==1) {
-            EpsonReportPrinter repor = new EpsonReportPrinter(printer, reportPayment, context);
-            return repor.printReceipt(copyCount);
+            EpsonReportPrinter reportPrinter = new EpsonReportPrinter(printer, reportPayment, context);
+            return reportPrinter.printReceipt(copyCount);
         } else {
             return false;
         }
@@ -153,9 +153,9 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             return;
         }
 
-        printer.i();
+        printer.clearCommandBuffer();
 
-        printer.u(null);
+        printer.setReceiveEventListener(null);
 
         // From here printer is null, so printReceipt and printJob return false until initPrinter
         // runs again.
@@ -225,7 +225,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             return false;
         }
 
-        this.printer.u(this);
+        this.printer.setReceiveEventListener(this);
         return true;
     }
 
@@ -253,12 +253,12 @@ public class EpsonPrintService extends Service implements PrinterCallback {
             return false;
         }
 
-        PrinterStatusInfo status = printer.r();
+        PrinterStatusInfo status = printer.getStatus();
         logMessage(PrinterErrorMessages.statusText(status, this));
         if (!checkStatus(status)) {
             logMessage(PrinterErrorMessages.errorText(status, this));
             try {
-                printer.q();
+                printer.disconnect();
             } catch (Exception e1) {
                 // do nothing
             }
@@ -266,11 +266,11 @@ public class EpsonPrintService extends Service implements PrinterCallback {
         }
 
         try {
-            printer.t(Printer.PARAM_DEFAULT);
+            printer.sendData(Printer.PARAM_DEFAULT);
         } catch (Exception e) {
             logMessage(PrinterErrorMessages.exceptionText(e, "sendData", this));
             try {
-                printer.q();
+                printer.disconnect();
             } catch (Exception e1) {
                 // do nothing
             }
@@ -289,7 +289,7 @@ public class EpsonPrintService extends Service implements PrinterCallback {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -354,20 +354,19 @@ public class EpsonPrintService extends Service implements PrinterCallback {
 
         // Bluetooth lookup and printer I/O block, so they run off the main thread and
         // onStartCommand returns at once.
-        final Intent job = intent;
         jobs.execute(new Runnable() {
             @Override
             public void run() {
-                Bundle b;
-                if (job !=null){
-                    b = job.getExtras();
-                    if(b!=null)
+                Bundle extras;
+                if (intent !=null){
+                    extras = intent.getExtras();
+                    if(extras!=null)
                     {
-                        isCopy = b.getBoolean("PrintServiceIsCopy", false);
-                        objectType = b.getInt("PrintServiceObjType", 0);
-                        copyCount = b.getInt("PrintServiceNumCopy", 1);
-                        printPayment = gson.fromJson(b.getString("PrintIncPayment"), PrintIncomingPayment.class);
-                        reportPayment = gson.fromJson(b.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
+                        isCopy = extras.getBoolean("PrintServiceIsCopy", false);
+                        objectType = extras.getInt("PrintServiceObjType", 0);
+                        copyCount = extras.getInt("PrintServiceNumCopy", 1);
+                        printPayment = gson.fromJson(extras.getString("PrintIncPayment"), PrintIncomingPayment.class);
+                        reportPayment = gson.fromJson(extras.getString("PrintReportIncPayment"), PrintReportIncomingPayment.class);
                         if (objectType == 1) {
                             printerModel = reportPayment.getPrinterModel();
                             printerName = reportPayment.getPrinterName();

@@ -44,8 +44,8 @@ public class EpsonPrintTask extends android.os.AsyncTask<Void, String, Integer> 
                 ReceiptPrinter2 printer2 = new ReceiptPrinter2(context, device, payment);
                 printer2.printReceipt();
             }else if (reportPayment!=null){
-                ReportPrinter2 report = new ReportPrinter2(context, device, reportPayment);
-                report.print();
+                ReportPrinter2 reportPrinter = new ReportPrinter2(context, device, reportPayment);
+                reportPrinter.print();
             }
             return 0;
         } catch (Exception e) {

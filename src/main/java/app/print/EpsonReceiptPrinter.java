@@ -88,10 +88,11 @@ public class EpsonReceiptPrinter {
     }
 
     /**
-     * Passes a single newline to printer.d. Every text row below is followed by one of these.
+     * Passes a single newline to printer.addText. Every text row below is followed by one of
+     * these.
      */
     public void feedLine() throws Epos2Exception {
-        printer.d("\n");
+        printer.addText("\n");
     }
 
     public DecimalFormat getAmountFormat() {
@@ -110,35 +111,36 @@ public class EpsonReceiptPrinter {
         for( int i = 0; i < qty; i++ ) {
             try {
                 if( fontType != -1 )
-                    printer.f(fontType);
+                    printer.addTextFont(fontType);
 
                 // A failure while loading or sending the image is only logged, and the text of the
                 // receipt still follows.
                 if (printData.getPathImage() != null && !printData.getPathImage().isEmpty()) {
                     try {
-                        printer.e(1);
+                        printer.addTextAlign(1);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                         options.inPurgeable = true;
                         options.inInputShareable = true;
                         File file = new File(printData.getPathImage());
-                        // printer.e(0) is reached only when the file exists and decoding does not
-                        // throw.
+                        // printer.addTextAlign(0) is reached only when the file exists and decoding
+                        // does not throw.
                         if (file.exists()) {
                             Bitmap bitmap;
                             try (FileInputStream fileStream = new FileInputStream(file)) {
                                 bitmap = BitmapFactory.decodeStream(fileStream, null, options);
                             }
                             if (bitmap != null) {
-                                printer.c(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), -2, -2, -2, -2.0, -2);
-                                // The bitmap is recycled as soon as printer.c returns. It cannot
-                                // be reused for the next copy, so each copy decodes the file
-                                // again.
+                                printer.addImage(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), Printer.PARAM_DEFAULT,
+                                        Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT);
+                                // The bitmap is recycled as soon as printer.addImage returns. It
+                                // cannot be reused for the next copy, so each copy decodes the
+                                // file again.
                                 if (!bitmap.isRecycled())
                                     bitmap.recycle();
                             }
 
-                            printer.e(0);
+                            printer.addTextAlign(0);
                         }
                     } catch(Exception ex3){
                         Log.e( "error print image ", String.valueOf(ex3.getMessage()) );
@@ -147,7 +149,7 @@ public class EpsonReceiptPrinter {
 
                 feedLine();
                 feedLine();
-                printer.d(printData.getCompany().getName());
+                printer.addText(printData.getCompany().getName());
                 feedLine();
                 // Only non-empty parts are joined with ", ". When the address itself is empty the
                 // line starts with the separator, and when every part is empty an empty row is
@@ -161,36 +163,36 @@ public class EpsonReceiptPrinter {
                     lineBuilder.append(", " + printData.getCompany().getState());
                 if(printData.getCompany().getCountry() != null && !printData.getCompany().getCountry().isEmpty())
                     lineBuilder.append(", " + printData.getCompany().getCountry());
-                printer.d(lineBuilder.toString());
+                printer.addText(lineBuilder.toString());
                 feedLine();
                 if(printData.getCompany().getPhone() != null && !printData.getCompany().getPhone().isEmpty())
                 {
-                    printer.d(printData.getCompany().getPhone());
+                    printer.addText(printData.getCompany().getPhone());
                     feedLine();
                 }
                 if(printData.getCompany().getEmail() != null && !printData.getCompany().getEmail().isEmpty())
                 {
-                    printer.d(printData.getCompany().getEmail());
+                    printer.addText(printData.getCompany().getEmail());
                     feedLine();
                 }
-                printer.d("================================");
+                printer.addText("================================");
                 feedLine();
 
-                printer.d(context.getResources().getString(R.string.text_receipt_date) + ": " + dateFormat.format(incomingPayment.getDocDate()));
+                printer.addText(context.getResources().getString(R.string.text_receipt_date) + ": " + dateFormat.format(incomingPayment.getDocDate()));
                 feedLine();
                 // This is the moment of printing, not the document date, so separate copies can
                 // show different times.
-                printer.d(context.getResources().getString(R.string.text_receipt_transaction) + ": " + dateTimeFormat.format(new Date()));
+                printer.addText(context.getResources().getString(R.string.text_receipt_transaction) + ": " + dateTimeFormat.format(new Date()));
                 feedLine();
 
-                printer.d(context.getResources().getString(R.string.text_receipt_paymentno) + ": " + incomingPayment.getPaymentNo());
+                printer.addText(context.getResources().getString(R.string.text_receipt_paymentno) + ": " + incomingPayment.getPaymentNo());
                 feedLine();
-                printer.d("================================");
+                printer.addText("================================");
                 feedLine();
 
                 if (incomingPayment.getCustomer() != null) {
                     Partner partner = incomingPayment.getCustomer();
-                    printer.d(context.getResources().getString(R.string.text_receipt_customer) + ": " + partner.getName());
+                    printer.addText(context.getResources().getString(R.string.text_receipt_customer) + ": " + partner.getName());
                     feedLine();
                     lineBuilder =  new StringBuilder();
                     if (partner.getAddress() != null && !partner.getAddress().isEmpty())
@@ -203,10 +205,10 @@ public class EpsonReceiptPrinter {
                         lineBuilder.append(", " + partner.getCountry());
                     if(partner.getPostal() != null && !partner.getPostal().isEmpty())
                         lineBuilder.append(", " + partner.getPostal());
-                    printer.d(lineBuilder.toString());
+                    printer.addText(lineBuilder.toString());
                     feedLine();
                 }
-                printer.d("================================");
+                printer.addText("================================");
                 feedLine();
                 String text;
                 int count = 1;
@@ -215,7 +217,7 @@ public class EpsonReceiptPrinter {
                 // amount together exceed 24, repeat adds nothing and the row runs longer.
                 for (IncomingPaymentLine line : incomingPayment.getLines()) {
                     if (line.getStore() != null) {
-                        printer.d(line.getStore().getName());
+                        printer.addText(line.getStore().getName());
                         feedLine();
                     }
                     text = count + ". " + line.getInvNo();
@@ -225,12 +227,12 @@ public class EpsonReceiptPrinter {
                     text += repeat(" ", spaceLen1 - amountStr.length());
                     text+= amountStr;
 
-                    printer.d(text);
+                    printer.addText(text);
 
                     feedLine();
                     ++count;
                 }
-                printer.d("================================");
+                printer.addText("================================");
                 feedLine();
 
                 // The summary rows use the same 24-character right alignment. getMethod() must not
@@ -241,7 +243,7 @@ public class EpsonReceiptPrinter {
                 spaceLen1 -= incomingPayment.getMethod().length();
                 text += repeat(" ", spaceLen1);
                 text += incomingPayment.getMethod();
-                printer.d(text);
+                printer.addText(text);
                 feedLine();
 
                 text = context.getResources().getString(R.string.text_receipt_payment) + ": ";
@@ -250,7 +252,7 @@ public class EpsonReceiptPrinter {
                 spaceLen1 -= paymentAmount.length();
                 text += repeat(" ", spaceLen1);
                 text += paymentAmount;
-                printer.d(text);
+                printer.addText(text);
                 feedLine();
 
                 if (incomingPayment.getCardName() != null && !incomingPayment.getCardName().isEmpty()) {
@@ -259,7 +261,7 @@ public class EpsonReceiptPrinter {
                     spaceLen1 -= incomingPayment.getCardName().length();
                     text += repeat(" ", spaceLen1);
                     text += incomingPayment.getCardName();
-                    printer.d(text);
+                    printer.addText(text);
                     feedLine();
                 }
                 if (incomingPayment.getCardNo() != null && !incomingPayment.getCardNo().isEmpty()) {
@@ -277,7 +279,7 @@ public class EpsonReceiptPrinter {
                     spaceLen1 -= cardNoStr.length();
                     text += repeat(" ", spaceLen1);
                     text += cardNoStr;
-                    printer.d(text);
+                    printer.addText(text);
                     feedLine();
                 }
                 if (incomingPayment.getApproval() != null && !incomingPayment.getApproval().isEmpty()) {
@@ -286,16 +288,16 @@ public class EpsonReceiptPrinter {
                     spaceLen1 -= incomingPayment.getApproval().length();
                     text += repeat(" ", spaceLen1);
                     text += incomingPayment.getApproval();
-                    printer.d(text);
+                    printer.addText(text);
                     feedLine();
                 }
-                // printer.b receives 4 for these models and 2 for all others.
+                // printer.addFeedLine receives 4 for these models and 2 for all others.
                 if( !fullFeed ) {
-                    printer.b(4);
+                    printer.addFeedLine(4);
                     // no paper cut on these printers
                     continue;
                 }
-                printer.b(2);
+                printer.addFeedLine(2);
             }
             catch( Epos2Exception ex ) {
                 Log.d( getClass().getName(), "failed preparing receipt", ex );
@@ -304,8 +306,8 @@ public class EpsonReceiptPrinter {
             // Failures in this block are only logged. They do not change the return value or stop
             // the next copy.
             try {
-                printer.a(1);
-                printer.o(3);
+                printer.addCut(1);
+                printer.addFeedUnit(3);
             }
             catch( Exception ex ) {
                 Log.d( "error cutting : ", String.valueOf(ex.getMessage()) );

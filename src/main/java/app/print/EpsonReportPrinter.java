@@ -33,10 +33,10 @@ public class EpsonReportPrinter {
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private boolean wideFeed = true;
 
-	public EpsonReportPrinter(Printer p, PrintReportIncomingPayment report, Context c) {
-		this.printer = p;
+	public EpsonReportPrinter(Printer printer, PrintReportIncomingPayment report, Context context) {
+		this.printer = printer;
 		this.report = report;
-		this.context = c;
+		this.context = context;
 
 		// Model names must match exactly. TM-T82X and TM-U220 Type D are accepted with or without
 		// the "EPSON " prefix. Other models keep 40 characters per line, fontSize -1 and wideFeed
@@ -59,22 +59,22 @@ public class EpsonReportPrinter {
 
 		// Falls back to 0 fraction digits on a cast or parse error, the same as the receipt
 		// printer.
-		Long p1 = 0L;
+		Long amountDecimal = 0L;
 		try {
-			p1 = (long) report.getCompany().getConfiguration().getAmountDecimalNum();
+			amountDecimal = (long) report.getCompany().getConfiguration().getAmountDecimalNum();
 		} catch (ClassCastException e) {
 			Log.e(this.getClass().getName(), "casting error");
 		} catch (NumberFormatException e) {
 			Log.e(this.getClass().getName(), "parse error");
 		}
 		DecimalFormat amountFormat = new DecimalFormat();
-		amountFormat.setMaximumFractionDigits(p1.intValue());
-		amountFormat.setMinimumFractionDigits(p1.intValue());
+		amountFormat.setMaximumFractionDigits(amountDecimal.intValue());
+		amountFormat.setMinimumFractionDigits(amountDecimal.intValue());
 		setDecimalFormat(amountFormat);
 	}
 
 	public void newLine() throws Epos2Exception {
-		printer.d("\n");
+		printer.addText("\n");
 	}
 
 	public DecimalFormat getDecimalFormat() {
@@ -89,14 +89,15 @@ public class EpsonReportPrinter {
 	public boolean printReceipt(int copy) {
 		try {
 			for (int i = 0; i < copy; i++) {
-				// -1 means no f call is made, which is the case for every model except the P20.
+				// -1 means no addTextFont call is made, which is the case for every model except the
+				// P20.
 				if (fontSize != -1) {
-					printer.f(fontSize);
+					printer.addTextFont(fontSize);
 				}
 
 				if (report.getPathImage() != null && !report.getPathImage().isEmpty()) {
 					try {
-						printer.e(1);
+						printer.addTextAlign(1);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 						options.inPurgeable = true;
@@ -110,13 +111,14 @@ public class EpsonReportPrinter {
 							}
 
 							if (bitmap != null) {
-								printer.c(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-										-2, -2, -2, -2.0, -2);
+								printer.addImage(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+										Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT,
+										Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT);
 								if (!bitmap.isRecycled())
 									bitmap.recycle();
 							}
 
-							printer.e(0);
+							printer.addTextAlign(0);
 						}
 					} catch (Exception e) {
 						Log.e("error print image ", String.valueOf(e.getMessage()));
@@ -126,7 +128,7 @@ public class EpsonReportPrinter {
 				newLine();
 				newLine();
 
-				printer.d(report.getCompany().getName());
+				printer.addText(report.getCompany().getName());
 				newLine();
 				StringBuilder address = new StringBuilder();
 				if (report.getCompany().getAddress() != null
@@ -145,20 +147,20 @@ public class EpsonReportPrinter {
 						&& !report.getCompany().getCountry().isEmpty()) {
 					address.append(", ").append(report.getCompany().getCountry());
 				}
-				printer.d(address.toString());
+				printer.addText(address.toString());
 				newLine();
 				if (report.getCompany().getPhone() != null
 						&& !report.getCompany().getPhone().isEmpty()) {
-					printer.d(report.getCompany().getPhone());
+					printer.addText(report.getCompany().getPhone());
 					newLine();
 				}
 				if (report.getCompany().getEmail() != null
 						&& !report.getCompany().getEmail().isEmpty()) {
-					printer.d(report.getCompany().getEmail());
+					printer.addText(report.getCompany().getEmail());
 					newLine();
 				}
 
-				printer.d("================================");
+				printer.addText("================================");
 				newLine();
 
 				// the period text holds the start date and the end date
@@ -167,42 +169,42 @@ public class EpsonReportPrinter {
 				// exception is not an Epos2Exception, so it leaves this method uncaught.
 				String dateEnd = report.getDatePeriod().substring(12, 23);
 
-				printer.d(context.getResources().getString(R.string.text_report_date_start) + ": "
+				printer.addText(context.getResources().getString(R.string.text_report_date_start) + ": "
 						+ dateStart);
 				newLine();
-				printer.d(context.getResources().getString(R.string.text_report_date_end) + ": "
+				printer.addText(context.getResources().getString(R.string.text_report_date_end) + ": "
 						+ dateEnd);
 				newLine();
 
 				Date now = new Date();
-				printer.d(context.getResources().getString(R.string.text_receipt_transaction) + ": "
+				printer.addText(context.getResources().getString(R.string.text_receipt_transaction) + ": "
 						+ dateTimeFormat.format(now));
 				newLine();
-				printer.d("================================");
+				printer.addText("================================");
 				newLine();
 
 				// Sums the unrounded amounts and formats the total once.
 				double total = 0;
-				for (IncomingPayment pl : report.getLines()) {
-					printer.d(pl.getPaymentNo());
+				for (IncomingPayment payment : report.getLines()) {
+					printer.addText(payment.getPaymentNo());
 					newLine();
 					// As on the receipt, a line without a customer gets no customer line.
-					if (pl.getCustomer() != null) {
-						printer.d(pl.getCustomer().getName());
+					if (payment.getCustomer() != null) {
+						printer.addText(payment.getCustomer().getName());
 						newLine();
 					}
 					String line = "";
 					String amount = report.getCompany().getConfiguration().getCurrency()
 							+ " "
-							+ getDecimalFormat().format(pl.getAmount());
+							+ getDecimalFormat().format(payment.getAmount());
 					// Right-aligns within 24 characters. For example, "USD 12.50" is 9 characters
 					// and gets 15 spaces.
 					line += repeat(" ", 24 - amount.length()) + amount;
-					printer.d(line);
+					printer.addText(line);
 					newLine();
-					total += pl.getAmount();
+					total += payment.getAmount();
 				}
-				printer.d("================================");
+				printer.addText("================================");
 				newLine();
 				String amount = report.getCompany().getConfiguration().getCurrency()
 						+ " " + getDecimalFormat().format(total);
@@ -210,17 +212,17 @@ public class EpsonReportPrinter {
 						+ repeat(" ", 24 - amount.length()
 						- context.getResources().getString(R.string.text_report_total).length())
 						+ amount;
-				printer.d(line);
+				printer.addText(line);
 				newLine();
-				// With wideFeed off, only b(4) runs. Otherwise a(1) and o(3) follow, and a failure
-				// there is only logged, so the next copy still prints.
+				// With wideFeed off, only addFeedLine(4) runs. Otherwise addCut(1) and addFeedUnit(3)
+				// follow, and a failure there is only logged, so the next copy still prints.
 				if (!wideFeed) {
-					printer.b(4);
+					printer.addFeedLine(4);
 				} else {
-					printer.b(2);
+					printer.addFeedLine(2);
 					try {
-						printer.a(1);
-						printer.o(3);
+						printer.addCut(1);
+						printer.addFeedUnit(3);
 					} catch (Exception e) {
 						Log.d("error cutting : ", String.valueOf(e.getMessage()));
 					}
