@@ -47,9 +47,9 @@ public class BluetoothPaymentReceiptPrinter {
 
         // Stays at zero decimal places when the configured count cannot be converted, so amounts
         // then print as whole numbers.
-        Long digit = 0L;
+        Long amountDecimal = 0L;
         try {
-            digit = Long.valueOf(printData.getCompany().getConfiguration().getAmountDecimalNum());
+            amountDecimal = Long.valueOf(printData.getCompany().getConfiguration().getAmountDecimalNum());
         } catch (ClassCastException e) {
             Log.e(this.getClass().getName(), "casting error");
         } catch (NumberFormatException e) {
@@ -59,8 +59,8 @@ public class BluetoothPaymentReceiptPrinter {
         // Fraction digits are pinned to one count. With 2, an amount of 1234.5 prints with exactly
         // two decimals.
         DecimalFormat df = new DecimalFormat();
-        df.setMaximumFractionDigits(digit.intValue());
-        df.setMinimumFractionDigits(digit.intValue());
+        df.setMaximumFractionDigits(amountDecimal.intValue());
+        df.setMinimumFractionDigits(amountDecimal.intValue());
         this.setFormat(df);
 
     }

@@ -163,23 +163,23 @@ public class BluetoothPaymentReceiptPrinter2 {
 							R.string.text_receipt_customer)
 							+ ": " + p.getName());
 
-					StringBuilder pcust = new StringBuilder();
+					StringBuilder custAddr = new StringBuilder();
 					if (p.getAddress() != null && !p.getAddress().isEmpty()) {
-						pcust.append(p.getAddress());
+						custAddr.append(p.getAddress());
 					}
 					if (p.getCity() != null && !p.getCity().isEmpty()) {
-						pcust.append(", " + p.getCity());
+						custAddr.append(", " + p.getCity());
 					}
 					if (p.getState() != null && !p.getState().isEmpty()) {
-						pcust.append(", " + p.getState());
+						custAddr.append(", " + p.getState());
 					}
 					if (p.getCountry() != null && !p.getCountry().isEmpty()) {
-						pcust.append(", " + p.getCountry());
+						custAddr.append(", " + p.getCountry());
 					}
 					if (p.getPostal() != null && !p.getPostal().isEmpty()) {
-						pcust.append(", " + p.getPostal());
+						custAddr.append(", " + p.getPostal());
 					}
-					printer.printLine(pcust.toString());
+					printer.printLine(custAddr.toString());
 				}
 				printer.printData("================================".getBytes());
 				long line_number = 1;

@@ -200,11 +200,11 @@ public class BluetoothPaymentReceiptPrinter3 {
                     totalLbl = label;
                     spaceCount = 32 - label.length();
                     // only the first four digits of the card number are printed
-                    int sNo=4;
+                    int cardDigits=4;
                     // A card number shorter than four characters is printed whole, so substring
                     // never reads past the end.
-                    sNo=incomingPayment.getCardNo().length()< sNo ? incomingPayment.getCardNo().length() : sNo;
-                    String paymentCardNo = incomingPayment.getCardNo().substring(0,sNo);
+                    cardDigits=incomingPayment.getCardNo().length()< cardDigits ? incomingPayment.getCardNo().length() : cardDigits;
+                    String paymentCardNo = incomingPayment.getCardNo().substring(0,cardDigits);
                     // The fixed 15-character suffix means four or more digits always print 19
                     // characters wide.
                     paymentCardNo+="-xxxx-xxxx-xxxx";

@@ -50,11 +50,11 @@ public class BluetoothReceiptPrinter {
             Log.e(getClass().getName(), "parse error");
         }
 
-        DecimalFormat finalScale = new DecimalFormat();
-        finalScale.setMaximumFractionDigits(numScale.intValue());
-        finalScale.setMinimumFractionDigits(numScale.intValue());
+        DecimalFormat df = new DecimalFormat();
+        df.setMaximumFractionDigits(numScale.intValue());
+        df.setMinimumFractionDigits(numScale.intValue());
 
-        setAmountFormat( finalScale );
+        setAmountFormat( df );
     }
 
     public void connect(BluetoothDevice device){
@@ -119,8 +119,8 @@ public class BluetoothReceiptPrinter {
                 connection.printLine("================================");
                 connection.printLine("\n");
 
-                // The whole customer block, separator included, is skipped when there is no
-                // customer.
+                // The whole customer block is skipped when there is no customer; the separator
+                // after it is printed either way.
                 if(incomingPayment.getCustomer() != null ){
 
                     Partner customer = incomingPayment.getCustomer();

@@ -112,26 +112,26 @@ public class BluetoothReceiptPrinter2 {
 	    	        printer.writeCommand(PrinterCommands.COMMAND_ALIGN_LEFT);
 				}								
 				printer.printLine(payment.getCompany().getName());
-				StringBuilder append = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 				// Address parts are joined with ", "; an empty address with a city present leaves
 				// the line starting with ", ".
 				if (payment.getCompany().getAddress() != null && !payment.getCompany().getAddress().isEmpty())
 				{
-					append.append(payment.getCompany().getAddress());
+					address.append(payment.getCompany().getAddress());
 				}
 				if (payment.getCompany().getCity() != null && !payment.getCompany().getCity().isEmpty())
 				{
-					append.append(", " + payment.getCompany().getCity());						
+					address.append(", " + payment.getCompany().getCity());						
 				}
 				if (payment.getCompany().getState() != null && !payment.getCompany().getState().isEmpty())
 				{
-					append.append(", " + payment.getCompany().getState());						
+					address.append(", " + payment.getCompany().getState());						
 				}		
 				if (payment.getCompany().getCountry() != null && !payment.getCompany().getCountry().isEmpty())
 				{
-					append.append(", " + payment.getCompany().getCountry());						
+					address.append(", " + payment.getCompany().getCountry());						
 				}					
-				printer.printLine(append.toString());
+				printer.printLine(address.toString());
 				if (payment.getCompany().getPhone() != null && !payment.getCompany().getPhone().isEmpty())
 				{
 					printer.printLine(payment.getCompany().getPhone());

@@ -45,9 +45,9 @@ public class BluetoothReceiptPrinter3 {
 		printer = new BluetoothPrinter();
 		// Stays 0 if the lookup throws a cast or parse error, so amounts then print with no
 		// fraction digits. Other exceptions propagate out of the constructor.
-		Long p1 = 0L;
+		Long amountDecimal = 0L;
 		try {
-			p1 = (long) printObject.getCompany().getConfiguration()
+			amountDecimal = (long) printObject.getCompany().getConfiguration()
 					.getAmountDecimalNum();
 		} catch (ClassCastException e) {
 			Log.e(this.getClass().getName(), "casting error");
@@ -57,8 +57,8 @@ public class BluetoothReceiptPrinter3 {
 		// Equal minimum and maximum fix the digit count. For example, with 2 digits, 1500 prints
 		// as "1,500.00" in a locale that groups with commas.
 		DecimalFormat amountFormat = new DecimalFormat();
-		amountFormat.setMaximumFractionDigits(p1.intValue());
-		amountFormat.setMinimumFractionDigits(p1.intValue());
+		amountFormat.setMaximumFractionDigits(amountDecimal.intValue());
+		amountFormat.setMinimumFractionDigits(amountDecimal.intValue());
 		setDecimalFormat(amountFormat);
 	}
 

@@ -261,9 +261,9 @@ public class IncomingPaymentReceiptPrinter {
 					
 					// Keeps at most the first four characters. A shorter number is kept whole in
 					// front of the fixed mask.
-					int x=incomingPayment.getCardNo().length()<4?incomingPayment.getCardNo().length():4;
+					int cardDigits=incomingPayment.getCardNo().length()<4?incomingPayment.getCardNo().length():4;
 					
-					String cardNo = incomingPayment.getCardNo().substring(0,x)+"-xxxx-xxxx-xxxx";
+					String cardNo = incomingPayment.getCardNo().substring(0,cardDigits)+"-xxxx-xxxx-xxxx";
 					
 					String line4 = payText4+repeat(" ",remainSpace4-cardNo.length())+cardNo;
 					printer.printBytes(line4.getBytes());

@@ -53,11 +53,11 @@ public class PaymentReceiptPrinter {
 
         // Minimum and maximum fraction digits are both the scale, so amounts always show exactly
         // that many decimals. With scale 2, 1500 prints as "1,500.00" in an English locale.
-        DecimalFormat finalScale = new DecimalFormat();
-        finalScale.setMaximumFractionDigits(numScale.intValue());
-        finalScale.setMinimumFractionDigits(numScale.intValue());
+        DecimalFormat df = new DecimalFormat();
+        df.setMaximumFractionDigits(numScale.intValue());
+        df.setMinimumFractionDigits(numScale.intValue());
 
-        setAmountFormat( finalScale );
+        setAmountFormat( df );
     }
     public DecimalFormat getAmountFormat() {
         return amountFormat;
@@ -114,8 +114,8 @@ public class PaymentReceiptPrinter {
                 printer.printTextDefault( "================================================", 0, 0, 0);
                 printer.lineFeed(1);
                 
-                // The whole customer block, separator included, is skipped when there is no
-                // customer.
+                // The whole customer block is skipped when there is no customer; the separator
+                // after it is printed either way.
                 if(incomingPayment.getCustomer() != null ){
 
                     Partner customer = incomingPayment.getCustomer();

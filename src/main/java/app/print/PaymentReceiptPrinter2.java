@@ -204,12 +204,12 @@ public class PaymentReceiptPrinter2 {
 
                 printer.printBytes(paymentMethodStr.getBytes());
 
-                String invoiceAmountTitle = context.getResources().getString(R.string.text_receipt_payment) + ": ";
-                pad = 32 - invoiceAmountTitle.length();
+                String amountTitle = context.getResources().getString(R.string.text_receipt_payment) + ": ";
+                pad = 32 - amountTitle.length();
                 // Unlike the per-line amounts, the payment total carries the currency prefix.
-                String invoiceAmount =  payment.getCompany().getConfiguration().getCurrency() + " "+  getAmountFormat().format(this.incomingPayment.getAmount());
-                pad = pad - invoiceAmount.length();
-                String labelWithPad = invoiceAmountTitle + repeatString(" ", pad) +  invoiceAmount;
+                String paymentAmount =  payment.getCompany().getConfiguration().getCurrency() + " "+  getAmountFormat().format(this.incomingPayment.getAmount());
+                pad = pad - paymentAmount.length();
+                String labelWithPad = amountTitle + repeatString(" ", pad) +  paymentAmount;
                 printer.printBytes(labelWithPad.getBytes());
 
                 if (this.incomingPayment.getCardName() != null && !this.incomingPayment.getCardName().isEmpty()) {
@@ -266,10 +266,10 @@ public class PaymentReceiptPrinter2 {
     }
 
     public String repeatString(String pattern, int length) {
-        StringBuffer removeCharBuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int i = 1; i <= length; i++) {
-            removeCharBuffer.append(pattern);
+            buffer.append(pattern);
         }
-        return removeCharBuffer.toString();
+        return buffer.toString();
     }
 }

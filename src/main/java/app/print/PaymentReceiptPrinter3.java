@@ -213,12 +213,12 @@ public class PaymentReceiptPrinter3 {
                 printer.printText(paymentMethodStr);
                 printer.printText("\n");
 
-                String invoiceAmountTitle = context.getResources().getString(R.string.text_receipt_payment) + ": ";
-                pad = 32 - invoiceAmountTitle.length();
+                String amountTitle = context.getResources().getString(R.string.text_receipt_payment) + ": ";
+                pad = 32 - amountTitle.length();
                 // Unlike the per-line amounts, the payment total carries the currency prefix.
-                String invoiceAmount =  payment.getCompany().getConfiguration().getCurrency() + " "+  getAmountFormat().format(this.incomingPayment.getAmount());
-                pad = pad - invoiceAmount.length();
-                String labelWithPad = invoiceAmountTitle + repeatString(" ", pad) +  invoiceAmount;
+                String paymentAmount =  payment.getCompany().getConfiguration().getCurrency() + " "+  getAmountFormat().format(this.incomingPayment.getAmount());
+                pad = pad - paymentAmount.length();
+                String labelWithPad = amountTitle + repeatString(" ", pad) +  paymentAmount;
                 printer.printText(labelWithPad);
                 printer.printText("\n");
 
@@ -285,10 +285,10 @@ public class PaymentReceiptPrinter3 {
      * Returns pattern repeated length times. A zero or negative length gives "".
      */
     public String repeatString(String pattern, int length) {
-        StringBuffer removeCharBuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int i = 1; i <= length; i++) {
-            removeCharBuffer.append(pattern);
+            buffer.append(pattern);
         }
-        return removeCharBuffer.toString();
+        return buffer.toString();
     }
 }

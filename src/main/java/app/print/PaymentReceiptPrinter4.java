@@ -88,9 +88,9 @@ public class PaymentReceiptPrinter4 {
 					options.inPurgeable = true;
 					options.inInputShareable = true;
 					                
-					File print = new File(receipt.getPathImage());
+					File logoFile = new File(receipt.getPathImage());
 					Bitmap bmp;
-					try (FileInputStream stream = new FileInputStream(print)) {
+					try (FileInputStream stream = new FileInputStream(logoFile)) {
 					
 						bmp = BitmapFactory.decodeStream(stream, null, options);
 					}
@@ -114,23 +114,23 @@ public class PaymentReceiptPrinter4 {
 
 				// Parts are joined with ", " only when present. An empty address with a set city
 				// makes the line start with ", ".
-				StringBuilder point = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 
 				if(receipt.getCompany().getAddress() != null && ! receipt.getCompany().getAddress().isEmpty()){
-					point.append(receipt.getCompany().getAddress());
+					address.append(receipt.getCompany().getAddress());
 				}
 				if(receipt.getCompany().getCity() != null && ! receipt.getCompany().getCity().isEmpty()){
-					point.append(", " + receipt.getCompany().getCity());
+					address.append(", " + receipt.getCompany().getCity());
 				}
 				if(receipt.getCompany().getState() != null && ! receipt.getCompany().getState().isEmpty()){
-					point.append(", " + receipt.getCompany().getState());
+					address.append(", " + receipt.getCompany().getState());
 				}
 				if(receipt.getCompany().getCountry() != null && ! receipt.getCompany().getCountry().isEmpty()){
-					point.append(", " + receipt.getCompany().getCountry());
+					address.append(", " + receipt.getCompany().getCountry());
 				}
 
 				// Printed even when every part is empty, which gives a blank line.
-				printer.printLine(point.toString());
+				printer.printLine(address.toString());
 				
 				if(receipt.getCompany().getPhone() != null && ! receipt.getCompany().getPhone().isEmpty()){
 					printer.printLine(receipt.getCompany().getPhone());
@@ -149,29 +149,29 @@ public class PaymentReceiptPrinter4 {
 				printer.printBytes("================================".getBytes());
 
 				if(payment.getCustomer() != null){
-					Partner vendor = payment.getCustomer();
+					Partner customer = payment.getCustomer();
 
-					printer.printLine(context.getResources().getString(R.string.text_receipt_customer) + ": " + vendor.getName());
+					printer.printLine(context.getResources().getString(R.string.text_receipt_customer) + ": " + customer.getName());
 
-					point = new StringBuilder();
-					if(vendor.getAddress() != null && ! vendor.getAddress().isEmpty()){
-						point.append(vendor.getAddress());
+					address = new StringBuilder();
+					if(customer.getAddress() != null && ! customer.getAddress().isEmpty()){
+						address.append(customer.getAddress());
 					}
-					if(vendor.getCity() != null && ! vendor.getCity().isEmpty()){
-						point.append(", " + vendor.getCity());
+					if(customer.getCity() != null && ! customer.getCity().isEmpty()){
+						address.append(", " + customer.getCity());
 					}
-					if(vendor.getState() != null && ! vendor.getState().isEmpty()){
-						point.append(", " + vendor.getState());
+					if(customer.getState() != null && ! customer.getState().isEmpty()){
+						address.append(", " + customer.getState());
 					}
-					if(vendor.getCountry() != null && ! vendor.getCountry().isEmpty()){
-						point.append(", " + vendor.getCountry());
-					}
-
-					if(vendor.getPostal() != null && ! vendor.getPostal().isEmpty()){
-						point.append(", " + vendor.getPostal());
+					if(customer.getCountry() != null && ! customer.getCountry().isEmpty()){
+						address.append(", " + customer.getCountry());
 					}
 
-					printer.printLine(point.toString());
+					if(customer.getPostal() != null && ! customer.getPostal().isEmpty()){
+						address.append(", " + customer.getPostal());
+					}
+
+					printer.printLine(address.toString());
 				}
 
 				printer.printBytes("================================".getBytes());
@@ -188,12 +188,12 @@ public class PaymentReceiptPrinter4 {
 
 					// The amount's length is subtracted later, in the padding call.
 					int spaceCount = 32 - line.length();
-					String qty = getAmountFormat().format(item.getAmount());
+					String amount = getAmountFormat().format(item.getAmount());
 
 					// When number and amount together exceed 32 characters, the count is negative,
 					// no space is added, and the line runs past the width.
-					line.append(repeatString(" ", spaceCount - qty.length()));
-					line.append(qty);
+					line.append(repeatString(" ", spaceCount - amount.length()));
+					line.append(amount);
 					printer.printBytes(line.toString().getBytes());
 
 					seq++;

@@ -45,9 +45,9 @@ public class PaymentReceiptPrinter5 {
 
         // Stays at zero decimal places when the configured count cannot be converted, so amounts
         // then print as whole numbers.
-        Long digit = 0L;
+        Long amountDecimal = 0L;
         try {
-            digit = Long.valueOf(printData.getCompany().getConfiguration().getAmountDecimalNum());
+            amountDecimal = Long.valueOf(printData.getCompany().getConfiguration().getAmountDecimalNum());
         } catch (ClassCastException e) {
             Log.e(this.getClass().getName(), "casting error");
         } catch (NumberFormatException e) {
@@ -58,8 +58,8 @@ public class PaymentReceiptPrinter5 {
         // exactly that many decimals. With 2, 1234.5 prints as "1,234.50" where the default locale
         // groups by comma.
         DecimalFormat df = new DecimalFormat();
-        df.setMaximumFractionDigits(digit.intValue());
-        df.setMinimumFractionDigits(digit.intValue());
+        df.setMaximumFractionDigits(amountDecimal.intValue());
+        df.setMinimumFractionDigits(amountDecimal.intValue());
         this.setFormat(df);
     }
 

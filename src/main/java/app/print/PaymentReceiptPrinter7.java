@@ -214,11 +214,11 @@ public class PaymentReceiptPrinter7 {
                     totalLbl = label;
                     spaceCount = 32 - label.length();
                     // only the first four digits of the card number are printed
-                    int sNo = 4;
+                    int cardDigits = 4;
                     // A card number shorter than four characters is printed whole, so substring
                     // never reads past the end. For example, "12" prints as "12-xxxx-xxxx-xxxx".
-                    sNo = incomingPayment.getCardNo().length() < sNo ? incomingPayment.getCardNo().length() : sNo;
-                    String paymentCardNo = incomingPayment.getCardNo().substring(0, sNo);
+                    cardDigits = incomingPayment.getCardNo().length() < cardDigits ? incomingPayment.getCardNo().length() : cardDigits;
+                    String paymentCardNo = incomingPayment.getCardNo().substring(0, cardDigits);
                     // The masked suffix is a fixed 15 characters, so with four or more digits the
                     // printed value is always 4 + 15 = 19 wide.
                     paymentCardNo += "-xxxx-xxxx-xxxx";

@@ -208,21 +208,21 @@ public class ReceiptPrinter {
                 printer.printBytes(amount_title.getBytes());
 
                 if(this.incomingPayment.getCardName() != null && !this.incomingPayment.getCardName().isEmpty()){
-                    String lastdigit = this.context.getResources().getString(R.string.text_receipt_cardholder)+": ";
+                    String cardholderTitle = this.context.getResources().getString(R.string.text_receipt_cardholder)+": ";
                     // 32digit 1field
-                    int spaceNum = 32 - lastdigit.length();
+                    int spaceNum = 32 - cardholderTitle.length();
                     String cardName = this.incomingPayment.getCardName();
 
                     String spaceS = repeat(" ", spaceNum - cardName.length());
-                    lastdigit += spaceS + cardName;
+                    cardholderTitle += spaceS + cardName;
 
-                    printer.printBytes(lastdigit.getBytes());
+                    printer.printBytes(cardholderTitle.getBytes());
                 }
 
                 if(this.incomingPayment.getCardNo() != null && !this.incomingPayment.getCardNo().isEmpty()){
-                    String lastdigit = this.context.getResources().getString(R.string.text_receipt_cardno)+": ";
+                    String cardNoTitle = this.context.getResources().getString(R.string.text_receipt_cardno)+": ";
                     // 32digit 1field
-                    int spaceNum = 32 - lastdigit.length();
+                    int spaceNum = 32 - cardNoTitle.length();
                     int cardDigits = 4;
                     // Keeps at most the first 4 characters, so short numbers can't make substring
                     // throw. "4111222233334444" prints as "4111-xxxx-xxxx-xxxx" and "12" as
@@ -231,9 +231,9 @@ public class ReceiptPrinter {
                     String cardNo = this.incomingPayment.getCardNo().substring(0, cardDigits)+"-xxxx-xxxx-xxxx";
 
                     String spaceS = repeat(" ", spaceNum - cardNo.length());
-                    lastdigit += spaceS + cardNo;
+                    cardNoTitle += spaceS + cardNo;
 
-                    printer.printBytes(lastdigit.getBytes());
+                    printer.printBytes(cardNoTitle.getBytes());
                 }
 
                 // Printed only when an approval value is present, right-aligned like the card
@@ -251,8 +251,8 @@ public class ReceiptPrinter {
                 // Kept in its own try so a failing cut command doesn't prevent the flush below.
                 try {
                     // paper cut
-                    byte[] arrayOfByte33 = new byte[] {(byte)0x1D, (byte)0x56, (byte)0x42, (byte)0x00};
-                    printer.printCommand(arrayOfByte33);
+                    byte[] cutCommand = new byte[] {(byte)0x1D, (byte)0x56, (byte)0x42, (byte)0x00};
+                    printer.printCommand(cutCommand);
 
                 } catch (Exception e) {
                     e.printStackTrace();

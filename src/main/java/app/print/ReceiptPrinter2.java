@@ -213,50 +213,50 @@ public class ReceiptPrinter2 {
                     i = i+1;
                 }
                 printer.printBytes("================================".getBytes());
-                String t1 = context.getResources().getString(R.string.payinfo_text_paymethod) + ": ";
+                String text = context.getResources().getString(R.string.payinfo_text_paymethod) + ": ";
                 // getMethod must be non-null. The label goes at the left and the method at the
                 // right of 48 columns.
-                Integer fill = 48 - t1.length() - payment.getMethod().length();
-                t1 = t1 + repeat(" ", fill) + payment.getMethod();
-                printer.printBytes(t1.getBytes());
-                t1 = context.getResources().getString(R.string.text_receipt_payment) + ": ";
+                Integer fill = 48 - text.length() - payment.getMethod().length();
+                text = text + repeat(" ", fill) + payment.getMethod();
+                printer.printBytes(text.getBytes());
+                text = context.getResources().getString(R.string.text_receipt_payment) + ": ";
                 // Payment row: the label, then the currency and the amount right-aligned, so the
                 // row totals 48 characters.
-                fill = 48 - t1.length();
+                fill = 48 - text.length();
                 String amountText = printData.getCompany().getConfiguration().getCurrency() + " " + this.getAmountFormat().format(payment.getAmount());
                 amountText = repeat(" ", fill - amountText.length()) + amountText;
-                t1 = t1 + amountText;
-                printer.printBytes(t1.getBytes());
+                text = text + amountText;
+                printer.printBytes(text.getBytes());
                 if (payment.getCardName() != null) {
                     if (!payment.getCardName().isEmpty()) {
-                        t1 = context.getResources().getString(R.string.text_receipt_cardholder) + ": ";
-                        fill = 48 - t1.length();
+                        text = context.getResources().getString(R.string.text_receipt_cardholder) + ": ";
+                        fill = 48 - text.length();
                         amountText = payment.getCardName();
                         amountText = repeat(" ", fill - amountText.length()) + amountText;
-                        t1 = t1 + amountText;
-                        printer.printBytes(t1.getBytes());
+                        text = text + amountText;
+                        printer.printBytes(text.getBytes());
                     }
                 }
                 if (payment.getCardNo() != null) {
                     if (!payment.getCardNo().isEmpty()) {
-                        t1 = context.getResources().getString(R.string.text_receipt_cardno) + ": ";
-                        fill = 48 - t1.length();
+                        text = context.getResources().getString(R.string.text_receipt_cardno) + ": ";
+                        fill = 48 - text.length();
                         // Only the first four characters of the card number are kept, or fewer if
                         // it is shorter. "4111222233334444" prints as "4111-xxxx-xxxx-xxxx" and
                         // "12" prints as "12-xxxx-xxxx-xxxx".
-                        int s = payment.getCardNo().length() < 4 ? payment.getCardNo().length() : 4;
-                        amountText = payment.getCardNo().substring(0,s) + "-xxxx-xxxx-xxxx";
+                        int cardDigits = payment.getCardNo().length() < 4 ? payment.getCardNo().length() : 4;
+                        amountText = payment.getCardNo().substring(0,cardDigits) + "-xxxx-xxxx-xxxx";
                         amountText = repeat(" ", fill - amountText.length()) + amountText;
-                        t1 = t1 + amountText;
-                        printer.printBytes(t1.getBytes());
+                        text = text + amountText;
+                        printer.printBytes(text.getBytes());
                     }
                 }
                 if (payment.getApproval() != null) {
                     if (!payment.getApproval().isEmpty()) {
-                        t1 = context.getResources().getString(R.string.text_receipt_approval) + ": ";
-                        fill = 48 - t1.length() - payment.getApproval().length();
-                        t1 = t1 + repeat(" ", fill) + payment.getApproval();
-                        printer.printBytes(t1.getBytes());
+                        text = context.getResources().getString(R.string.text_receipt_approval) + ": ";
+                        fill = 48 - text.length() - payment.getApproval().length();
+                        text = text + repeat(" ", fill) + payment.getApproval();
+                        printer.printBytes(text.getBytes());
                     }
                 }
                 printer.printLine("");

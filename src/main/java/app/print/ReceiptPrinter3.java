@@ -127,8 +127,8 @@ public class ReceiptPrinter3 {
 
                 // The receipt date comes from the payment document, while the transaction line
                 // below uses the device clock at print time.
-                String transTime = this.dateFormat.format(this.payment.getDocDate());
-                String receiptDate = this.context.getResources().getString(R.string.text_receipt_date) + ": " + transTime;
+                String docDate = this.dateFormat.format(this.payment.getDocDate());
+                String receiptDate = this.context.getResources().getString(R.string.text_receipt_date) + ": " + docDate;
                 LinePrinter.printLine(receiptDate);
 
                 String actualTransTime = this.dateTimeFormat.format(new Date());
@@ -224,11 +224,11 @@ public class ReceiptPrinter3 {
                         // Only the first four characters are printed, or fewer if the number is
                         // shorter. The length check keeps substring in range for short card
                         // numbers.
-                        int pjg = 4;
+                        int cardDigits = 4;
                         if (this.payment.getCardNo().length() < 4) {
-                            pjg = this.payment.getCardNo().length();
+                            cardDigits = this.payment.getCardNo().length();
                         }
-                        String cardnoFormat = this.payment.getCardNo().substring(0, pjg);
+                        String cardnoFormat = this.payment.getCardNo().substring(0, cardDigits);
                         // The +15 reserves room for "-xxxx-xxxx-xxxx", so the masked number ends
                         // at column 32.
                         cardno = cardno + repeat(" ", h - (cardnoFormat.length() + 15)) + cardnoFormat + "-xxxx-xxxx-xxxx";
@@ -238,10 +238,10 @@ public class ReceiptPrinter3 {
 
                 if (this.payment.getApproval() != null) {
                     if (!this.payment.getApproval().isEmpty()) {
-                        String cardno = this.context.getResources().getString(R.string.text_receipt_approval) + ": ";
-                        int h = 32 - cardno.length();
-                        String cardnoFormat = this.payment.getApproval();
-                        LinePrinter.printLine(cardno + repeat(" ", h - cardnoFormat.length()) + cardnoFormat);
+                        String approvalTitle = this.context.getResources().getString(R.string.text_receipt_approval) + ": ";
+                        int h = 32 - approvalTitle.length();
+                        String approval = this.payment.getApproval();
+                        LinePrinter.printLine(approvalTitle + repeat(" ", h - approval.length()) + approval);
                     }
                 }
 

@@ -61,14 +61,13 @@ public class StarReceiptPrinter {
     public byte[] buildReceipt() {
         StarCommandBuilder builder = StarCommandFactory.create(StarPrinterModel.StarPRNT);
         builder.initialize();
-        // Text is encoded as US-ASCII, whatever the variable name says. Characters outside ASCII
-        // come out as '?'.
-        Charset utf8 = Charset.forName("US-ASCII");
+        // Text is encoded as US-ASCII. Characters outside ASCII come out as '?'.
+        Charset ascii = Charset.forName("US-ASCII");
         Log.d(getClass().getName(), "building receipt");
         builder.alignCenter();
         if (printPayment.getPathImage() != null && !printPayment.getPathImage().isEmpty()) {
         }
-        builder.appendText(printPayment.getCompany().getName().getBytes(utf8));
+        builder.appendText(printPayment.getCompany().getName().getBytes(ascii));
         StringBuilder companyAddressBuilder = new StringBuilder();
         if (printPayment.getCompany().getAddress() != null && !printPayment.getCompany().getAddress().isEmpty()) {
             companyAddressBuilder.append(printPayment.getCompany().getAddress());
@@ -82,25 +81,25 @@ public class StarReceiptPrinter {
         if (printPayment.getCompany().getCountry() != null && !printPayment.getCompany().getCountry().isEmpty()) {
             companyAddressBuilder.append(", " + printPayment.getCompany().getCountry());
         }
-        builder.appendText(companyAddressBuilder.toString().getBytes(utf8));
+        builder.appendText(companyAddressBuilder.toString().getBytes(ascii));
 
         if (printPayment.getCompany().getPhone() != null && !printPayment.getCompany().getPhone().isEmpty()) {
-            builder.appendText(printPayment.getCompany().getPhone().getBytes(utf8));
+            builder.appendText(printPayment.getCompany().getPhone().getBytes(ascii));
         }
         if (printPayment.getCompany().getEmail() != null && !printPayment.getCompany().getEmail().isEmpty()) {
-            builder.appendText(printPayment.getCompany().getEmail().getBytes(utf8));
+            builder.appendText(printPayment.getCompany().getEmail().getBytes(ascii));
         }
         // The separator is 32 characters wide, matching the 32 columns used for padding below.
-        builder.appendText("================================".getBytes(utf8));
-        builder.appendText((context.getResources().getString(R.string.text_receipt_date) + ": " + dateFormat.format(incomingPayment.getDocDate())).getBytes(utf8));
+        builder.appendText("================================".getBytes(ascii));
+        builder.appendText((context.getResources().getString(R.string.text_receipt_date) + ": " + dateFormat.format(incomingPayment.getDocDate())).getBytes(ascii));
         // The transaction time is the moment of printing, not a stored value.
-        builder.appendText((context.getResources().getString(R.string.text_receipt_transaction) + ": " + dateTimeFormat.format(new Date())).getBytes(utf8));
-        builder.appendText((context.getResources().getString(R.string.text_receipt_paymentno) + ": " + incomingPayment.getPaymentNo()).getBytes(utf8));
-        builder.appendText("================================".getBytes(utf8));
+        builder.appendText((context.getResources().getString(R.string.text_receipt_transaction) + ": " + dateTimeFormat.format(new Date())).getBytes(ascii));
+        builder.appendText((context.getResources().getString(R.string.text_receipt_paymentno) + ": " + incomingPayment.getPaymentNo()).getBytes(ascii));
+        builder.appendText("================================".getBytes(ascii));
         // The customer block is optional. Without a customer it is skipped entirely.
         if (incomingPayment.getCustomer() != null) {
             Partner customer = incomingPayment.getCustomer();
-            builder.appendText((context.getResources().getString(R.string.text_receipt_customer) + ": " + customer.getName()).getBytes(utf8));
+            builder.appendText((context.getResources().getString(R.string.text_receipt_customer) + ": " + customer.getName()).getBytes(ascii));
             StringBuilder customerAddressBuilder = new StringBuilder();
             if (customer.getAddress() != null && !customer.getAddress().isEmpty()) {
                 customerAddressBuilder.append(customer.getAddress());
@@ -117,14 +116,14 @@ public class StarReceiptPrinter {
             if (customer.getPostal() != null && !customer.getPostal().isEmpty()) {
                 customerAddressBuilder.append(", " + customer.getPostal());
             }
-            builder.appendText(customerAddressBuilder.toString().getBytes(utf8));
+            builder.appendText(customerAddressBuilder.toString().getBytes(ascii));
         }
 
-        builder.appendText("================================".getBytes(utf8));
+        builder.appendText("================================".getBytes(ascii));
         int line = 1;
         for (IncomingPaymentLine paymentLine : incomingPayment.getLines()) {
             if (paymentLine.getStore() != null) {
-                builder.appendText(paymentLine.getStore().getName().getBytes(utf8));
+                builder.appendText(paymentLine.getStore().getName().getBytes(ascii));
             }
             // The counter starts at 1 and is post-incremented, so lines are numbered 1., 2., and
             // so on.
@@ -135,26 +134,26 @@ public class StarReceiptPrinter {
             int docNoSpaces = 32 - docNo.length();
             String amount = getAmountFormat().format(paymentLine.getAmount());
             int amountSpaces = docNoSpaces - amount.length();
-            builder.appendText((docNo + repeat(" ", amountSpaces) + amount).getBytes(utf8));
+            builder.appendText((docNo + repeat(" ", amountSpaces) + amount).getBytes(ascii));
         }
-        builder.appendText("================================".getBytes(utf8));
+        builder.appendText("================================".getBytes(ascii));
         // The label and the value are right-aligned the same way. A negative gap gives no padding.
         String payMethod = context.getResources().getString(R.string.payinfo_text_paymethod) + ": ";
         int payMethodSpace = 32 - payMethod.length();
         payMethodSpace = payMethodSpace - incomingPayment.getMethod().length();
-        builder.appendText((payMethod + repeat(" ", payMethodSpace) + incomingPayment.getMethod()).getBytes(utf8));
-        String paymentAmount = context.getResources().getString(R.string.text_receipt_payment) + ": ";
-        int paymentAmountSpace = 32 - paymentAmount.length();
+        builder.appendText((payMethod + repeat(" ", payMethodSpace) + incomingPayment.getMethod()).getBytes(ascii));
+        String amountTitle = context.getResources().getString(R.string.text_receipt_payment) + ": ";
+        int paymentAmountSpace = 32 - amountTitle.length();
         String amount = printPayment.getCompany().getConfiguration().getCurrency()
                 + " " + getAmountFormat().format(incomingPayment.getAmount());
         paymentAmountSpace = paymentAmountSpace - amount.length();
-        builder.appendText((paymentAmount + repeat(" ", paymentAmountSpace) + amount).getBytes(utf8));
+        builder.appendText((amountTitle + repeat(" ", paymentAmountSpace) + amount).getBytes(ascii));
         if (incomingPayment.getCardName() != null && !incomingPayment.getCardName().isEmpty()) {
             String cardName = context.getResources().getString(R.string.text_receipt_cardholder) + ": ";
             int cardNameLength = 32 - cardName.length();
             String cardName2 = incomingPayment.getCardName();
             cardNameLength = cardNameLength - cardName2.length();
-            builder.appendText((cardName + repeat(" ", cardNameLength) + cardName2).getBytes(utf8));
+            builder.appendText((cardName + repeat(" ", cardNameLength) + cardName2).getBytes(ascii));
         }
         if (incomingPayment.getCardNo() != null && !incomingPayment.getCardNo().isEmpty()) {
             String cardNo = context.getResources().getString(R.string.text_receipt_cardno) + ": ";
@@ -169,14 +168,14 @@ public class StarReceiptPrinter {
 
             String cardNo2 = incomingPayment.getCardNo().substring(0, truncatedLengh) + "-xxxx-xxxx-xxxx";
             cardNoSpace = cardNoSpace - cardNo2.length();
-            builder.appendText((cardNo + repeat(" ", cardNoSpace) + cardNo2).getBytes(utf8));
+            builder.appendText((cardNo + repeat(" ", cardNoSpace) + cardNo2).getBytes(ascii));
         }
         if (incomingPayment.getApproval() != null && !incomingPayment.getApproval().isEmpty()) {
             String appno = context.getResources().getString(R.string.text_receipt_approval) + ": ";
             int appnoSpace = 32 - appno.length();
             String appno2 = incomingPayment.getApproval();
             appnoSpace = appnoSpace - appno2.length();
-            builder.appendText((appno + repeat(" ", appnoSpace) + appno2).getBytes(utf8));
+            builder.appendText((appno + repeat(" ", appnoSpace) + appno2).getBytes(ascii));
         }
         builder.cut(CutMode.PartialCutWithFeed);
         return builder.build();
