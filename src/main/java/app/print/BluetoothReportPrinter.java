@@ -97,24 +97,24 @@ public class BluetoothReportPrinter {
 				printer.printLine(report.getCompany().getName());
 				// Address parts are joined with ", "; an empty address with a city present leaves
 				// the line starting with ", ".
-				StringBuilder append = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 				if (report.getCompany().getAddress() != null && !report.getCompany().getAddress().isEmpty())
 				{
-					append.append(report.getCompany().getAddress());
+					address.append(report.getCompany().getAddress());
 				}
 				if (report.getCompany().getCity() != null && !report.getCompany().getCity().isEmpty())
 				{
-					append.append(", " + report.getCompany().getCity());						
+					address.append(", " + report.getCompany().getCity());						
 				}
 				if (report.getCompany().getState() != null && !report.getCompany().getState().isEmpty())
 				{
-					append.append(", " + report.getCompany().getState());						
+					address.append(", " + report.getCompany().getState());						
 				}		
 				if (report.getCompany().getCountry() != null && !report.getCompany().getCountry().isEmpty())
 				{
-					append.append(", " + report.getCompany().getCountry());						
+					address.append(", " + report.getCompany().getCountry());						
 				}					
-				printer.printLine(append.toString());
+				printer.printLine(address.toString());
 				if (report.getCompany().getPhone() != null && !report.getCompany().getPhone().isEmpty())
 				{
 					printer.printLine(report.getCompany().getPhone());

@@ -122,7 +122,7 @@ public class BluetoothReportPrinter2 {
 							+ ": " + dateTimeFormat.format(new Date()));
 					LinePrinter.printLine("================================");
 
-					String first, second, li;
+					String padding, amount, line;
 
 					// Amounts are summed as a double; the total is rounded only when formatted.
 					double total = 0.00;
@@ -131,29 +131,29 @@ public class BluetoothReportPrinter2 {
 						// Every payment needs a customer here; a null one throws, and the catch
 						// below ends the report.
 						LinePrinter.printLine(ipay.getCustomer().getName());
-						second = report.getCompany().getConfiguration()
+						amount = report.getCompany().getConfiguration()
 								.getCurrency() + " "
 								+ getNumberFormat().format(ipay.getAmount());
 						// The amount sits alone on its line, right-aligned, e.g. "USD 1,500.00"
 						// (12 characters) gets 20 spaces.
-						li = repeat(" ",32 - second.length()) + second;
-						LinePrinter.printLine(li);
+						line = repeat(" ",32 - amount.length()) + amount;
+						LinePrinter.printLine(line);
 						total = total + ipay.getAmount();
 					}
 
 					LinePrinter.printLine("================================");
 
 
-					second = report.getCompany().getConfiguration()
+					amount = report.getCompany().getConfiguration()
 							.getCurrency() + " "
 							+ getNumberFormat().format(total);
 
 					// Padding puts the total label on the left and the amount at column 32.
-					first = repeat(" ", 32 - second.length() - context.getResources().getString(
+					padding = repeat(" ", 32 - amount.length() - context.getResources().getString(
 							R.string.text_report_total).length());
 
 					LinePrinter.printLine(context.getResources().getString(
-							R.string.text_report_total) + first + second);
+							R.string.text_report_total) + padding + amount);
 
 					// Moving paper
 					LinePrinter.printLine( repeat(" ", 32));

@@ -31,8 +31,8 @@ public class BluetoothReportPrinter3 {
     private Context context;
     private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    public BluetoothReportPrinter3(Context context, BluetoothDevice printer, PrintReportIncomingPayment printReport) {
-        this.device = printer;
+    public BluetoothReportPrinter3(Context context, BluetoothDevice device, PrintReportIncomingPayment printReport) {
+        this.device = device;
         this.context = context;
         this.port = new BluetoothPrinter();
         this.printReport = printReport;
@@ -86,23 +86,23 @@ public class BluetoothReportPrinter3 {
                     port.sendBytes(PrinterCommands.LINE_FEED);
                 }
                 port.printLine(printReport.getCompany().getName());
-                StringBuilder realDivisionBuilder = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 if (printReport.getCompany().getAddress() != null && !printReport.getCompany().getAddress().isEmpty()) {
-                    realDivisionBuilder.append(printReport.getCompany().getAddress());
+                    address.append(printReport.getCompany().getAddress());
                 }
                 if (printReport.getCompany().getCity() != null && !printReport.getCompany().getCity().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getCity());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getCity());
                 }
                 if (printReport.getCompany().getState() != null && !printReport.getCompany().getState().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getState());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getState());
                 }
                 if (printReport.getCompany().getCountry() != null && !printReport.getCompany().getCountry().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getCountry());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getCountry());
                 }
-                port.printLine(realDivisionBuilder.toString());
+                port.printLine(address.toString());
 
                 if (printReport.getCompany().getPhone() != null && !printReport.getCompany().getPhone().isEmpty()) {
                     port.printLine(printReport.getCompany().getPhone());

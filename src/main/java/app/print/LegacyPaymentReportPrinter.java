@@ -69,25 +69,25 @@ public class LegacyPaymentReportPrinter {
 				printer.printTextDefault(report.getCompany().getName(), 0, 0, 0);
 				printer.lineFeed(1);
 
-				StringBuilder point = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 
 				if(report.getCompany().getAddress() != null && ! report.getCompany().getAddress().isEmpty()){
-					point.append(report.getCompany().getAddress());
+					address.append(report.getCompany().getAddress());
 				}
 				if(report.getCompany().getCity() != null && ! report.getCompany().getCity().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getCity());
+					address.append(", ");
+					address.append(report.getCompany().getCity());
 				}
 				if(report.getCompany().getState() != null && ! report.getCompany().getState().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getState());
+					address.append(", ");
+					address.append(report.getCompany().getState());
 				}
 				if(report.getCompany().getCountry() != null && ! report.getCompany().getCountry().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getCountry());
+					address.append(", ");
+					address.append(report.getCompany().getCountry());
 				}
 				
-				printer.printTextDefault(point.toString(), 0, 0, 0);
+				printer.printTextDefault(address.toString(), 0, 0, 0);
 				printer.lineFeed(1);
 
 				if(report.getCompany().getPhone() != null && ! report.getCompany().getPhone().isEmpty()){
@@ -138,9 +138,9 @@ public class LegacyPaymentReportPrinter {
 					// Amounts are right-aligned over the full 32 columns. A 9-character
 					// currency-and-amount text gets 23 spaces.
 					int spaceCount = 32;
-					String summ = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(item.getAmount());
+					String amount = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(item.getAmount());
 
-					String line = repeatString(" ", spaceCount - summ.length()) + summ;
+					String line = repeatString(" ", spaceCount - amount.length()) + amount;
 					printer.printTextDefault(line, 0, 0, 0);
 					printer.lineFeed(1);
 					

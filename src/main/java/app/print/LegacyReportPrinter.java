@@ -40,10 +40,10 @@ public class LegacyReportPrinter {
      * places come from the company configuration. A ClassCastException or NumberFormatException
      * leaves them at 0, and any other exception escapes the constructor.
      */
-    public LegacyReportPrinter(Context context, final BluetoothDevice macAddress, PrintReportIncomingPayment report) {
+    public LegacyReportPrinter(Context context, final BluetoothDevice device, PrintReportIncomingPayment report) {
         super();
-        connect(macAddress);
-        this.device = macAddress;
+        connect(device);
+        this.device = device;
         this.context = context;
         this.report = report;
         Long amountDecimal = 0L;
@@ -167,7 +167,7 @@ public class LegacyReportPrinter {
 
                 // Running total of the line amounts. With no lines the total prints as zero in the
                 // configured format.
-                double d = 0;
+                double total = 0;
 
                 for (IncomingPayment payment : report.getLines()) {
                     printer.print(payment.getPaymentNo());
@@ -182,13 +182,13 @@ public class LegacyReportPrinter {
                     amountText = repeat(" ", 32 - amountText.length()) + amountText;
                     printer.print(amountText);
                     printer.print("\n");
-                    d = d + payment.getAmount();
+                    total = total + payment.getAmount();
                 }
 
                 printer.print("================================");
                 printer.print("\n");
 
-                String amountText = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(d);
+                String amountText = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(total);
                 String descText = context.getResources().getString(R.string.text_report_total);
                 // Puts the label at the left and the amount at the right of 32 columns. A negative
                 // fill leaves the two joined with no space between them.

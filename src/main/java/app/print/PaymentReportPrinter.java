@@ -55,11 +55,11 @@ public class PaymentReportPrinter {
 
         // Minimum and maximum fraction digits are both the scale, so every amount shows exactly
         // that many decimals. With scale 2 in an English locale, 1500 prints as "1,500.00".
-        DecimalFormat finalScale = new DecimalFormat();
-        finalScale.setMaximumFractionDigits(numScale.intValue());
-        finalScale.setMinimumFractionDigits(numScale.intValue());
+        DecimalFormat df = new DecimalFormat();
+        df.setMaximumFractionDigits(numScale.intValue());
+        df.setMinimumFractionDigits(numScale.intValue());
 
-        setAmountFormat( finalScale );
+        setAmountFormat( df );
     }
     public DecimalFormat getAmountFormat() {
         return amountFormat;
@@ -163,9 +163,9 @@ public class PaymentReportPrinter {
                 String strTotal = sb.toString();
                 // Puts the total label on the left and the amount on the right. A 5-character
                 // label and a 12-character amount leave 15 spaces.
-                String strAmount = repeat(" ", 32 - strTotal.length() - context.getResources().getString(R.string.text_report_total).length());
+                String space = repeat(" ", 32 - strTotal.length() - context.getResources().getString(R.string.text_report_total).length());
                 sb = new StringBuilder();
-                sb.append(context.getResources().getString(R.string.text_report_total) + strAmount + strTotal );
+                sb.append(context.getResources().getString(R.string.text_report_total) + space + strTotal );
                 printer.printLine(sb.toString() );
 
                 printer.printLine( " " );

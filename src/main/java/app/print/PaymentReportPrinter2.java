@@ -56,8 +56,8 @@ public class PaymentReportPrinter2 {
     public void printReport() 
     {
     	// 0 means the printer is connected
-    	int boolConnect = printer.connectBluetooth();
-		if(boolConnect == 0)
+    	int connectResult = printer.connectBluetooth();
+		if(connectResult == 0)
 		{
 			try
 			{								
@@ -69,29 +69,29 @@ public class PaymentReportPrinter2 {
 				printer.printTextDefault(report.getCompany().getName(), 0, 0, 0);	
 				printer.lineFeed(1);
 				
-				StringBuilder append = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 				// Address parts are joined with ", "; an empty address with a city present leaves
 				// the line starting with ", ".
 				if (report.getCompany().getAddress() != null && !report.getCompany().getAddress().isEmpty())
 				{
-					append.append(report.getCompany().getAddress());
+					address.append(report.getCompany().getAddress());
 				}
 				if (report.getCompany().getCity() != null && !report.getCompany().getCity().isEmpty())
 				{
-					append.append(", ");
-					append.append(report.getCompany().getCity());						
+					address.append(", ");
+					address.append(report.getCompany().getCity());						
 				}
 				if (report.getCompany().getState() != null && !report.getCompany().getState().isEmpty())
 				{
-					append.append(", ");
-					append.append(report.getCompany().getState());			
+					address.append(", ");
+					address.append(report.getCompany().getState());			
 				}		
 				if (report.getCompany().getCountry() != null && !report.getCompany().getCountry().isEmpty())
 				{
-					append.append(", ");
-					append.append(report.getCompany().getCountry());						
+					address.append(", ");
+					address.append(report.getCompany().getCountry());						
 				}								
-				printer.printTextDefault(append.toString(), 0, 0, 0);					
+				printer.printTextDefault(address.toString(), 0, 0, 0);					
 				printer.lineFeed(1);
 				if (report.getCompany().getPhone() != null && !report.getCompany().getPhone().isEmpty())
 				{

@@ -203,10 +203,10 @@ public class PaymentReportPrinter3 {
      * Returns pattern repeated length times. A zero or negative length gives "".
      */
     public String repeatString(String pattern, int length) {
-        StringBuffer removeCharBuffer = new StringBuffer();
+        StringBuffer buf = new StringBuffer();
         for (int i = 1; i <= length; i++) {
-            removeCharBuffer.append(pattern);
+            buf.append(pattern);
         }
-        return removeCharBuffer.toString();
+        return buf.toString();
     }
 }

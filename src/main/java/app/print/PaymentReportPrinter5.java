@@ -74,8 +74,8 @@ public class PaymentReportPrinter5 {
 					options.inPurgeable = true;
 					options.inInputShareable = true;
 					                
-					File print = new File(report.getPathImage());
-					FileInputStream stream = new FileInputStream(print);
+					File logoFile = new File(report.getPathImage());
+					FileInputStream stream = new FileInputStream(logoFile);
 					
 					Bitmap bmp = BitmapFactory.decodeStream(stream, null, options);
 
@@ -93,25 +93,25 @@ public class PaymentReportPrinter5 {
 				
 				printer.printLine(report.getCompany().getName());
 
-				StringBuilder point = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 
 				if(report.getCompany().getAddress() != null && ! report.getCompany().getAddress().isEmpty()){
-					point.append(report.getCompany().getAddress());
+					address.append(report.getCompany().getAddress());
 				}
 				if(report.getCompany().getCity() != null && ! report.getCompany().getCity().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getCity());
+					address.append(", ");
+					address.append(report.getCompany().getCity());
 				}
 				if(report.getCompany().getState() != null && ! report.getCompany().getState().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getState());
+					address.append(", ");
+					address.append(report.getCompany().getState());
 				}
 				if(report.getCompany().getCountry() != null && ! report.getCompany().getCountry().isEmpty()){
-					point.append(", ");
-					point.append(report.getCompany().getCountry());
+					address.append(", ");
+					address.append(report.getCompany().getCountry());
 				}
 
-				printer.printLine(point.toString());
+				printer.printLine(address.toString());
 				
 				if(report.getCompany().getPhone() != null && ! report.getCompany().getPhone().isEmpty()){
 					printer.printLine(report.getCompany().getPhone());
@@ -146,9 +146,9 @@ public class PaymentReportPrinter5 {
 					// Amounts end at column 31, one short of the 32-character rules. A 9-character
 					// text gets 22 spaces.
 					int spaceCount = 32 - 1;
-					String summ = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(item.getAmount());
+					String amount = report.getCompany().getConfiguration().getCurrency() + " " + getAmountFormat().format(item.getAmount());
 
-					String line = repeatString(" ", spaceCount - summ.length()) + summ;
+					String line = repeatString(" ", spaceCount - amount.length()) + amount;
 					printer.printLine(line);
 					
 					grandTotal += item.getAmount();

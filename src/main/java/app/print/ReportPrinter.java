@@ -146,7 +146,7 @@ public class ReportPrinter {
                 printer.printLine("================================");
                 // Running total of the line amounts. With no lines the total prints as zero in the
                 // configured format.
-                double d = 0;
+                double total = 0;
                 for (IncomingPayment payment : report.getLines()){
                     printer.printLine(payment.getPaymentNo());
                     // A line without a customer gets no customer line.
@@ -159,10 +159,10 @@ public class ReportPrinter {
                     // spaces. Longer text gets no padding.
                     amountText = repeat(" ", 32 - amountText.length()) + amountText;
                     printer.printLine(amountText);
-                    d = d + payment.getAmount();
+                    total = total + payment.getAmount();
                 }
                 printer.printLine("================================");
-                String amountText = report.getCompany().getConfiguration().getCurrency() + " " + this.getAmountFormat().format(d);
+                String amountText = report.getCompany().getConfiguration().getCurrency() + " " + this.getAmountFormat().format(total);
                 String descText = context.getResources().getString(R.string.text_report_total);
                 // Puts the label at the left and the total at the right of 32 columns. A negative
                 // fill joins them with no space.

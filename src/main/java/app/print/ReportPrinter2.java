@@ -52,8 +52,8 @@ public class ReportPrinter2 {
         // grouped per the default locale: with 2 digits, 1500 prints as "1,500.00" in an English
         // locale.
         DecimalFormat df = new DecimalFormat();
-        df.setMaximumFractionDigits(Integer.valueOf(decimal.intValue()));
-        df.setMinimumFractionDigits(Integer.valueOf(decimal.intValue()));
+        df.setMaximumFractionDigits(decimal.intValue());
+        df.setMinimumFractionDigits(decimal.intValue());
         setAmountFormat(df);
     }
 
@@ -168,12 +168,12 @@ public class ReportPrinter2 {
     }
 
     /**
-     * Appends format repeat times; zero or a negative count gives an empty string.
+     * Appends text count times; zero or a negative count gives an empty string.
      */
-    public String repeat(String format, int repeat) {
+    public String repeat(String text, int count) {
         StringBuffer buffer = new StringBuffer();
-        for (int i = 1; i <= repeat; i++) {
-            buffer.append(format);
+        for (int i = 1; i <= count; i++) {
+            buffer.append(text);
         }
         return buffer.toString();
     }

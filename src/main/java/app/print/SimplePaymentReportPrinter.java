@@ -149,12 +149,12 @@ public class SimplePaymentReportPrinter {
                 }
                 printer.printLine("================================");
 
-                String totaltemp = report.getCompany().getConfiguration().getCurrency()+" "+getFormat().format(total);
+                String totalStr = report.getCompany().getConfiguration().getCurrency()+" "+getFormat().format(total);
                 // "Total" plus "USD 100.00" leaves 17 spaces, so the label and the amount span the
                 // full 32 columns.
-                String totalSpaceStr = repeat(" ", 32 - totaltemp.length() - this.context.getResources().getString(R.string.text_report_total).length());
-                String s = this.context.getResources().getString(R.string.text_report_total) + totalSpaceStr+totaltemp;
-                printer.printLine(s);
+                String totalSpaceStr = repeat(" ", 32 - totalStr.length() - this.context.getResources().getString(R.string.text_report_total).length());
+                String text = this.context.getResources().getString(R.string.text_report_total) + totalSpaceStr+totalStr;
+                printer.printLine(text);
 
                 printer.printLine(" ");
                 printer.printLine(" ");

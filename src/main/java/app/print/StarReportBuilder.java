@@ -79,23 +79,23 @@ public class StarReportBuilder {
                 StringBuilder builder = new StringBuilder();
                 builder.append(printReport.getCompany().getName());
                 builder.append("\n");
-                StringBuilder realDivisionBuilder = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 if (printReport.getCompany().getAddress() != null && !printReport.getCompany().getAddress().isEmpty()) {
-                    realDivisionBuilder.append(printReport.getCompany().getAddress());
+                    address.append(printReport.getCompany().getAddress());
                 }
                 if (printReport.getCompany().getCity() != null && !printReport.getCompany().getCity().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getCity());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getCity());
                 }
                 if (printReport.getCompany().getState() != null && !printReport.getCompany().getState().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getState());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getState());
                 }
                 if (printReport.getCompany().getCountry() != null && !printReport.getCompany().getCountry().isEmpty()) {
-                    realDivisionBuilder.append(", ");
-                    realDivisionBuilder.append(printReport.getCompany().getCountry());
+                    address.append(", ");
+                    address.append(printReport.getCompany().getCountry());
                 }
-                builder.append(realDivisionBuilder.toString());
+                builder.append(address.toString());
                 builder.append("\n");
                 if (printReport.getCompany().getPhone() != null && !printReport.getCompany().getPhone().isEmpty()) {
                     builder.append(printReport.getCompany().getPhone());

@@ -129,30 +129,29 @@ public class StarReportPrinter {
                 builder.appendText(pymt.getCustomer().getName().getBytes(cs));
             }
             int space=32;
-            String totalLine;
+            String amountLine;
             String pymtAmount = reportData.getCompany().getConfiguration().getCurrency() +" "+ getNumberFormat().format(pymt.getAmount());
             // Each amount sits alone on its row, padded with 32 - length spaces. For example, "USD
             // 1,250.00" (12 chars) gets 20 spaces.
             int spaceCount=space-pymtAmount.length();
-            totalLine = repeat(" ",spaceCount)+pymtAmount;
-            byte[] w = totalLine.getBytes(cs);
+            amountLine = repeat(" ",spaceCount)+pymtAmount;
+            byte[] w = amountLine.getBytes(cs);
             builder.appendText(w);
 
             totalCash+=pymt.getAmount();
         }
         builder.appendText("================================".getBytes(cs));
-        String pymtAmount = reportData.getCompany().getConfiguration().getCurrency() +" "+ getNumberFormat().format(totalCash);
+        String totalAmount = reportData.getCompany().getConfiguration().getCurrency() +" "+ getNumberFormat().format(totalCash);
         int space=32;
         String totalLine;
         // The total label has no ": " suffix, so only its own length is subtracted before the
         // amount.
-        int spaceCount=space-(pymtAmount).length();
+        int spaceCount=space-(totalAmount).length();
         spaceCount-=context.getResources().getString(R.string.text_report_total).length();
-        totalLine = context.getResources().getString(R.string.text_report_total) +repeat(" ",spaceCount)+pymtAmount;
+        totalLine = context.getResources().getString(R.string.text_report_total) +repeat(" ",spaceCount)+totalAmount;
         builder.appendText(totalLine.getBytes(cs));
         builder.appendCut(StarCommandBuilder.CutMode.PartialCutWithFeed);
-        byte[] commands = builder.getCommands();
-        return commands;
+        return builder.getCommands();
     }
 
     public String repeat(String str, int times) {
