@@ -21,16 +21,16 @@ public class BluetoothPrintTask2 extends AsyncTask<Void, String, Integer> {
 	private BluetoothDevice device;
 	private int retryCount = 1;
 
-	public BluetoothPrintTask2(BluetoothDevice d, Context c, PrintIncomingPayment i) {
+	public BluetoothPrintTask2(BluetoothDevice d, Context c, PrintIncomingPayment payment) {
 		device = d;
-		printPayment = i;
+		printPayment = payment;
 		context = c;
 	}
 
-	public BluetoothPrintTask2(BluetoothDevice d, Context c, PrintReportIncomingPayment i) {
+	public BluetoothPrintTask2(BluetoothDevice d, Context c, PrintReportIncomingPayment report) {
 		device = d;
 		context = c;
-		printReport = i;
+		printReport = report;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class BluetoothPrintTask4 extends AsyncTask<Void, String, Integer> {
         try{
 
             // Stays empty when no paired device matches, and the run then ends with result 1.
-            String printerVA = "";
+            String printerAddress = "";
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if(bluetoothAdapter !=null && bluetoothAdapter.isEnabled()){
@@ -58,17 +58,17 @@ public class BluetoothPrintTask4 extends AsyncTask<Void, String, Integer> {
                     // Matches the paired device by name, ignoring case. The first match wins.
                     if(printerName.equalsIgnoreCase(device.getName())){
 
-                        printerVA = device.getAddress();
+                        printerAddress = device.getAddress();
                         break;
 
                     }
                 }
-                if(!printerVA.isEmpty()){
+                if(!printerAddress.isEmpty()){
 
                     // A single shared connection. TextReceipt prints only when it finds this
                     // connection open.
                     PrinterConnection printer = PrinterConnection.getInstance();
-                    printer.connect(printerVA);
+                    printer.connect(printerAddress);
 
                     if(payment !=null) {
                         TextReceipt receiptPrinter = new TextReceipt(this.context,payment);
@@ -122,11 +122,11 @@ public class BluetoothPrintTask4 extends AsyncTask<Void, String, Integer> {
 
                     if(1 < retryCount) {
 
-                        BluetoothPrintTask4 result = new BluetoothPrintTask4(context,payment);
-                        result.report = report;
+                        BluetoothPrintTask4 task = new BluetoothPrintTask4(context,payment);
+                        task.report = report;
                         //minus retry count
-                        result.setRetryCount(retryCount - 1);
-                        result.execute();
+                        task.setRetryCount(retryCount - 1);
+                        task.execute();
                     }
 
                 }

@@ -86,11 +86,11 @@ public class DevicePrintTask extends AsyncTask<Void, String, Integer> {
 
                 if(1 < retryCount) {
 
-                    DevicePrintTask result = new DevicePrintTask(device,context,payment);
-                    result.report = report;
+                    DevicePrintTask task = new DevicePrintTask(device,context,payment);
+                    task.report = report;
                     //minus retry count
-                    result.setRetryCount(retryCount - 1);
-                    result.execute();
+                    task.setRetryCount(retryCount - 1);
+                    task.execute();
                 }
 
             }

@@ -45,7 +45,7 @@ public class PaymentPrintRetryTask extends AsyncTask<Void,String,Integer> {
      * set; with neither set nothing prints and 0 is returned.
      */
     @Override
-    protected Integer doInBackground(Void... strings) {
+    protected Integer doInBackground(Void... params) {
         try {
             if (receipt != null) {
                 BluetoothPaymentReceiptPrinter receiptPrinter = new BluetoothPaymentReceiptPrinter(

@@ -45,7 +45,7 @@ public class PaymentPrintTask extends AsyncTask<Void,String,Integer> {
      * report, and when neither is set nothing is printed and 0 is returned.
      */
     @Override
-    protected Integer doInBackground(Void... strings) {
+    protected Integer doInBackground(Void... params) {
         try {
             if (receipt != null) {
                 ReceiptPrinter3 receiptPrinter3 = new ReceiptPrinter3(

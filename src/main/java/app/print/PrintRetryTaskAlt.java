@@ -20,7 +20,7 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
     private PrintIncomingPayment payment;
     private PrintReportIncomingPayment report;
 
-    private Context activity;
+    private Context context;
 
     /**
      * Number of runs left including this one. Values of 1 or less stop the chain after this run.
@@ -32,15 +32,15 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
         this.retries = retries;
     }
 
-    public PrintRetryTaskAlt(BluetoothDevice device, Context activity, PrintIncomingPayment payment){
+    public PrintRetryTaskAlt(BluetoothDevice device, Context context, PrintIncomingPayment payment){
         this.device = device;
         this.payment = payment;
-        this.activity = activity;
+        this.context = context;
     }
 
-    public PrintRetryTaskAlt(BluetoothDevice device, Context activity, PrintReportIncomingPayment report){
+    public PrintRetryTaskAlt(BluetoothDevice device, Context context, PrintReportIncomingPayment report){
         this.device = device;
-        this.activity = activity;
+        this.context = context;
         this.report = report;
     }
 
@@ -52,10 +52,10 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
     protected Integer doInBackground(Void... voids) {
         try {
             if (null != this.payment) {
-                PaymentReceiptPrinter3 printer = new PaymentReceiptPrinter3(activity, this.device, this.payment);
+                PaymentReceiptPrinter3 printer = new PaymentReceiptPrinter3(context, this.device, this.payment);
                 printer.printReceipt();
             } else if (null != this.report) {
-                LegacyReportPrinter printer = new LegacyReportPrinter(activity, this.device, this.report);
+                LegacyReportPrinter printer = new LegacyReportPrinter(context, this.device, this.report);
                 printer.printReport();
             }
         }catch (Exception e) {
@@ -68,18 +68,18 @@ public class PrintRetryTaskAlt extends AsyncTask <Void, String, Integer>{
     @Override
     protected void onPostExecute(Integer result) {
         if(0 != result) {
-            Toast.makeText(this.activity, "Print failed connection loss", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.context, "Print failed connection loss", Toast.LENGTH_LONG).show();
         }
 
         // The rerun is scheduled 2000 ms later on the main thread, after success as well as after
-        // failure. It carries the device, activity and the payment or report.
+        // failure. It carries the device, context and the payment or report.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 if(1 < retries){
 
-                    PrintRetryTaskAlt printRetryTask = new PrintRetryTaskAlt(device, activity, payment);
+                    PrintRetryTaskAlt printRetryTask = new PrintRetryTaskAlt(device, context, payment);
                     printRetryTask.report = report;
                     printRetryTask.setRetries(retries-1);
                     printRetryTask.execute();

@@ -22,14 +22,14 @@ public class PrintTask2 extends AsyncTask<Void, String, Integer> {
     private BluetoothDevice device;
     private int retryCount = 1;
 
-    public PrintTask2(BluetoothDevice macAddress, Context context, PrintIncomingPayment receiptPayment) {
-         this.device = macAddress;
+    public PrintTask2(BluetoothDevice device, Context context, PrintIncomingPayment receiptPayment) {
+         this.device = device;
          this.receiptPayment = receiptPayment;
         this.context = context;
     }
 
-    public PrintTask2(BluetoothDevice macAddress, Context context, PrintReportIncomingPayment reportPayment) {
-        this.device = macAddress;
+    public PrintTask2(BluetoothDevice device, Context context, PrintReportIncomingPayment reportPayment) {
+        this.device = device;
         this.reportPayment = reportPayment;
         this.context = context;
     }

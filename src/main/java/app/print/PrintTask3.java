@@ -21,16 +21,16 @@ public class PrintTask3 extends AsyncTask<Void, String, Integer> {
 	private BluetoothDevice device;
 	private int retryCount = 1;
 
-	public PrintTask3(BluetoothDevice d, Context c, PrintIncomingPayment i) {
+	public PrintTask3(BluetoothDevice d, Context c, PrintIncomingPayment payment) {
 		device = d;
-		printPayment = i;
+		printPayment = payment;
 		context = c;
 	}
 
-	public PrintTask3(BluetoothDevice d, Context c, PrintReportIncomingPayment i) {
+	public PrintTask3(BluetoothDevice d, Context c, PrintReportIncomingPayment report) {
 		device = d;
 		context = c;
-		printReport = i;
+		printReport = report;
 	}
 
 	@Override

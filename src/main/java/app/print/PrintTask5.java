@@ -39,11 +39,11 @@ public class PrintTask5 extends AsyncTask<Void, String, Integer> {
             printer.setModel(Printer2.PrinterModel.T9);
 
             if (printData != null) {
-                PaymentReceiptPrinter5 pp = new PaymentReceiptPrinter5(printer, context, printData);
-                return pp.print();
+                PaymentReceiptPrinter5 receiptPrinter = new PaymentReceiptPrinter5(printer, context, printData);
+                return receiptPrinter.print();
             } else if (printReport != null) {
-                EscPosReportPrinter pr = new EscPosReportPrinter(printer, context, printReport);
-                return pr.print();
+                EscPosReportPrinter reportPrinter = new EscPosReportPrinter(printer, context, printReport);
+                return reportPrinter.print();
             }
             // Returns 0 when neither receipt nor report data is set.
             return 0;

@@ -42,8 +42,8 @@ public class PrinterPrintTask extends AsyncTask<Void, String, Integer> {
                 BluetoothReceiptPrinter2 printer2 = new BluetoothReceiptPrinter2(context, device, payment);
                 printer2.printReceipt();
             }else if (reportPayment!=null){
-                PaymentReportPrinter4 report = new PaymentReportPrinter4(context, device, reportPayment);
-                report.printReport();
+                PaymentReportPrinter4 reportPrinter = new PaymentReportPrinter4(context, device, reportPayment);
+                reportPrinter.printReport();
             }
             return 0;
         } catch (Exception e) {

@@ -111,8 +111,7 @@ public class MainActivity extends FlutterActivity {
                     // Trailing text such as fractional seconds or a zone suffix is accepted and
                     // dropped. The default lenient mode also rolls out-of-range fields into the
                     // next unit instead of rejecting them.
-                    Date date = dateFormat.parse(json.getAsString());
-                    return date;
+                    return dateFormat.parse(json.getAsString());
                 } catch (ParseException e) {
                     throw new JsonParseException(e);
                 }
@@ -164,22 +163,22 @@ public class MainActivity extends FlutterActivity {
                                             // Pick the paired device with the printer's name and, when an address is given, that address
                                             Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
                                             while (iterator.hasNext()) {
-                                                BluetoothDevice temp = iterator.next();
+                                                BluetoothDevice device = iterator.next();
                                                 // Both comparisons ignore case. A paired device
                                                 // whose getName() returns null never matches,
                                                 // because equalsIgnoreCase(null) is false.
-                                                if (printerName.equalsIgnoreCase(temp.getName())) {
+                                                if (printerName.equalsIgnoreCase(device.getName())) {
                                                     // With no address, the first name match wins. The
                                                     // bonded set has no defined order, so with two
                                                     // printers of the same name either one may be
                                                     // picked. Giving the address makes the choice exact.
                                                     if (printerAddress != null && !printerAddress.isEmpty()) {
-                                                        if (printerAddress.equalsIgnoreCase(temp.getAddress())) {
-                                                            bluetoothDevice = temp;
+                                                        if (printerAddress.equalsIgnoreCase(device.getAddress())) {
+                                                            bluetoothDevice = device;
                                                             break;
                                                         }
                                                     } else {
-                                                        bluetoothDevice = temp;
+                                                        bluetoothDevice = device;
                                                         break;
                                                     }
                                                 }
@@ -389,18 +388,18 @@ public class MainActivity extends FlutterActivity {
                                             // Pick the paired device with the printer's name and, when an address is given, that address
                                             Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
                                             while (iterator.hasNext()) {
-                                                BluetoothDevice temp = iterator.next();
+                                                BluetoothDevice device = iterator.next();
                                                 // Same matching rule as above. Names and addresses
                                                 // are compared ignoring case, and unnamed devices
                                                 // are skipped.
-                                                if (printerName.equalsIgnoreCase(temp.getName())) {
+                                                if (printerName.equalsIgnoreCase(device.getName())) {
                                                     if (printerAddress != null && !printerAddress.isEmpty()) {
-                                                        if (printerAddress.equalsIgnoreCase(temp.getAddress())) {
-                                                            bluetoothDevice = temp;
+                                                        if (printerAddress.equalsIgnoreCase(device.getAddress())) {
+                                                            bluetoothDevice = device;
                                                             break;
                                                         }
                                                     } else {
-                                                        bluetoothDevice = temp;
+                                                        bluetoothDevice = device;
                                                         break;
                                                     }
                                                 }
