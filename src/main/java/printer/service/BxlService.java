@@ -244,7 +244,7 @@ public class BxlService {
         p += prefix.length;
 
         // styleCommand is a static array, so every instance shares this byte.
-        styleCommand[2] = (byte) (((byte) d0) | ((byte) d1) | ((byte) d2));
+        styleCommand[2] = (byte) (d0 | d1 | d2);
         for (int i = 0; i < styleCommand.length; i++) {
             command[p + i] = styleCommand[i];
         }
@@ -316,7 +316,7 @@ public class BxlService {
         int idx3;
         int idx4;
         int idx5;
-        byte databyte;
+        byte frameType;
 
         for (i = 0; i < field1.length; i++) {
             field1[i] = 0;
@@ -342,10 +342,10 @@ public class BxlService {
             return;
         }
 
-        databyte = status[1];
+        frameType = status[1];
         // Only 'A'..'F' (65..70) are decoded. A 'G' frame passes the reader thread's check but
         // returns here with all fields cleared.
-        if ((databyte < 65) || (databyte > 70)) {
+        if ((frameType < 65) || (frameType > 70)) {
             return;
         }
 
@@ -360,7 +360,7 @@ public class BxlService {
         // For 'A', 'B' and 'D', the data runs from offset 5 to just before ETX, which is recvLen -
         // 8 bytes. A 20-byte frame gives status[5..16], 12 bytes. Anything past 200 bytes is cut
         // off.
-        if (databyte <= 65) {
+        if (frameType <= 65) {
             idx1 = (recvLen - 3) - 5;
             idx2 = 5;
             for (idx3 = 0; idx3 < idx1 && idx3 < field1.length; idx3++) {
@@ -369,7 +369,7 @@ public class BxlService {
 
             field1_set = 1;
         } else {
-            if (databyte <= 66) {
+            if (frameType <= 66) {
                 idx1 = (recvLen - 3) - 5;
                 idx2 = 5;
                 for (idx3 = 0; idx3 < idx1 && idx3 < field2.length; idx3++) {
@@ -381,7 +381,7 @@ public class BxlService {
                 // For 'C', field1 runs from offset 6 up to the first 0x1C and field2 from after it
                 // up to ETX. With no separator, both lengths stay 0, yet both flags are still set
                 // to 1.
-                if (databyte <= 67) {
+                if (frameType <= 67) {
                     idx1 = 0;
                     idx2 = 0;
                     idx3 = 0;
@@ -412,7 +412,7 @@ public class BxlService {
 
                     field2_set = 1;
                 } else {
-                    if (databyte <= 68) {
+                    if (frameType <= 68) {
                         idx1 = (recvLen - 3) - 5;
                         idx2 = 5;
                         for (idx3 = 0; idx3 < idx1 && idx3 < field3.length; idx3++) {
@@ -423,7 +423,7 @@ public class BxlService {
                     } else {
                         // For 'E', the same split as 'C' is used, but the two parts go into field2
                         // and field3.
-                        if (databyte <= 69) {
+                        if (frameType <= 69) {
                             idx1 = 0;
                             idx2 = 0;
                             idx3 = 0;
@@ -458,7 +458,7 @@ public class BxlService {
                             // For 'F', two separators split three fields: offset 6 up to the
                             // first, between the two, and after the second up to ETX. A missing
                             // second separator leaves field2 and field3 empty.
-                            if (databyte <= 70) {
+                            if (frameType <= 70) {
                                 idx1 = 0;
                                 idx2 = 0;
                                 idx3 = 0;
@@ -517,8 +517,8 @@ public class BxlService {
 
     /**
      * Posts one handler message, codes 601..612, for each status bit that is set, so several can
-     * be sent for one status. It returns true if any was sent. A null status or handler also
-     * counts as true. status must hold at least 3 bytes.
+     * be sent for one status. It returns true if any was sent. A null status or handler sends
+     * nothing and gives false. status must hold at least 3 bytes.
      */
     static boolean transmitStatus(byte[] status, Handler handler, Activity activity) {
         boolean transmitted = false;
@@ -876,9 +876,9 @@ public class BxlService {
      */
     public int printImageFile(String imageFile, int width, int alignment, int level) {
         byte[] imageDataRaw;
-        int messageInterval = 0;
+        int packedLength = 0;
         int height = 0;
-        int bpp;
+        int model;
         int[] resultWrite = new int[1];
         Bitmap currentImage = null;
 
@@ -915,16 +915,16 @@ public class BxlService {
             }
 		    AppLog.debug("BXLSERVICE", "currentImage " + currentImage.getConfig());
             
-            bpp = queryPrinterModel();
+            model = queryPrinterModel();
             // A query that failed has closed the link, so its error is returned.
             if (!connected) {
-                resultWrite[0] = bpp;
+                resultWrite[0] = model;
                 throw new Exception();
             }
             // The maximum width in dots depends on the model code. Unknown models, and codes like
             // 103, fall back to 384.
             int maxWidth;
-            switch (bpp) {
+            switch (model) {
                 case 3000:
                     maxWidth = 576;
                     break;
@@ -971,15 +971,15 @@ public class BxlService {
             currentImage.recycle();
             // These models take packed raster data. Bytes per row are rounded up, so a width of
             // 500 gives 63.
-            if ((bpp == 3100) || (bpp == 3120) || (bpp == 3500) || (bpp == 3520)) {
+            if ((model == 3100) || (model == 3120) || (model == 3500) || (model == 3520)) {
                 byte[] dataReduced = new byte[172032];
-                bpp = (width % 8 == 0) ? width / 8 : width / 8 + 1;
-                messageInterval = RasterPacker.pack(imageDataRaw, bpp, height, dataReduced);
-                byte[] imdatPacking = new byte[messageInterval];
-                for (int i = 0; i < messageInterval; i++) {
+                int bytesPerRow = (width % 8 == 0) ? width / 8 : width / 8 + 1;
+                packedLength = RasterPacker.pack(imageDataRaw, bytesPerRow, height, dataReduced);
+                byte[] imdatPacking = new byte[packedLength];
+                for (int i = 0; i < packedLength; i++) {
                     imdatPacking[i] = dataReduced[i];
                 }
-                if (messageInterval > 0) {
+                if (packedLength > 0) {
                     byte[] prncmd = new byte[]{ESC, (byte) 'a', (byte) alignment};
                     writeBytes(prncmd);
                     resultWrite[0] = writeBytes(imdatPacking);
@@ -1075,7 +1075,7 @@ public class BxlService {
      */
     public synchronized int writeBytes(byte[] out) {
         int result = 0;
-        int outSize;
+        int fullChunks;
         // USB sends the whole array in one call. A short write closes the USB connection and drops
         // it before returning 402.
         if(connectionType == 3) {
@@ -1094,7 +1094,7 @@ public class BxlService {
         // 39 full chunks plus a 16-byte remainder. A failed full chunk returns at once, and the
         // remainder's result is what gets returned.
         if (packageMode == 2) {
-            outSize = out.length / sendBuffer256.length;
+            fullChunks = out.length / sendBuffer256.length;
             int outRem = out.length % sendBuffer256.length;
   		    if (out.length <= sendBuffer256.length) {
 				AppLog.debug("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size)");
@@ -1104,11 +1104,11 @@ public class BxlService {
             }
 		    AppLog.debug("BXLSERVICE", "write(outSize>PackagectsendBuffer1Size)");
   		    int j = 0;
-            for (int z = 0; z < outSize; z++) {
+            for (int z = 0; z < fullChunks; z++) {
                 for (j = 0; j < sendBuffer256.length; j++) {
                     sendBuffer256[j] = out[(sendBuffer256.length * z) + j];
                 }
-				AppLog.debug("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size) :" + z + " " + outSize);
+				AppLog.debug("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size) :" + z + " " + fullChunks);
                 result = connectedThread.write2(sendBuffer256);
                 if (result != 0) {
                     return result;
@@ -1121,7 +1121,7 @@ public class BxlService {
                 j = 0;
 				AppLog.debug("BXLSERVICE", "write(outSize<=PackagectsendBuffer1Size) :" + outRem);
                 for (j = 0; j < outRem; j++) {
-                    outBytesRem[j] = out[(sendBuffer256.length * outSize) + j];
+                    outBytesRem[j] = out[(sendBuffer256.length * fullChunks) + j];
                 }
 			    AppLog.debug("BXLSERVICE", "remind : " + outRem + " write(RemainderOfPackage1):" + outRem);
                 result = connectedThread.write2(outBytesRem);
@@ -1130,7 +1130,7 @@ public class BxlService {
         } else {
             // Otherwise 4096-byte chunks go out with 20 ms pauses. 10000 bytes go as 2 full chunks
             // plus 1808 bytes.
-            outSize = out.length / sendBuffer4096.length;
+            fullChunks = out.length / sendBuffer4096.length;
             int outRem = out.length % sendBuffer4096.length;
   		    if (out.length <= sendBuffer4096.length) {
 				AppLog.debug("BXLSERVICE", "write(outSize<=PackagectsendBufferSize):" + out.length);
@@ -1139,7 +1139,7 @@ public class BxlService {
                 return result;
             }
 	  	    int j = 0;
-            for (int z = 0; z < outSize; z++) {
+            for (int z = 0; z < fullChunks; z++) {
                 for (j = 0; j < sendBuffer4096.length; j++) {
                     sendBuffer4096[j] = out[(sendBuffer4096.length * z) + j];
                 }
@@ -1153,7 +1153,7 @@ public class BxlService {
             if (outRem != 0) {
                 byte[] outBytesRem = new byte[outRem];
                 for (j = 0; j < outRem; j++) {
-                    outBytesRem[j] = out[(sendBuffer4096.length * outSize) + j];
+                    outBytesRem[j] = out[(sendBuffer4096.length * fullChunks) + j];
                 }
 
                 result = connectedThread.write2(outBytesRem);
@@ -1271,18 +1271,18 @@ public class BxlService {
 
     /**
      * USB replies are read into the shared receiveBuffer, the same buffer the reader thread and
-     * queryPrinterModel use. The manager, activity, handler and usbMode are kept so reconnect()
+     * queryPrinterModel use. The manager, activity, handler and deviceIndex are kept so reconnect()
      * can reopen the link.
      */
-    public int connectUsb(UsbManager usbManager,Activity activity, Handler handler, int usbMode){
+    public int connectUsb(UsbManager usbManager,Activity activity, Handler handler, int deviceIndex){
         int resultCb = 0;
 
         BuilderBase.init(activity, 3);
         this.usbManager = usbManager;
         this.activity = activity;
         this.handler = handler;
-        this.usbIndex = usbMode;
-        usbConnection = new UsbConnection(usbManager, activity, handler, receiveBuffer, usbMode);
+        this.usbIndex = deviceIndex;
+        usbConnection = new UsbConnection(usbManager, activity, handler, receiveBuffer, deviceIndex);
         if(usbConnection.open()){
 			connectionType = 3;
             connected = true;
@@ -1566,7 +1566,7 @@ public class BxlService {
         byte[] alignCommand = new byte[3];
         byte[] styleCommand = new byte[14];
         byte[] sizeCommand = new byte[3];
-        int x;
+        int offset;
         int[] retval = new int[1];
         byte[] bytetodecode = null;
 
@@ -1581,7 +1581,7 @@ public class BxlService {
             messageReceived = false;
             messageType = 2;
         }
-        x = buildAuthPacket(authCommand);
+        offset = buildAuthPacket(authCommand);
 
         if ((retval[0] = buildAlignment(alignment, alignCommand)) == 201) {
             if (protocolMode == 604) {
@@ -1711,35 +1711,35 @@ public class BxlService {
         	bytetodecode = stringToPrint.getBytes();
         }
 
-        // The layout is the auth packet (x bytes, 0 when disabled), then style (14), alignment
+        // The layout is the auth packet (offset bytes, 0 when disabled), then style (14), alignment
         // (3), size (3), the text, and a final 0x00. The allocation has to match these lengths.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(x + 3 + 14 + 3 + bytetodecode.length + 1);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(offset + 3 + 14 + 3 + bytetodecode.length + 1);
         byte[] commandArray = byteBuffer.array();
         int totalLength;
 
         for (totalLength = 0; totalLength < commandArray.length; totalLength++) {
             commandArray[totalLength] = 0;
         }
-        for (totalLength = 0; totalLength < x; totalLength++) {
+        for (totalLength = 0; totalLength < offset; totalLength++) {
             commandArray[totalLength] = authCommand[totalLength];
         }
 
         for (totalLength = 0; totalLength < 14; totalLength++) {
-            commandArray[totalLength + x] = styleCommand[totalLength];
+            commandArray[totalLength + offset] = styleCommand[totalLength];
         }
-        x += 14;
+        offset += 14;
         for (totalLength = 0; totalLength < 3; totalLength++) {
-            commandArray[totalLength + x] = alignCommand[totalLength];
+            commandArray[totalLength + offset] = alignCommand[totalLength];
         }
-        x += 3;
+        offset += 3;
 
         for (totalLength = 0; totalLength < 3; totalLength++) {
-            commandArray[totalLength + x] = sizeCommand[totalLength];
+            commandArray[totalLength + offset] = sizeCommand[totalLength];
         }
-        x += 3;
+        offset += 3;
 
         for (totalLength = 0; totalLength < bytetodecode.length; totalLength++) {
-            commandArray[totalLength + x] = bytetodecode[totalLength];
+            commandArray[totalLength + offset] = bytetodecode[totalLength];
         }
 
         totalLength = commandArray.length;
