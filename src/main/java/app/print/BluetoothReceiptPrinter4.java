@@ -53,7 +53,7 @@ public class BluetoothReceiptPrinter4 {
         Long amountDecimal = 0L;
 
         try{
-            amountDecimal = new Long(payment.getCompany().getConfiguration().getAmountDecimalNum());
+            amountDecimal = Long.valueOf(payment.getCompany().getConfiguration().getAmountDecimalNum());
 
         }catch(ClassCastException exception) {
 

@@ -70,7 +70,7 @@ public class EpsonReceiptPrinter {
 
         // This stays 0 when the configured value cannot be parsed, so amounts then print with no
         // fraction digits.
-        Long amountDecimalNum = new Long(0);
+        Long amountDecimalNum = 0L;
         try {
             amountDecimalNum = Long.valueOf(data.getCompany().getConfiguration().getAmountDecimalNum());
         } catch (ClassCastException ex1 ) {

@@ -42,7 +42,7 @@ public class SdkReceiptPrinter {
 
         // This stays 0 when the configured value cannot be parsed, so amounts then print with no
         // fraction digits.
-        Long amountDecimalNum = new Long(0);
+        Long amountDecimalNum = 0L;
         try {
             amountDecimalNum = Long.valueOf( data.getCompany().getConfiguration().getAmountDecimalNum() );
         } catch (ClassCastException ex1 ) {
@@ -69,8 +69,8 @@ public class SdkReceiptPrinter {
      */
     public void printReceipt() {
 
-        int i = printerJob.connectBluetooth();
-        if ( i == 0 ) {
+        int rtn = printerJob.connectBluetooth();
+        if ( rtn == 0 ) {
             String text;
             // Any exception, including a null field read while building a row, skips the remaining
             // rows and is logged and passed on. The status call and reset after the block still

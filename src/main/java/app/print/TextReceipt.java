@@ -42,7 +42,7 @@ public class TextReceipt {
         Long amountDecimal = 0L;
 
         try{
-            amountDecimal = new Long(payment.getCompany().getConfiguration().getAmountDecimalNum());
+            amountDecimal = Long.valueOf(payment.getCompany().getConfiguration().getAmountDecimalNum());
 
         }catch(ClassCastException exception) {
 

@@ -69,7 +69,7 @@ public class BxlService {
     private byte[] readBuffer = new byte [1024];
     private byte[] sendBuffer4096 = new byte [4096];
     private byte[] sendBuffer256 = new byte [256];
-    private String wifiAddress = new String();
+    private String wifiAddress = "";
     private int wifiPort = 0;
     // when set, no authentication packet is prepended to printed text
     private boolean disabled;
