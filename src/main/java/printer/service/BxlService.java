@@ -973,7 +973,7 @@ public class BxlService {
             // 500 gives 63.
             if ((model == 3100) || (model == 3120) || (model == 3500) || (model == 3520)) {
                 byte[] dataReduced = new byte[172032];
-                int bytesPerRow = (width % 8 == 0) ? width / 8 : width / 8 + 1;
+                int bytesPerRow = BitmapConverter.byteWidth(width);
                 packedLength = RasterPacker.pack(imageDataRaw, bytesPerRow, height, dataReduced);
                 byte[] imdatPacking = new byte[packedLength];
                 for (int i = 0; i < packedLength; i++) {
